@@ -1,0 +1,28 @@
+/** Stand-in for the Kingdee Cosmic platform: a multi-language text (one language here). */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
