@@ -179,8 +179,9 @@ public class ReportForm implements IReportView, IDataModel {
                     DynamicObject bd = basedata(p.getBaseEntityId(), item);
                     if (bd != null) {
                         DynamicObject row = col.addNew();
-                        row.set("fbasedataid", bd);
+                        row.set("pkid", (long) col.size());
                         row.set("fbasedataid_id", bd.getPkValue());
+                        row.set("fbasedataid", bd);
                     }
                 }
                 return col;

@@ -53,6 +53,11 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** The value of the property at this index (a multi-basedata line: 0 pkid, 1 fbasedataid_id, 2 fbasedataid). */
+    public Object get(int index) {
+        return new java.util.ArrayList<Object>(values.values()).get(index);
+    }
+
     public void set(String name, Object value) {
         values.put(name, value);
     }
