@@ -228,13 +228,13 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		
 		// 时间范围
         Date enddate = filterInfo.getDate("enddate");
-        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
         if (null != enddate) {
             final String end = format.format(enddate);
-            enddate = format.parse(end);
+            enddate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end);
         }
         Date startdate = filterInfo.getDate("startdate");
-        final SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
+        final SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
         if (null != startdate) {
             final String start = format2.format(startdate);
             startdate = format2.parse(start);
@@ -304,8 +304,8 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		Date enddate = filterInfo.getDate("enddate");
         Date startdate = filterInfo.getDate("startdate");
         
-        filter.and(new QFilter("effectdate", ">=", startdate));
-        filter.and(new QFilter("expdate", "<=", enddate));
+        filter.and(new QFilter("effectdate", "<=", enddate));
+        filter.and(new QFilter("expdate", ">=", startdate));
         return filter.toArray();
 	}
 	

@@ -147,7 +147,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
         	  throw new KDBizException(ResManager.loadKDString("请先选择时间范围", "PurchasePriceVarianceRptPlugin_3", "macc-sca-report"));       
         }
         DynamicObjectCollection invorg = filter.getDynamicObjectCollection("invorg");
-        if(invorg == null || invorg.size() < 0) {
+        if(invorg == null || invorg.size() <= 0) {
         	  throw new KDBizException(ResManager.loadKDString("请先选择库存组织", "PurchasePriceVarianceRptPlugin_4", "macc-sca-report"));
         }
         return super.verifyQuery(queryParam);
