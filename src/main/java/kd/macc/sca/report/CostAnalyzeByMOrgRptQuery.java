@@ -199,7 +199,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
      */
     private DataSet getSumDataSetByPeriod(DataSet productDataSet) {
         DataSet total = productDataSet.copy()
-                .groupBy(new String[]{"productnum", "element", "subelement","entrycurrency","material", "entrymaterialtype","level","treepath","istop","datatype"})
+                .groupBy(new String[]{"productnum", "auxprop", "submaterialauxprop", "element", "subelement","entrycurrency","material", "entrymaterialtype","level","treepath","istop","datatype"})
                 .sum("curqty")
                 .sum("curunitamt")
                 .sum("curqty1")
@@ -212,7 +212,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                 .sum("sumheadqty1")
                 .sum("sumheadamount")
                 .sum("sumheadamount1").finish()
-                .select(new String[]{"0 as entryperiod", "0 as entryprodorg", "productnum",
+                .select(new String[]{"0 as entryperiod", "0 as entryprodorg", "productnum", "auxprop", "submaterialauxprop",
                         "level", "element", "subelement", "material",
                         "entrymaterialtype", "case when sumheadqty = 0 then 0 else cursumqty/sumheadqty end curqty",
                         "case when cursumqty = 0 then 0 else cursumamt/cursumqty end curprice",
