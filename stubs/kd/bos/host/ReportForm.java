@@ -478,7 +478,8 @@ public class ReportForm implements IReportView, IDataModel {
                 for (Object o : items(v)) {
                     bds.add((DynamicObject) o);
                 }
-                v = bds;
+                // the platform hands an empty multi-basedata filter over as null
+                v = bds.isEmpty() ? null : bds;
             }
             filter.addFilterItem(p.getName(), v, "=");
         }
@@ -522,6 +523,10 @@ public class ReportForm implements IReportView, IDataModel {
             if (def.get("dataHandle") != null) {
                 return (DataSet) Class.forName("kd.bplat.scmc.report.core.ReportDataRunner")
                         .getMethod("run", Map.class, ReportQueryParam.class, List.class).invoke(null, def, queryParam, cols);
+            }
+            if (def.get("queryPlugin") == null) {
+                // a form without a query plug-in: no rows
+                return null;
             }
             AbstractReportListDataPlugin query = newInstance((String) def.get("queryPlugin"));
             query.setQueryParam(queryParam);

@@ -279,7 +279,8 @@ public final class EntityQuery {
             Map<String, Object> full = EntityStore.get().record(entity.toString(), m.get("id"));
             return full == null ? null : full.get(key);
         }
-        return null;
+        // base data: a record not saying otherwise is its own master ("masterid" = its id)
+        return "masterid".equals(key) ? m.get("id") : null;
     }
 
     private static Object leaf(Object v) {

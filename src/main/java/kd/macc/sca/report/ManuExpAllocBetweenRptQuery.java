@@ -1,6 +1,7 @@
 package kd.macc.sca.report;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -71,7 +72,7 @@ public class ManuExpAllocBetweenRptQuery extends AbstractReportListDataPlugin {
         DataSet sum3 = this.sumByGroupFields(sum2.copy(), sum3Fields, rowMeta);
         Date end = new Date();
         logger.info("制造费用分配查询（成本中心）合计行耗时：" + (end.getTime() - start.getTime() + "毫秒"));
-        return query.union(sum1.union(sum2).union(sum3)).orderBy(orderByFields);
+        return query.union(sum1.union(sum2).union(sum3)).orderBy(Arrays.stream(orderByFields).filter(f -> Arrays.asList(rowMeta.getFieldNames()).contains(f.split(" ")[0])).toArray(String[]::new));
     }
 
     /**

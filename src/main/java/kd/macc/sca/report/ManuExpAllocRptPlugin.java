@@ -301,7 +301,7 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
             DynamicObject rowData = reportModel.getRowData(selectedRows[0]);
 
             String billno=rowData.getString("billno");
-            if("".equals(billno)){
+            if(CadEmptyUtils.isEmpty(billno)){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行带单据编码的数据。", "ManuExpAllocRptPlugin_3", "macc-sca-report", new Object[0]));
                 return;
             }

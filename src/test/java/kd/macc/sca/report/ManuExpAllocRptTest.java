@@ -1,0 +1,207 @@
+package kd.macc.sca.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.StringJoiner;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.host.ReportClient;
+import kd.bos.host.ReportForm;
+
+/** 制造费用分配查询：成本对象（sca_mfgfeealloccorpt）与成本中心间（sca_faccostdistributerpt） */
+class ManuExpAllocRptTest {
+    static final String CO = "sca_mfgfeealloccorpt";
+    static final String CC = "sca_faccostdistributerpt";
+    static final String KEYS = "benefcostcenternum,expenseitemnum,allocbillno,material,costobject,subelement,amount,allocamt";
+
+    static ReportClient.Session open(String formId) {
+        return ReportClient.open(formId, Collections.<String, Object>emptyMap(),
+                Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/mfgfee"));
+    }
+
+    /** Queries and renders each row by the given columns ('-' for empty), rows joined by '/'. */
+    static String rows(ReportClient.Session s, String keys) {
+        return s.query().stream().map(r -> {
+            StringJoiner b = new StringJoiner(" ");
+            for (String k : keys.split(",")) {
+                String v = ReportForm.text(r.get(k));
+                b.add(v.isEmpty() ? "-" : v);
+            }
+            return b.toString();
+        }).collect(Collectors.joining("/"));
+    }
+
+    static String ids(List<DynamicObject> list) {
+        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
+    }
+
+    static String value(ReportClient.Session s, String key) {
+        return ReportForm.text(s.value(key));
+    }
+
+    static String columns(ReportClient.Session s) {
+        return s.form().getColumns().stream().filter(c -> !c.isHide()).map(AbstractReportColumn::getFieldKey)
+                .collect(Collectors.joining(","));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        // 不按单据、按物料（默认）：同物料同分配标准的行合并，三级小计（费用项目、受益成本中心、期间）
+        "false | 0 | 400 501 - 1002 - 水电 10 10/400 501 - - - 小计 10 10/400 500 - 1001 - 折旧 170 80/400 500 - - - 小计 170 120/"
+                + "400 500 - 1002 - 折旧 0 40/400 - - - - 小计 180 130/- - - - - 小计 180 130",
+        "true | 0 | 400 501 MFA-004 1002 - 水电 10 10/400 501 - - - 小计 10 10/400 500 MFA-003 1001 - 折旧 20 20/400 500 MFA-002 1001 - 折旧 50 0/"
+                + "400 500 MFA-001 1001 - 折旧 100 60/400 500 MFA-001 1002 - 折旧 0 40/400 500 - - - 小计 170 120/400 - - - - 小计 180 130/- - - - - 小计 180 130",
+        "true | 1 | 400 501 MFA-004 1002 701 水电 10 10/400 501 - - - 小计 10 10/400 500 MFA-003 1001 702 折旧 20 20/400 500 MFA-002 1001 700 折旧 50 0/"
+                + "400 500 MFA-001 1001 700 折旧 100 60/400 500 MFA-001 1002 701 折旧 0 40/400 500 - - - 小计 170 120/400 - - - - 小计 180 130/- - - - - 小计 180 130",
+        // 按成本对象：同物料的不同成本对象分开
+        "false | 1 | 400 501 - 1002 701 水电 10 10/400 501 - - - 小计 10 10/400 500 - - - 小计 170 120/400 500 - 1001 700 折旧 150 60/"
+                + "400 500 - 1001 702 折旧 20 20/400 500 - 1002 701 折旧 0 40/400 - - - - 小计 180 130/- - - - - 小计 180 130"})
+    void queryGroupsByBillAndDisplayTypeWithSubtotals(String isbill, String displaytype, String expected) {
+        ReportClient.Session s = open(CO);
+        s.set("isbill", isbill);
+        s.set("displaytype", displaytype);
+        assertEquals(expected, rows(s, KEYS));
+        assertTrue(s.output().contains("log: [制造费用分配查询（成本中心）] 制造费用分配查询（成本中心）: 制造费用分配查询（成本中心）查询成功 (user 1, org 100)"));
+    }
+
+    @Test
+    void filtersNarrowTheBills() {
+        ReportClient.Session s = open(CO);
+        // 成本对象只在按成本对象展示时过滤
+        s.set("costobjs", "702");
+        s.set("displaytype", "1");
+        assertEquals("702 20 20/- 20 20/- 20 20/- 20 20", rows(s, "costobject,amount,allocamt"));
+        // 产品只在按物料展示时过滤，单据金额只记在第一行
+        s.set("displaytype", "0");
+        s.set("product", "1002");
+        assertEquals("501 1002 10 10/501 - 10 10/500 1002 0 40/500 - 0 40/- - 10 50/- - 10 50", rows(s, "expenseitemnum,material,amount,allocamt"));
+        s.set("product", null);
+        // 只查未分配
+        s.set("unallocate", "true");
+        assertEquals("1001 50 0/- 50 0/- 50 0/- 50 0", rows(s, "material,amount,allocamt"));
+        s.set("unallocate", "false");
+        // 期间范围 + 受益成本中心
+        s.set("beginperiod", "2024001");
+        s.set("benefcostcenter", "401");
+        assertEquals("2024001 401 500 1001 30 30/2024001 401 500 - 30 30/2024001 401 - - 30 30/2024001 - - - 30 30",
+                rows(s, "periodnum,benefcostcenternum,expenseitemnum,material,amount,allocamt"));
+        // 费用项目
+        s.set("benefcostcenter", null);
+        s.set("expenseitem", "501");
+        assertEquals("2024002 501 1002 10/2024002 501 - 10/2024002 - - 10/2024002 - - 10", rows(s, "periodnum,expenseitemnum,material,allocamt"));
+    }
+
+    @Test
+    void defaultsOnOpen() {
+        ReportClient.Session s = open(CO);
+        assertEquals("O1[100] CA1[200] CNY[1] 2024-02[2024002] 2024-02[2024002]", value(s, "org") + " " + value(s, "costaccount")
+                + " " + value(s, "currency") + " " + value(s, "beginperiod") + " " + value(s, "endperiod"));
+    }
+
+    @Test
+    void orgAndCostAccountChangesKeepFieldsInStep() {
+        ReportClient.Session s = open(CC);
+        s.f7("profitcostcenter");
+        s.pick("400");
+        s.f7("costcenter");
+        s.pick("400,401");
+        // 组织的启用标准成本的主账簿被带出，成本中心清空
+        s.set("org", "120");
+        assertEquals("CA3[220] CNY[1] 2024-03[2024003] 2024-03[2024003]  ", value(s, "costaccount") + " " + value(s, "currency")
+                + " " + value(s, "beginperiod") + " " + value(s, "endperiod") + " " + value(s, "profitcostcenter") + " " + value(s, "costcenter"));
+        // 没有这样的账簿：账簿、币别、期间清空
+        s.set("org", "110");
+        assertEquals("   ", value(s, "costaccount") + " " + value(s, "currency") + " " + value(s, "beginperiod") + " " + value(s, "endperiod"));
+        // 成本账簿带出本位币和当前期间
+        s.set("costaccount", "210");
+        assertEquals("CNY[1] 2024-02[2024002]", value(s, "currency") + " " + value(s, "endperiod"));
+        // 开始期间晚于结束期间时互相调整
+        s.set("beginperiod", "2024003");
+        assertEquals("2024-03[2024003]", value(s, "endperiod"));
+        s.set("endperiod", "2024001");
+        assertEquals("2024-01[2024001]", value(s, "beginperiod"));
+
+        // 成本对象表没有成本中心字段：组织变化不去清它
+        ReportClient.Session co = open(CO);
+        co.set("org", "120");
+        assertEquals("CA3[220]", value(co, "costaccount"));
+        assertFalse(co.output().contains("failed"));
+    }
+
+    @Test
+    void f7ListsAreLimitedAndNeedOrgAndCostAccount() {
+        ReportClient.Session s = open(CC);
+        assertEquals("400,401", ids(s.f7("profitcostcenter")));
+        assertEquals("400,401,402", ids(s.f7("costcenter")));
+        assertEquals("200", ids(s.f7("costaccount")));
+        assertEquals("2023001,2023002,2023012,2024001,2024002,2024003", ids(s.f7("beginperiod")));
+        s.set("costaccount", null);
+        assertNull(s.f7("endperiod"));
+        assertTrue(s.output().contains("tip: 请先选择成本账簿。\n  f7 endperiod cancelled"));
+        s.set("org", null);
+        assertNull(s.f7("costcenter"));
+        assertTrue(s.output().contains("tip: 请先选择核算组织。\n  f7 costcenter cancelled"));
+    }
+
+    @Test
+    void missingRequiredFieldStopsTheQuery() {
+        ReportClient.Session s = open(CO);
+        s.set("currency", null);
+        s.query();
+        assertTrue(s.output().endsWith("> query\n  tip: 有内容未按要求填写。\n  query stopped by verifyQuery\n"));
+    }
+
+    @Test
+    void columnsFollowTheFilter() {
+        ReportClient.Session s = open(CO);
+        s.query();
+        assertEquals("orgnum,costaccountnum,periodnum,benefcostcenternum,expenseitemnum,amount,costdriver,material,allocvalue,"
+                + "element,subelement,allocamt,currencys", columns(s));
+        assertTrue(((ReportColumn) s.form().getColumns().get(0)).isFreeze());
+        s.set("isbill", "true");
+        s.set("displaytype", "1");
+        s.set("isproductgroup", "true");
+        s.query();
+        assertEquals("orgnum,costaccountnum,periodnum,allocbillno,bizdate,benefcostcenternum,expenseitemnum,amount,costdriver,"
+                + "producttype,costobject,allocvalue,element,subelement,allocamt,currencys", columns(s));
+
+        ReportClient.Session cc = open(CC);
+        cc.query();
+        assertEquals("orgnum,costaccountnum,periodnum,billno,costcenter1,costcentername1,expenseitemnum,amount,currencys", columns(cc));
+        assertEquals(0, cc.form().getRows().size());
+        cc.set("summaryway", "1");
+        cc.query();
+        assertEquals("orgnum,costaccountnum,periodnum,billno,costcenter2,costcentername2,expenseitemnum,amount,currencys", columns(cc));
+    }
+
+    @Test
+    void drillThroughNeedsARowWithABillNumber() {
+        // 成本中心间表：本模块没有查询插件，没有行可选
+        ReportClient.Session s = open(CC);
+        s.query();
+        s.op("donothing");
+        assertTrue(s.output().endsWith("> op donothing\n  tip: 请选择一行带单据编码的数据。\n"));
+        // 成本对象表的行没有单据编码（billno）
+        ReportClient.Session co = open(CO);
+        co.set("isbill", "true");
+        co.query();
+        co.row(0);
+        co.op("donothing");
+        assertTrue(co.output().endsWith("> op donothing\n  tip: 请选择一行带单据编码的数据。\n"));
+        assertTrue(co.form().getOpenedForms().isEmpty());
+    }
+}
