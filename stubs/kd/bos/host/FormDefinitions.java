@@ -24,6 +24,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  *                 "entity": "bd_material" (basedata columns: shown by number), "hide": true (optional)},
  *                {"key": "grp", "caption": "...", "children": [ ...columns... ]} ]     a column group
  * }
+ * A form published in another app names its source form with "extends": it takes the source's definition
+ * and replaces the members it gives (e.g. "id", "appId").
  * Every report form also has the controls "toolbarap" (Toolbar), "reportlistap" (ReportList) and
  * "reportfilterap" (ReportFilter).
  */
@@ -34,7 +36,13 @@ public class FormDefinitions {
             if (in == null) {
                 throw new IllegalArgumentException("No form definition forms/" + formId + ".json");
             }
-            return new ObjectMapper().readValue(in, Map.class);
+            Map<String, Object> def = new ObjectMapper().readValue(in, Map.class);
+            if (def.get("extends") == null) {
+                return def;
+            }
+            Map<String, Object> source = load((String) def.get("extends"));
+            source.putAll(def);
+            return source;
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read form definition " + formId + ": " + e.getMessage(), e);
         }

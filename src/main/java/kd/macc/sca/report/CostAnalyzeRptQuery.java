@@ -308,7 +308,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                      * 保持单位在数量为0时不生成
                      */
                     Long productNum = row.getLong("productnum");
-                    BigDecimal productQty = preProductAndQty.get(productNum) != null && preProductAndQty.get(productNum).compareTo(BigDecimal.ZERO) != 0 ? preProductAndQty.get(productNum) : BigDecimal.ONE;
+                    BigDecimal productQty = productAndQty.get(productNum) != null && productAndQty.get(productNum).compareTo(BigDecimal.ZERO) != 0 ? productAndQty.get(productNum) : BigDecimal.ONE;
                     if ("curyearavgqty".equals(fieldNames[i]) && !"0".equals(row.getString("level")) && !ResManager.loadKDString("合计", "CostAnalyzeRptQuery_0", "macc-sca-report", new Object[0]).equals(row.getString("level"))) {
                         obj[i] = row.getBigDecimal(i) == null ? row.getBigDecimal(i) : row.getBigDecimal(i).divide(productQty, precision, BigDecimal.ROUND_HALF_UP);
                     }
@@ -318,7 +318,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                     if ("curyearavgunitamt".equals(fieldNames[i]) && ("0".equals(row.getString("level")) || ResManager.loadKDString("合计", "CostAnalyzeRptQuery_0", "macc-sca-report", new Object[0]).equals(row.getString("level")))) {
                         obj[i] = row.get(i);
                     }
-                    BigDecimal preProductQty = productAndQty.get(productNum) != null && productAndQty.get(productNum).compareTo(BigDecimal.ZERO) != 0 ? productAndQty.get(productNum) : BigDecimal.ONE;
+                    BigDecimal preProductQty = preProductAndQty.get(productNum) != null && preProductAndQty.get(productNum).compareTo(BigDecimal.ZERO) != 0 ? preProductAndQty.get(productNum) : BigDecimal.ONE;
                     if ("preyearallavgqty".equals(fieldNames[i]) && !"0".equals(row.getString("level")) && !ResManager.loadKDString("合计", "CostAnalyzeRptQuery_0", "macc-sca-report", new Object[0]).equals(row.getString("level"))) {
                         obj[i] = row.getBigDecimal(i) == null ? row.getBigDecimal(i) : row.getBigDecimal(i).divide(preProductQty, precision, BigDecimal.ROUND_HALF_UP);
                     }
