@@ -490,7 +490,9 @@ public class ReportForm implements IReportView, IDataModel {
             return false;
         }
         plugin.beforeQuery(queryParam);
-        List<AbstractReportColumn> cols = columns(FormDefinitions.list(def, "columns"));
+        // a data handle builds its columns itself (ReportDataRunner), from the definition's "columns" if it has them
+        List<AbstractReportColumn> cols = def.get("dataHandle") != null ? new ArrayList<AbstractReportColumn>()
+                : columns(FormDefinitions.list(def, "columns"));
         DataSet ds = runQuery(cols);
         if (cols.isEmpty() && ds != null) {
             for (String name : ds.getRowMeta().getFieldNames()) {
