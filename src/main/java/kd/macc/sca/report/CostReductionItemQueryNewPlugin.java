@@ -796,7 +796,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
             list.add(new QFilter("costaccount", "in", accSet));
         }
         DynamicObjectCollection prodorg = filterInfo.getDynamicObjectCollection("prdorg");
-        if (!CadEmptyUtils.isEmpty(prodorg)) {
+        if (prodorg != null) {
             Set<Long> prodorgSet = prodorg.stream().map(item -> (Long) item.getPkValue()).collect(Collectors.toSet());
             list.add(new QFilter("manuorg", "in", prodorgSet));
         }
