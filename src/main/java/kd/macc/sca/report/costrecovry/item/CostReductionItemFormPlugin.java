@@ -488,7 +488,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     boolean b1 = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
                     boolean b2 = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
                     boolean b3 = this.validateCostReductCalDimension(costAccIdSet, oldValue);
-                    if (!b1 || !b2 || !b3) {
+                    if (!b1 && !b2 && !b3) {
                         if (oldValue instanceof DynamicObjectCollection) {
                             Set<Long> oldSet = (Set) ((DynamicObjectCollection) oldValue).stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                             oldSet.retainAll(costAccIdSet);

@@ -40,8 +40,10 @@ public class CostReductionItemPeriodYearFunction extends MapFunction {
         BigDecimal sumPrice = isSumQtyZero ? BigDecimal.ZERO : sumAmt.divide(sumQty, 10, BigDecimal.ROUND_HALF_UP);
         BigDecimal sumUnitAmt;
         if (level == 0) {
+            sumPerQty = sumPerQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : BigDecimal.ONE;
             sumUnitAmt = sumPrice;
         } else {
+            sumPerQty = isHeadQtyZero ? BigDecimal.ZERO : sumQty.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
             sumUnitAmt = isHeadQtyZero ? BigDecimal.ZERO : sumAmt.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
         }
         row.set(srcMeta.getFieldIndex("sumperqty"), sumPerQty);

@@ -52,10 +52,10 @@ public class HandleFinalRow implements IDataXTransform {
         DataSetX allPeriodData = null;
         String[] selectFieldsArr = mainSelectFields.toString().split(",");
         DynamicObjectCollection periods = costReductionItemParam.getMulPeriod();
-        Set<Long> periodIds = new HashSet<Long>(16);
-        periods.forEach(s -> periodIds.add(s.getDynamicObject("fbasedataid").getLong("id")));
+        Set<Integer> periodYears = new HashSet<Integer>(16);
+        periods.forEach(s -> periodYears.add(s.getDynamicObject("fbasedataid").getInt("periodyear")));
         // 当查询多期间时, 需要关联期间表查出每一行期间对应的年度信息
-        QFilter idQFilter = new QFilter("id", "in", periodIds);
+        QFilter idQFilter = new QFilter("periodyear", "in", periodYears);
         OrmInput ormInput = new OrmInput("HandleFinalRow", "bd_period", "id,periodyear", idQFilter.toArray());
         DataSetX periodYear = ctx.getCurrentJob().fromInput(ormInput);
         srcData = srcData.leftJoin(periodYear)
@@ -63,7 +63,7 @@ public class HandleFinalRow implements IDataXTransform {
                 .select(srcData.getRowMeta().getFieldNames(), new String[]{"periodyear"});
 
 
-        DataSetX selectPeriodData = srcData.filter("period in(" + StringUtils.join(periodIds, ",") + ")");
+        DataSetX selectPeriodData = srcData.filter("periodyear in(" + StringUtils.join(periodYears, ",") + ")");
 
         selectPeriodData = selectPeriodData.groupBy(new String[] {"period", "material", "materialver"})
                 .reduceGroup(new CostReductionItemFunction(costReductionItemParam));
@@ -74,7 +74,7 @@ public class HandleFinalRow implements IDataXTransform {
         for (DynamicObject period : periods) {
             DataSetX periodData = selectPeriodData.filter("period = " + period.getDynamicObject("fbasedataid").getLong("id"));
             //存当前期间
-            DataSetX yearData = periodData.filter("periodyear = " + period.getDynamicObject("fbasedataid").getInt("periodyear"))
+            DataSetX yearData = selectPeriodData.filter("period <= " + period.getDynamicObject("fbasedataid").getLong("id") + " and periodyear = " + period.getDynamicObject("fbasedataid").getInt("periodyear"))
                     .addFields(new Field[] {new Field("currentperiod", DataType.LongType)}, new Object[]{period.getDynamicObject("fbasedataid").getLong("id")});
             // 按当前期间汇总本年数据
             yearData = yearData.groupBy(new String[] {"material", "materialver","currency", "level", "element", "subelement", "submaterial", "subbaseunit", "currentperiod"})
