@@ -107,7 +107,7 @@ public class DiyTotalRow implements IDataTransform {
         fieldNames.remove("entrymaterialtype");
         fieldNames.add("case when materialgroupname is null then entrymaterialtype else materialgroupname end as entrymaterialtype");
 
-        return resultDs.leftJoin(materialDataSet).on("material", "material")
+        return resultDs.leftJoin(materialDataSet).on("submaterial", "material")
                 .select(resultDs.getRowMeta().getFieldNames(), new String[]{"materialgroupname"})
                 .finish()
                 .select(fieldNames.toArray(new String[0]));
