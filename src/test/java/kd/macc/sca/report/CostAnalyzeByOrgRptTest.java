@@ -1,21 +1,16 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
-import java.util.StringJoiner;
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 成本对比表：按生产组织（O3 下 P3 对 P4）与按核算组织（O3/CA3 对 O4/CA4） */
 class CostAnalyzeByOrgRptTest {
@@ -25,8 +20,7 @@ class CostAnalyzeByOrgRptTest {
             + "qtydif,unitamtdif,unitamtdifrate,unitamtdifratio,affectdif";
 
     static ReportClient.Session open(String formId) {
-        return ReportClient.open(formId, Collections.<String, Object>emptyMap(),
-                Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/costcompare"));
+        return ReportTestSupport.open(formId, "costcompare");
     }
 
     /** Opens the form and fills what a query needs: P3 against P4 (production-org form) or O4/CA4 as compare side. */
@@ -43,22 +37,6 @@ class CostAnalyzeByOrgRptTest {
         s.set("materialgrpstd", "1");
         s.set("displaylevel", "2");
         return s;
-    }
-
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
     }
 
     @Test

@@ -1,23 +1,19 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.hidden;
+import static kd.macc.sca.report.ReportTestSupport.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.host.ReportClient;
 import kd.bos.host.ReportForm;
 
@@ -28,8 +24,7 @@ class CostAnalyzeRptTest {
     static final String STD = "level,material,stdqty,stdunitamt";
 
     static ReportClient.Session open(String formId) {
-        return ReportClient.open(formId, Collections.<String, Object>emptyMap(),
-                Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/costanalyze"));
+        return ReportTestSupport.open(formId, "costanalyze");
     }
 
     /** Opens on org 100 / account 200 with products M1 (actual and standard) and M2 (standard only) and the group standard. */
@@ -40,23 +35,10 @@ class CostAnalyzeRptTest {
         return s;
     }
 
+    /** Rows with amounts rounded to 2 decimals. */
     static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    /** A row's values; amounts rounded to 2 decimals. */
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            Object v = r.get(k);
-            b.add(v instanceof BigDecimal ? ReportForm.text(((BigDecimal) v).setScale(2, BigDecimal.ROUND_HALF_UP)) : ReportForm.text(v));
-        }
-        return b.toString();
-    }
-
-    static String hidden(ReportClient.Session s) {
-        return s.form().getColumns().stream().filter(AbstractReportColumn::isHide).map(AbstractReportColumn::getFieldKey)
-                .collect(Collectors.joining(","));
+        return ReportTestSupport.rows(s.query(), keys,
+                v -> ReportForm.text(v instanceof BigDecimal ? ((BigDecimal) v).setScale(2, BigDecimal.ROUND_HALF_UP) : v));
     }
 
     static String state(ReportClient.Session s, String keys) {
@@ -66,10 +48,6 @@ class CostAnalyzeRptTest {
             b.add(k + "=" + st.get(k));
         }
         return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
     }
 
     static String lastLine(ReportClient.Session s) {

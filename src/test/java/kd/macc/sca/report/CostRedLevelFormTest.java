@@ -1,14 +1,14 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
+import static kd.macc.sca.report.ReportTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 import kd.macc.sca.report.cost.CostRedLevelParam;
 
 /** 实际成本还原（分级查询）：scmc 报表框架取数、小计/合计、物料分类汇总、过滤界面 */
@@ -25,8 +24,7 @@ class CostRedLevelFormTest {
     static final String FIGURES = "period,level,entrymaterialtype,submaterial,perqty,qty,curprice,curunitamt,amount,sumperqty,sumqty,sumprice,sumunitamt,sumamt";
 
     static ReportClient.Session open() {
-        return ReportClient.open(FORM, Collections.<String, Object>emptyMap(),
-                Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/costredlevelnew"));
+        return ReportTestSupport.open(FORM, "costredlevelnew");
     }
 
     /** Opens with two periods of 2024, the standard and product M1 chosen. */
@@ -36,22 +34,6 @@ class CostRedLevelFormTest {
         s.set("materialgrpstd", "1");
         s.set("mulproductf", "1001");
         return s;
-    }
-
-    static String rows(List<DynamicObject> rows, String keys) {
-        return rows.stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
     }
 
     static String columns(List<AbstractReportColumn> cols) {
@@ -173,7 +155,7 @@ class CostRedLevelFormTest {
         s.set("mulmaterialtypef", "12");
         s.set("mulmaterialf", "1003");
         s.set("mulmaterialtypef", "");
-        assertEquals("", ReportForm.text(s.value("mulmaterialf")));
+        assertEquals("", text(s, "mulmaterialf"));
         s.set("mulmaterialtypef", "12");
         s.set("mulmaterialf", "1003");
         s.set("materialgrpstd", "");
@@ -185,11 +167,11 @@ class CostRedLevelFormTest {
         ReportClient.Session s = open();
         s.set("costaccountf", "210");
         s.set("prdorgf", "101");
-        assertEquals("I1[102]", ReportForm.text(s.value("storageorgunitf")));
+        assertEquals("I1[102]", text(s, "storageorgunitf"));
         s.set("prdorgf", "");
-        assertEquals("", ReportForm.text(s.value("storageorgunitf")));
+        assertEquals("", text(s, "storageorgunitf"));
         s.set("storageorgunitf", "102");
-        assertEquals("P1[101]", ReportForm.text(s.value("prdorgf")));
+        assertEquals("P1[101]", text(s, "prdorgf"));
     }
 
     @Test

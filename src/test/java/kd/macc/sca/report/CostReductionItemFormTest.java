@@ -1,38 +1,29 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 实际成本还原（分项查询）：报表框架取数（单耗、本年累计、小计、合计）与过滤界面 */
 class CostReductionItemFormTest {
-    static final Path BASE = Paths.get("src/test/resources/data/base");
-    static final Path OWN = Paths.get("src/test/resources/data/costreditemnew");
     static final String FORM = "sca_costreditemrptnew";
     static final String FIGURES = "period,material,elementname,subelementname,submaterial,perqty,qty,curprice,curunitamt,amount,"
             + "sumperqty,sumqty,sumprice,sumunitamt,sumamt";
 
-    static ReportClient.Session open(Path... more) {
-        Path[] dirs = new Path[2 + more.length];
-        dirs[0] = BASE;
-        dirs[1] = OWN;
-        System.arraycopy(more, 0, dirs, 2, more.length);
-        return ReportClient.open(FORM, Collections.<String, Object>emptyMap(), dirs);
+    static ReportClient.Session open(String... sub) {
+        return ReportTestSupport.open(FORM, "costreditemnew", sub);
     }
 
     /** Opened with the required fields filled: group standard, both products, periods 2024-01 and 2024-02. */
@@ -42,18 +33,6 @@ class CostReductionItemFormTest {
         s.set("mulproduct", "1001,1002");
         s.set("mulperiod", "2024001,2024002");
         return s;
-    }
-
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
     }
 
     static String columns(List<AbstractReportColumn> cols) {
@@ -135,7 +114,7 @@ class CostReductionItemFormTest {
     void defaultsOnOpenFromTheCurrentAccountingOrg() {
         assertEquals("O1[100] CA1[200] CNY[1] 2024-02[2024002]", row(open().form().getDataEntity(), "mulorg,mulcostaccount,currency,mulperiod"));
         // 组织 110 的账簿还原维度为 B：显示生产组织
-        ReportClient.Session s = open(OWN.resolve("org110"));
+        ReportClient.Session s = open("org110");
         assertEquals("O2[110] CA2[210] CNY[1] 2024-02[2024002]", row(s.form().getDataEntity(), "mulorg,mulcostaccount,currency,mulperiod"));
         assertTrue(s.output().contains("mulprdorg visible = true"));
     }
@@ -170,7 +149,7 @@ class CostReductionItemFormTest {
 
     @Test
     void productionAndStorageOrgFillEachOther() {
-        ReportClient.Session s = open(OWN.resolve("org110"));
+        ReportClient.Session s = open("org110");
         s.set("mulprdorg", "101");
         assertEquals("I1[102]", row(s.form().getDataEntity(), "mulstorageorgunit"));
         s.set("mulprdorg", "");
@@ -196,10 +175,6 @@ class CostReductionItemFormTest {
         assertTrue(s.run("f7 mulprdorg").contains("tip: 请先选择核算组织。"));
     }
 
-    static String ids(List<DynamicObject> list) {
-        return list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
-    }
-
     @Test
     void requiredFieldsAreCheckedBeforeTheQuery() {
         ReportClient.Session s = open();
@@ -214,7 +189,7 @@ class CostReductionItemFormTest {
     @Test
     void exportNeedsThePermissionOnTheCurrentOrg() {
         assertEquals("", open().run("item exportexcel").replaceFirst("^> .*\n", ""));
-        assertTrue(open(OWN.resolve("org110")).run("item exportexcel")
+        assertTrue(open("org110").run("item exportexcel")
                 .contains("error: 很抱歉！您没有此操作的功能权限，请联系管理员。\n  item exportexcel refused"));
     }
 

@@ -1,16 +1,15 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
+import static kd.macc.sca.report.ReportTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
-import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -19,22 +18,15 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 成本还原查询（分项）：产品行与子项行、本年累计、按物料类型汇总、过滤界面、引出权限 */
 class CostReductionItemRptTest {
     static final String FORM = "sca_costreditemrpt";
-    static final Path BASE = Paths.get("src/test/resources/data/base");
-    static final Path OWN = Paths.get("src/test/resources/data/costreditem");
     // 当前组织为 O2（成本账簿 CA2，还原计算维度 B，无引出权限）
-    static final Path ORG110 = OWN.resolve("org110");
+    static final String ORG110 = "org110";
 
-    static ReportClient.Session open(Path... more) {
-        Path[] dirs = new Path[2 + more.length];
-        dirs[0] = BASE;
-        dirs[1] = OWN;
-        System.arraycopy(more, 0, dirs, 2, more.length);
-        return ReportClient.open(FORM, Collections.<String, Object>emptyMap(), dirs);
+    static ReportClient.Session open(String... sub) {
+        return ReportTestSupport.open(FORM, "costreditem", sub);
     }
 
     /** O1 / CA1，2024 年 1、2 期，产品 M1，物料分类标准 1 */
@@ -44,26 +36,6 @@ class CostReductionItemRptTest {
         s.set("materialgrpstd", "1");
         s.set("mulproduct", "1001");
         return s;
-    }
-
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
-    }
-
-    static String text(ReportClient.Session s, String key) {
-        return ReportForm.text(s.value(key));
     }
 
     static String hidden(ReportClient.Session s) {

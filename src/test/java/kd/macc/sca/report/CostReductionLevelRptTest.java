@@ -1,14 +1,13 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,22 +15,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 成本还原查询（分级）：产品级与各层子项行、期间小计与合计、按物料分类汇总、过滤界面 */
 class CostReductionLevelRptTest {
     static final String FORM = "sca_costredlevelrpt";
-    static final Path BASE = Paths.get("src/test/resources/data/base");
-    static final Path OWN = Paths.get("src/test/resources/data/costredlevel");
     static final String CUR = "entryperiod,productnum,level,material,perqty,curqty,curprice,curunitamt,curamt";
     static final String SUM = "entryperiod,productnum,level,material,sumperqty,sumqty,sumprice,sumunitamt,sumamt";
 
-    static ReportClient.Session open(Path... more) {
-        Path[] dirs = new Path[2 + more.length];
-        dirs[0] = BASE;
-        dirs[1] = OWN;
-        System.arraycopy(more, 0, dirs, 2, more.length);
-        return ReportClient.open(FORM, Collections.<String, Object>emptyMap(), dirs);
+    static ReportClient.Session open(String... sub) {
+        return ReportTestSupport.open(FORM, "costredlevel", sub);
     }
 
     /** Opened on org 100 / CA1, both periods of 2024, material group standard 1, the given products. */
@@ -41,22 +33,6 @@ class CostReductionLevelRptTest {
         s.set("materialgrpstd", "1");
         s.set("mulproduct", products);
         return s;
-    }
-
-    static String rows(List<DynamicObject> rows, String keys) {
-        return rows.stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
     }
 
     /** Shown leaf columns, column groups expanded. */
@@ -175,7 +151,7 @@ class CostReductionLevelRptTest {
         // 计算范围只有采购：库存组织与调拨选项隐藏
         assertTrue(s.run("set costaccount 250").endsWith("storageorgunit visible = false\n  viewtransincost visible = false\n"));
         // 当前组织不是核算组织：不带默认值
-        s = open(OWN.resolve("prdorgctx"));
+        s = open("prdorgctx");
         assertEquals("   ", row(s.form().getDataEntity(), "org,costaccount,currency,mulperiod"));
     }
 

@@ -1,12 +1,13 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.hidden;
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
@@ -15,10 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 期初半成品结构查询：产品及其下级物料、按物料分类汇总、小计合计、过滤界面 */
 class HalfPrdStructureRptTest {
@@ -26,8 +24,7 @@ class HalfPrdStructureRptTest {
     static final String COLS = "periodname,product,level,elementname,entrymaterialtype,entrymaterial,qty,amount";
 
     static ReportClient.Session open() {
-        return ReportClient.open(FORM, Collections.<String, Object>emptyMap(),
-                Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/halfprd"));
+        return ReportTestSupport.open(FORM, "halfprd");
     }
 
     /** Opens on org 100 with both products, the standard and both periods of its data chosen. */
@@ -37,27 +34,6 @@ class HalfPrdStructureRptTest {
         s.set("materialgrpstd", "1");
         s.set("beginperiod", "2024001");
         return s;
-    }
-
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String hidden(ReportClient.Session s) {
-        return s.form().getColumns().stream().filter(AbstractReportColumn::isHide).map(AbstractReportColumn::getFieldKey)
-                .collect(Collectors.joining(","));
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
     }
 
     static String state(ReportClient.Session s, String keys) {

@@ -1,22 +1,18 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
-import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.host.ReportClient;
@@ -29,28 +25,12 @@ class ManuExpAllocRptTest {
     static final String KEYS = "benefcostcenternum,expenseitemnum,allocbillno,material,costobject,subelement,amount,allocamt";
 
     static ReportClient.Session open(String formId) {
-        return ReportClient.open(formId, Collections.<String, Object>emptyMap(),
-                Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/mfgfee"));
+        return ReportTestSupport.open(formId, "mfgfee");
     }
 
     /** Queries and renders each row by the given columns ('-' for empty), rows joined by '/'. */
     static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> {
-            StringJoiner b = new StringJoiner(" ");
-            for (String k : keys.split(",")) {
-                String v = ReportForm.text(r.get(k));
-                b.add(v.isEmpty() ? "-" : v);
-            }
-            return b.toString();
-        }).collect(Collectors.joining("/"));
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
-    }
-
-    static String value(ReportClient.Session s, String key) {
-        return ReportForm.text(s.value(key));
+        return ReportTestSupport.rows(s.query(), keys, v -> ReportForm.text(v).isEmpty() ? "-" : ReportForm.text(v));
     }
 
     static String columns(ReportClient.Session s) {
@@ -108,8 +88,8 @@ class ManuExpAllocRptTest {
     @Test
     void defaultsOnOpen() {
         ReportClient.Session s = open(CO);
-        assertEquals("O1[100] CA1[200] CNY[1] 2024-02[2024002] 2024-02[2024002]", value(s, "org") + " " + value(s, "costaccount")
-                + " " + value(s, "currency") + " " + value(s, "beginperiod") + " " + value(s, "endperiod"));
+        assertEquals("O1[100] CA1[200] CNY[1] 2024-02[2024002] 2024-02[2024002]", text(s, "org") + " " + text(s, "costaccount")
+                + " " + text(s, "currency") + " " + text(s, "beginperiod") + " " + text(s, "endperiod"));
     }
 
     @Test
@@ -121,24 +101,24 @@ class ManuExpAllocRptTest {
         s.pick("400,401");
         // 组织的启用标准成本的主账簿被带出，成本中心清空
         s.set("org", "120");
-        assertEquals("CA3[220] CNY[1] 2024-03[2024003] 2024-03[2024003]  ", value(s, "costaccount") + " " + value(s, "currency")
-                + " " + value(s, "beginperiod") + " " + value(s, "endperiod") + " " + value(s, "profitcostcenter") + " " + value(s, "costcenter"));
+        assertEquals("CA3[220] CNY[1] 2024-03[2024003] 2024-03[2024003]  ", text(s, "costaccount") + " " + text(s, "currency")
+                + " " + text(s, "beginperiod") + " " + text(s, "endperiod") + " " + text(s, "profitcostcenter") + " " + text(s, "costcenter"));
         // 没有这样的账簿：账簿、币别、期间清空
         s.set("org", "110");
-        assertEquals("   ", value(s, "costaccount") + " " + value(s, "currency") + " " + value(s, "beginperiod") + " " + value(s, "endperiod"));
+        assertEquals("   ", text(s, "costaccount") + " " + text(s, "currency") + " " + text(s, "beginperiod") + " " + text(s, "endperiod"));
         // 成本账簿带出本位币和当前期间
         s.set("costaccount", "210");
-        assertEquals("CNY[1] 2024-02[2024002]", value(s, "currency") + " " + value(s, "endperiod"));
+        assertEquals("CNY[1] 2024-02[2024002]", text(s, "currency") + " " + text(s, "endperiod"));
         // 开始期间晚于结束期间时互相调整
         s.set("beginperiod", "2024003");
-        assertEquals("2024-03[2024003]", value(s, "endperiod"));
+        assertEquals("2024-03[2024003]", text(s, "endperiod"));
         s.set("endperiod", "2024001");
-        assertEquals("2024-01[2024001]", value(s, "beginperiod"));
+        assertEquals("2024-01[2024001]", text(s, "beginperiod"));
 
         // 成本对象表没有成本中心字段：组织变化不去清它
         ReportClient.Session co = open(CO);
         co.set("org", "120");
-        assertEquals("CA3[220]", value(co, "costaccount"));
+        assertEquals("CA3[220]", text(co, "costaccount"));
         assertFalse(co.output().contains("failed"));
     }
 

@@ -1,22 +1,18 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.rows;
+import static kd.macc.sca.report.ReportTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 采购价差报表：成本调整单关联核算成本记录、采购入库单、采购订单，过滤界面 */
 class PurchasePriceVarianceRptTest {
@@ -25,8 +21,7 @@ class PurchasePriceVarianceRptTest {
             + "purdiffamt,diffrate,supplier,innerorg,pobillno,poentryseq,poprice,conmbillno";
 
     static ReportClient.Session open() {
-        return ReportClient.open(FORM, Collections.<String, Object>emptyMap(), Paths.get("src/test/resources/data/base"),
-                Paths.get("src/test/resources/data/ppv"));
+        return ReportTestSupport.open(FORM, "ppv");
     }
 
     /** Org O1, cost account CA3 (cost type 400), February 2024, both inventory orgs. */
@@ -39,20 +34,6 @@ class PurchasePriceVarianceRptTest {
         return s;
     }
 
-    static String rows(ReportClient.Session s) {
-        return s.query().stream().map(r -> {
-            StringJoiner b = new StringJoiner(" ");
-            for (String k : KEYS.split(",")) {
-                b.add(ReportForm.text(r.get(k)));
-            }
-            return b.toString();
-        }).collect(Collectors.joining("/"));
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
-    }
-
     static final String ROW1 = "CA001 102 RK001 2024-02-10 10:00:00 1003 A 2 10 11 10 10 10 800  PO001 2 11 HT001";
     static final String ROW2 = "CA002 103 RK002 2024-02-20 09:00:00 1004 B 2 5 9 10 -5 -10 801 110 PO002 1 9 ";
 
@@ -60,24 +41,24 @@ class PurchasePriceVarianceRptTest {
     void queryJoinsAdjustmentsToCostRecordsReceiptsBomSettingsAndOrders() {
         // CA003 is booked in March; the SE002 line of RK001 is no purchase difference;
         // M4 is type B: its approved BOM setting starts 2024-02-21, the one in force is not approved
-        assertEquals(ROW1 + "/" + ROW2, rows(february()));
+        assertEquals(ROW1 + "/" + ROW2, rows(february(), KEYS));
     }
 
     @Test
     void queryLimitedToChosenPurchaseOrders() {
         ReportClient.Session s = february();
         s.set("purorder", "9001");
-        assertEquals(ROW1, rows(s));
+        assertEquals(ROW1, rows(s, KEYS));
     }
 
     @Test
     void queryLimitedToChosenInventoryOrgsAndMaterials() {
         ReportClient.Session s = february();
         s.set("invorg", "103");
-        assertEquals(ROW2, rows(s));
+        assertEquals(ROW2, rows(s, KEYS));
         s.set("invorg", "102,103");
         s.set("material", "1003");
-        assertEquals(ROW1, rows(s));
+        assertEquals(ROW1, rows(s, KEYS));
     }
 
     @Test
@@ -85,23 +66,23 @@ class PurchasePriceVarianceRptTest {
         ReportClient.Session s = february();
         s.set("startdate", "2024-02-10");
         s.set("enddate", "2024-02-10");
-        assertEquals(ROW1, rows(s));
+        assertEquals(ROW1, rows(s, KEYS));
     }
 
     @Test
     void defaultsOnOpen() {
         ReportClient.Session s = open();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today + " " + today + " O1[100] CA1[200]", ReportForm.text(s.value("startdate")).substring(0, 10) + " "
-                + ReportForm.text(s.value("enddate")).substring(0, 10) + " " + ReportForm.text(s.value("org")) + " "
-                + ReportForm.text(s.value("costaccount")));
+        assertEquals(today + " " + today + " O1[100] CA1[200]", text(s, "startdate").substring(0, 10) + " "
+                + text(s, "enddate").substring(0, 10) + " " + text(s, "org") + " "
+                + text(s, "costaccount"));
     }
 
     @Test
     void changingOrgPicksItsCostAccountAndClearsInventoryOrgs() {
         ReportClient.Session s = february();
         s.set("org", "110");
-        assertEquals("CA2[210]|", ReportForm.text(s.value("costaccount")) + "|" + ReportForm.text(s.value("invorg")));
+        assertEquals("CA2[210]|", text(s, "costaccount") + "|" + text(s, "invorg"));
     }
 
     @Test

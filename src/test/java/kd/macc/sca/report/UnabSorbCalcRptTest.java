@@ -1,11 +1,12 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -14,48 +15,28 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 import kd.macc.sca.common.rpt.UnabSorbCalcParam;
 
 /** 未吸收费用计算单：按成本对象明细、只按物料分类小计、分类级次、过滤界面与联查 */
 class UnabSorbCalcRptTest {
-    static final Path BASE = Paths.get("src/test/resources/data/base");
-    static final Path OWN = Paths.get("src/test/resources/data/unabsorb");
     static final String FORM = "sca_unabsorbrptnew";
     static final String STD = "730148448254487552";
     static final String KEYS = "period,materialgroupnumber,costcenter,costobject,bizstatus,mfgmaterial,mfgmodelnum,mfgunit,"
             + "mfgsubelementname,mfgpdstartamt,mfgpdcurrqty,mfgpdcurramt,mfgpdendamt,mfgpddiffamt";
 
     static ReportClient.Session open(Map<String, Object> params) {
-        return ReportClient.open(FORM, params, BASE, OWN);
+        return ReportTestSupport.open(FORM, params, "unabsorb");
     }
 
     /** Opens on the defaults with a group standard chosen. */
     static ReportClient.Session open(String std) {
-        ReportClient.Session s = open(Collections.<String, Object>emptyMap());
+        ReportClient.Session s = ReportTestSupport.open(FORM, "unabsorb");
         s.set("materialgrpstd", std);
         return s;
-    }
-
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
     }
 
     static String columns(List<AbstractReportColumn> cols) {

@@ -1,24 +1,23 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 在制品差异汇总报表：汇总/明细查询、小计、单位与更新差异、过滤界面与列 */
 class WipDiffSumRptTest {
@@ -27,27 +26,11 @@ class WipDiffSumRptTest {
     static final String DETAIL = "entrycostobjectname,subelement,material,unit,totalqty,stdqty,diffqty,diffamount,curupdatediff";
 
     static ReportClient.Session open(Map<String, Object> params) {
-        return ReportClient.open(FORM, params, Paths.get("src/test/resources/data/base"), Paths.get("src/test/resources/data/wipdiff"));
+        return ReportTestSupport.open(FORM, params, "wipdiff");
     }
 
     static ReportClient.Session open() {
-        return open(Collections.<String, Object>emptyMap());
-    }
-
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
+        return ReportTestSupport.open(FORM, "wipdiff");
     }
 
     /** Columns after the column events: key, (caption) of renamed ones, * for hidden ones, groups in brackets. */

@@ -1,13 +1,12 @@
 package kd.macc.sca.report;
 
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
-import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -16,36 +15,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ReportClient;
-import kd.bos.host.ReportForm;
 
 /** 在制品发生额报表：按交易类型查询、关联生产订单、过滤界面 */
 class WipRptTest {
-    static final Path BASE = Paths.get("src/test/resources/data/base");
-    static final Path OWN = Paths.get("src/test/resources/data/wip");
-
-    static ReportClient.Session open(String formId, Path... more) {
-        Path[] dirs = new Path[2 + more.length];
-        dirs[0] = BASE;
-        dirs[1] = OWN;
-        System.arraycopy(more, 0, dirs, 2, more.length);
-        return ReportClient.open(formId, Collections.<String, Object>emptyMap(), dirs);
-    }
-
-    /** Queries and renders each row by the given columns, rows joined by '/'. */
-    static String rows(ReportClient.Session s, String keys) {
-        return s.query().stream().map(r -> row(r, keys)).collect(Collectors.joining("/"));
-    }
-
-    static String row(DynamicObject r, String keys) {
-        StringJoiner b = new StringJoiner(" ");
-        for (String k : keys.split(",")) {
-            b.add(ReportForm.text(r.get(k)));
-        }
-        return b.toString();
-    }
-
-    static String ids(List<DynamicObject> list) {
-        return list == null ? null : list.stream().map(o -> String.valueOf(o.get("id"))).collect(Collectors.joining(","));
+    static ReportClient.Session open(String formId, String... sub) {
+        return ReportTestSupport.open(formId, "wip", sub);
     }
 
     @Test
@@ -103,7 +77,7 @@ class WipRptTest {
         ReportClient.Session s = open("sca_wipaccumamtrpt");
         assertEquals("O1[100] CA1[200] CNY[1] 2024-02[2024002] ALL", row(s.form().getDataEntity(), "org,costaccount,currency,period,bustype"));
         // 当前组织不是核算组织：不带默认值
-        s = open("sca_wipaccumamtrpt", OWN.resolve("prodorgctx"));
+        s = open("sca_wipaccumamtrpt", "prodorgctx");
         assertEquals("   ", row(s.form().getDataEntity(), "org,costaccount,currency,period"));
     }
 

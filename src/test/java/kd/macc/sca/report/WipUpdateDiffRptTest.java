@@ -1,9 +1,8 @@
 package kd.macc.sca.report;
 
-import static kd.macc.sca.report.WipRptTest.OWN;
-import static kd.macc.sca.report.WipRptTest.ids;
-import static kd.macc.sca.report.WipRptTest.row;
-import static kd.macc.sca.report.WipRptTest.rows;
+import static kd.macc.sca.report.ReportTestSupport.ids;
+import static kd.macc.sca.report.ReportTestSupport.row;
+import static kd.macc.sca.report.ReportTestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +15,8 @@ import kd.bos.host.ReportClient;
 
 /** 在制品更新差异报表：更新成本确认单关联生产订单、过滤界面 */
 class WipUpdateDiffRptTest {
-    static ReportClient.Session open() {
-        return WipRptTest.open("sca_updatediffrpt");
+    static ReportClient.Session open(String... sub) {
+        return ReportTestSupport.open("sca_updatediffrpt", "wip", sub);
     }
 
     @Test
@@ -50,7 +49,7 @@ class WipUpdateDiffRptTest {
     @Test
     void defaultsOnOpenFromTheCurrentAccountingOrg() {
         assertEquals("O1[100] CA1[200] CNY[1] 2024-02[2024002]", row(open().form().getDataEntity(), "org,costaccount,currency,period"));
-        ReportClient.Session s = WipRptTest.open("sca_updatediffrpt", OWN.resolve("prodorgctx"));
+        ReportClient.Session s = open("prodorgctx");
         assertEquals("   ", row(s.form().getDataEntity(), "org,costaccount,currency,period"));
     }
 
