@@ -7,14 +7,11 @@ import java.util.Iterator;
 import kd.bos.algo.impl.MemDataSet;
 
 public class Algo {
-    private final String name;
-
-    private Algo(String name) {
-        this.name = name;
+    private Algo() {
     }
 
     public static Algo create(String name) {
-        return new Algo(name);
+        return new Algo();
     }
 
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {

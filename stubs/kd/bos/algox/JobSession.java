@@ -10,12 +10,6 @@ import kd.bos.algo.output.DataSetOutput;
 import kd.bos.algo.impl.MemDataSet;
 
 public class JobSession {
-    private final String name;
-
-    public JobSession(String name) {
-        this.name = name;
-    }
-
     public DataSetX fromInput(DataSetInput input) {
         return new DataSetXImpl(input.getDataSet());
     }

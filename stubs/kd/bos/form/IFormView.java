@@ -15,8 +15,6 @@ public interface IFormView {
 
     void showErrorNotification(String msg);
 
-    void showSuccessNotification(String msg);
-
     void updateView(String key);
 
     void setVisible(Boolean visible, String... keys);

@@ -97,7 +97,7 @@ public class ReportClient {
                     out.append("  form ").append(formId).append(" (").append(form.getDefinition().get("name")).append(")\n");
                     form.open();
                 } else {
-                    act(p, out);
+                    act(p);
                 }
             } catch (KDBizException e) {
                 out.append("  error: ").append(e.getMessage()).append('\n');
@@ -129,7 +129,7 @@ public class ReportClient {
             return out.toString();
         }
 
-        private void act(String[] p, StringBuilder out) {
+        private void act(String[] p) {
             String arg = p.length > 1 ? p[1] : "";
             switch (p[0]) {
                 case "set":
@@ -234,10 +234,6 @@ public class ReportClient {
 
         public void op(String operateKey) {
             run("op " + operateKey);
-        }
-
-        public void item(String itemKey) {
-            run("item " + itemKey);
         }
 
         /** Everything printed so far. */

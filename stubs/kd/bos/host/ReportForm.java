@@ -276,11 +276,6 @@ public class ReportForm implements IReportView, IDataModel {
     }
 
     @Override
-    public void showSuccessNotification(String msg) {
-        lines.add("success: " + msg);
-    }
-
-    @Override
     public void updateView(String key) {
     }
 

@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
-    private boolean f7ClickByFilter = true;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -20,11 +19,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
-    }
-
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
-        this.f7ClickByFilter = f7ClickByFilter;
     }
 }

@@ -6,9 +6,5 @@ public interface Log {
 
     void debug(String msg, Object... args);
 
-    void warn(String msg, Object... args);
-
-    void error(String msg, Object... args);
-
     boolean isDebugEnabled();
 }

@@ -24,14 +24,6 @@ public class LogFactory {
                 write("DEBUG", msg, args);
             }
 
-            public void warn(String msg, Object... args) {
-                write("WARN", msg, args);
-            }
-
-            public void error(String msg, Object... args) {
-                write("ERROR", msg, args);
-            }
-
             public boolean isDebugEnabled() {
                 return on;
             }

@@ -58,10 +58,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return queryOne(entityName, "id", filters) != null;
-    }
-
     /** The distinct header ids that pass the filters; limit -1 means all. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int limit) {
         Set<Object> ids = new LinkedHashSet<Object>();

@@ -12,10 +12,8 @@ import kd.bos.algo.RowMeta;
 public class DataSetOutput {
     private static final Map<String, DataSet> WRITTEN = new ConcurrentHashMap<String, DataSet>();
     private final String id = UUID.randomUUID().toString();
-    private final RowMeta rowMeta;
 
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {

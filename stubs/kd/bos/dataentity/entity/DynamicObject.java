@@ -1,7 +1,6 @@
 /** Stand-in for the Kingdee Cosmic platform: a data entity as a map of property values. */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,11 +14,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-    }
-
-    @Override
-    public DynamicObjectType getDataEntityType() {
-        return type;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -77,11 +71,6 @@ public class DynamicObject extends DataEntityBase {
         return v == null ? 0 : v;
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        BigDecimal v = Conv.toBigDecimal(scalar(name));
-        return v == null ? BigDecimal.ZERO : v;
-    }
-
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(Conv.toBoolean(scalar(name)));
     }
@@ -92,11 +81,6 @@ public class DynamicObject extends DataEntityBase {
 
     public Date getDate(String name) {
         return Conv.toDate(scalar(name));
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -16,10 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     /** Adds a new, empty line of the item type and returns it. */
     public DynamicObject addNew() {
         DynamicObject o = new DynamicObject(itemType);

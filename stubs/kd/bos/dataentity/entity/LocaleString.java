@@ -4,10 +4,7 @@ package kd.bos.dataentity.entity;
 import java.io.Serializable;
 
 public class LocaleString implements Serializable {
-    private String value;
-
-    public LocaleString() {
-    }
+    private final String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -15,10 +12,6 @@ public class LocaleString implements Serializable {
 
     public String getLocaleValue() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -11,12 +11,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class FilterInfo {
     private final List<FilterItemInfo> items = new ArrayList<>();
 
+    /** The compare type is not kept (nothing reads it). */
     public void addFilterItem(String propName, Object value, String compareType) {
-        items.add(new FilterItemInfo(propName, value, compareType));
-    }
-
-    public List<FilterItemInfo> getFilterItems() {
-        return items;
+        items.add(new FilterItemInfo(propName, value));
     }
 
     public FilterItemInfo getFilterItem(String propName) {

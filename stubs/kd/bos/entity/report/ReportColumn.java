@@ -1,14 +1,9 @@
-/** Stand-in for the Kingdee Cosmic platform: a leaf column of a report list (display settings kept as set). */
+/** Stand-in for the Kingdee Cosmic platform: a leaf column of a report list (field type and freeze kept; the other display settings are taken and dropped). */
 package kd.bos.entity.report;
 
 public class ReportColumn extends AbstractReportColumn {
     private String fieldType;
-    private String currencyField;
-    private String measureUnitField;
-    private boolean hideSingleColumnRow;
     private boolean freeze;
-    private boolean zeroShow = true;
-    private boolean noDisplayScaleZero;
 
     public String getFieldType() {
         return fieldType;
@@ -18,28 +13,13 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public String getCurrencyField() {
-        return currencyField;
-    }
-
     public void setCurrencyField(String currencyField) {
-        this.currencyField = currencyField;
-    }
-
-    public String getMeasureUnitField() {
-        return measureUnitField;
     }
 
     public void setMeasureUnitField(String measureUnitField) {
-        this.measureUnitField = measureUnitField;
-    }
-
-    public boolean isHideSingleColumnRow() {
-        return hideSingleColumnRow;
     }
 
     public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
-        this.hideSingleColumnRow = hideSingleColumnRow;
     }
 
     public boolean isFreeze() {
@@ -50,19 +30,9 @@ public class ReportColumn extends AbstractReportColumn {
         this.freeze = freeze;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
-    }
-
-    public boolean isNoDisplayScaleZero() {
-        return noDisplayScaleZero;
     }
 
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
-        this.noDisplayScaleZero = noDisplayScaleZero;
     }
 }

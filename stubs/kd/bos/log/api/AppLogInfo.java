@@ -1,4 +1,4 @@
-/** Stand-in for the Kingdee Cosmic platform: one operation-log entry. */
+/** Stand-in for the Kingdee Cosmic platform: one operation-log entry (keeps what the client shows; the rest is taken and dropped). */
 package kd.bos.log.api;
 
 import java.util.Date;
@@ -6,12 +6,7 @@ import java.util.Date;
 public class AppLogInfo {
     private Long userID;
     private long orgID;
-    private String bizAppID;
     private String bizObjID;
-    private Date opTime;
-    private String clientType;
-    private String clientIP;
-    private String clientName;
     private String opName;
     private String opDescription;
 
@@ -24,7 +19,6 @@ public class AppLogInfo {
     }
 
     public void setBizAppID(String bizAppID) {
-        this.bizAppID = bizAppID;
     }
 
     public void setBizObjID(String bizObjID) {
@@ -32,19 +26,15 @@ public class AppLogInfo {
     }
 
     public void setOpTime(Date opTime) {
-        this.opTime = opTime;
     }
 
     public void setClientType(String clientType) {
-        this.clientType = clientType;
     }
 
     public void setClientIP(String clientIP) {
-        this.clientIP = clientIP;
     }
 
     public void setClientName(String clientName) {
-        this.clientName = clientName;
     }
 
     public void setOpName(String opName) {
@@ -53,18 +43,6 @@ public class AppLogInfo {
 
     public void setOpDescription(String opDescription) {
         this.opDescription = opDescription;
-    }
-
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
-    public String getOpName() {
-        return opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
     }
 
     @Override

@@ -45,10 +45,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** The and/or-chained children, in the order they were added. */
     public List<QFilterNest> getNests(boolean copy) {
         return copy ? new ArrayList<QFilterNest>(nests) : nests;

@@ -19,7 +19,6 @@ public class ReportDataCtx {
     final Set<String> sumCols = new LinkedHashSet<>();
     Set<String> showKeyCols = new LinkedHashSet<>();
     List<QFilter> fixedFs = new ArrayList<>();
-    boolean showBlockEntity = true;
     JobSession currentJob;
 
     public Object getParam(String key) {
@@ -42,8 +41,8 @@ public class ReportDataCtx {
         this.showKeyCols = showKeyCols;
     }
 
+    /** No block-entity column in this stand-in (see ReportDataRunner). */
     public void setShowBlockEntity(boolean showBlockEntity) {
-        this.showBlockEntity = showBlockEntity;
     }
 
     /** No total-qty column in this stand-in. */
