@@ -521,10 +521,6 @@ public class ReportForm implements IReportView, IDataModel {
                 return (DataSet) Class.forName("kd.bplat.scmc.report.core.ReportDataRunner")
                         .getMethod("run", Map.class, ReportQueryParam.class, List.class).invoke(null, def, queryParam, cols);
             }
-            if (def.get("queryPlugin") == null) {
-                // a form without a query plug-in: no rows
-                return null;
-            }
             AbstractReportListDataPlugin query = newInstance((String) def.get("queryPlugin"));
             query.setQueryParam(queryParam);
             return query.query(queryParam, null);

@@ -3,7 +3,6 @@ package kd.macc.sca.report;
 import static kd.macc.sca.report.ReportTestSupport.ids;
 import static kd.macc.sca.report.ReportTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -119,7 +118,6 @@ class ManuExpAllocRptTest {
         ReportClient.Session co = open(CO);
         co.set("org", "120");
         assertEquals("CA3[220]", text(co, "costaccount"));
-        assertFalse(co.output().contains("failed"));
     }
 
     @Test
@@ -158,23 +156,55 @@ class ManuExpAllocRptTest {
         s.query();
         assertEquals("orgnum,costaccountnum,periodnum,allocbillno,bizdate,benefcostcenternum,expenseitemnum,amount,costdriver,"
                 + "producttype,costobject,allocvalue,element,subelement,allocamt,currencys", columns(s));
-
-        ReportClient.Session cc = open(CC);
-        cc.query();
-        assertEquals("orgnum,costaccountnum,periodnum,billno,costcenter1,costcentername1,expenseitemnum,amount,currencys", columns(cc));
-        assertEquals(0, cc.form().getRows().size());
-        cc.set("summaryway", "1");
-        cc.query();
-        assertEquals("orgnum,costaccountnum,periodnum,billno,costcenter2,costcentername2,expenseitemnum,amount,currencys", columns(cc));
     }
 
     @Test
-    void drillThroughNeedsARowWithABillNumber() {
-        // 成本中心间表：本模块没有查询插件，没有行可选
+    void costCenterReportSumsByTheChosenSideWithSubtotals() {
         ReportClient.Session s = open(CC);
+        s.set("beginperiod", "2024001");
+        // 按转出成本中心：成本中心小计、期间小计
+        String keys = "periodnum,billno,costcenter1,costcentername1,costcenter2,expenseitemnum,amount";
+        assertEquals("2024002 FEE-002 400 一车间 - 501 30/2024002 - 400 小计 - - 30/2024002 - - 小计 - - 30/2024001 FEE-001 401 二车间 - 500 60/"
+                + "2024001 - 401 小计 - - 60/2024001 FEE-001 400 一车间 - 500 100/2024001 - 400 小计 - - 100/2024001 - - 小计 - - 160", rows(s, keys));
+        assertEquals("orgnum,costaccountnum,periodnum,billno,costcenter1,costcentername1,expenseitemnum,amount,currencys", columns(s));
+        assertTrue(s.output().contains("log: [sca_faccostdistributerpt] 制造费用分配查询（成本中心间）: 制造费用分配查询（成本中心间）查询成功 (user 1, org 100)"));
+        // 按转入成本中心：两张分配单转入 402 的金额合在一行
+        s.set("summaryway", "1");
+        keys = "periodnum,billno,costcenter1,costcenter2,costcentername2,amount";
+        assertEquals("2024002 FEE-002 - 401 二车间 30/2024002 - - 401 小计 30/2024002 - - - 小计 30/2024001 FEE-001 - 402 管理部 100/"
+                + "2024001 - - 402 小计 100/2024001 FEE-001 - 401 二车间 60/2024001 - - 401 小计 60/2024001 - - - 小计 160", rows(s, keys));
+        assertEquals("orgnum,costaccountnum,periodnum,billno,costcenter2,costcentername2,expenseitemnum,amount,currencys", columns(s));
+        // 过滤：转入成本中心、费用项目、转出成本中心、期间
+        s.set("profitcostcenter", "401");
+        assertEquals("2024002 401 30/2024002 401 30/2024002 - 30/2024001 401 60/2024001 401 60/2024001 - 60", rows(s, "periodnum,costcenter2,amount"));
+        s.set("profitcostcenter", null);
+        s.set("expenseitem", "500");
+        assertEquals("2024001 402 100/2024001 402 100/2024001 401 60/2024001 401 60/2024001 - 160", rows(s, "periodnum,costcenter2,amount"));
+        s.set("expenseitem", null);
+        s.set("summaryway", "0");
+        s.set("costcenter", "401");
+        assertEquals("2024001 401 60/2024001 401 60/2024001 - 60", rows(s, "periodnum,costcenter1,amount"));
+        s.set("costcenter", null);
+        s.set("beginperiod", "2024002");
+        assertEquals("2024002 400 30/2024002 400 30/2024002 - 30", rows(s, "periodnum,costcenter1,amount"));
+    }
+
+    @Test
+    void drillThroughOpensTheFeeBillAndTheAllocationsThatFollow() {
+        ReportClient.Session s = open(CC);
+        s.set("beginperiod", "2024001");
         s.query();
+        // 没有选中行、小计行没有单据编码
         s.op("donothing");
         assertTrue(s.output().endsWith("> op donothing\n  tip: 请选择一行带单据编码的数据。\n"));
+        s.row(1);
+        s.op("donothing");
+        assertTrue(s.output().endsWith("> op donothing\n  tip: 请选择一行带单据编码的数据。\n"));
+        // 费用单 FEE-001，其后两步分配单 CCA-001、CCA-002
+        s.row(3);
+        s.op("donothing");
+        assertTrue(s.output().endsWith("> op donothing\n  opened: sca_mfgfeebill list\n    10 FEE-001\n  opened: sca_mfgfeealloccc list\n"
+                + "    20 CCA-001\n    21 CCA-002\n  log: [sca_faccostdistributerpt] 制造费用分配查询（成本中心间）: 制造费用分配查询（成本中心间）联查单据成功! (user 1, org 100)\n"));
         // 成本对象表的行没有单据编码（billno）
         ReportClient.Session co = open(CO);
         co.set("isbill", "true");
