@@ -47,7 +47,7 @@ class CostReductionItemFormTest {
     @Test
     void twoPeriodsGivePerUnitFiguresYearToDateSubtotalsAndTotal() {
         ReportClient.Session s = ready();
-        // 2024-02 的本年累计含 2024-01（2023-12 不计）；M2 没有零级行，按表头数量金额补出产品级行
+        // 2024-02 的本年累计含 2024-01（2023-12 不计），合计的本年累计取最近期间的累计；M2 没有零级行，按表头数量金额补出产品级行
         assertEquals("2024001 1001 物料 产品级 1001 1 10 10 10 100 1 10 10 10 100/"
                 + "2024001 1001 物料 原材料 1003 2 20 3 6 60 2 20 3 6 60/"
                 + "2024001 1001 物料 原材料 1004 0.5 5 8 4 40 0.5 5 8 4 40/"
@@ -58,7 +58,7 @@ class CostReductionItemFormTest {
                 + "2024002 1001 物料 原材料 1004 0.5 2.5 8 4 20 0.5 7.5 8 4 60/"
                 + "2024002 1002 物料 原材料 1004 1 4 5 5 20 1 4 5 5 20/"
                 + "2024002 0 小计  0 0 9 0 0 75 0 19 0 0 175/"
-                + "0  合计    19   175  29   275", rows(s, FIGURES));
+                + "0  合计    19   175  19   175", rows(s, FIGURES));
         // 只选 2024-02：本年累计仍取 2024-01
         s.set("mulperiod", "2024002");
         assertEquals("2024002 1001 物料 产品级 1 5 55 1 15 155", row(s.query().get(0), "period,material,elementname,subelementname,perqty,qty,amount,sumperqty,sumqty,sumamt"));
@@ -74,7 +74,7 @@ class CostReductionItemFormTest {
                 + "2024002 1001 物料 产品级 1001 1 5 11 11 55 1 15 10.3333333333 10.3333333333 155/"
                 + "2024002 1001 物料 原材料 1003 2 10 3.5 7 35 2 30 3.1666666667 6.3333333333 95/"
                 + "2024002 0 小计  0 0 5 0 0 55 0 15 0 0 155/"
-                + "0  合计    15   155  25   255", rows(s, FIGURES));
+                + "0  合计    15   155  15   155", rows(s, FIGURES));
         // 按物料分类过滤：原料类
         s.set("mulmaterial", "");
         s.set("mulmaterialtype", "12");
@@ -88,7 +88,7 @@ class CostReductionItemFormTest {
         ReportClient.Session s = ready();
         s.set("onlysumrow", "true");
         s.set("topsumrow", "true");
-        assertEquals("0 合计 19 175 29 275/2024001 小计 10 100 10 100/2024002 小计 9 75 19 175",
+        assertEquals("0 合计 19 175 19 175/2024001 小计 10 100 10 100/2024002 小计 9 75 19 175",
                 rows(s, "period,elementname,qty,amount,sumqty,sumamt"));
     }
 

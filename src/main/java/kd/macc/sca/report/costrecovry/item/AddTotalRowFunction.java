@@ -41,11 +41,11 @@ public class AddTotalRowFunction extends ReduceGroupFunction {
 
             //累计数量
             BigDecimal sumQty = row.getBigDecimal(rowMeta.getFieldIndex("sumqty"));
-            yearTotalQty = yearTotalQty.add(sumQty);
+            yearTotalQty = yearTotalQty.max(sumQty);
 
             // 累计金额求和
             BigDecimal sumAmt = row.getBigDecimal(rowMeta.getFieldIndex("sumamt"));
-            yearTotalAmt = yearTotalAmt.add(sumAmt);
+            yearTotalAmt = yearTotalAmt.max(sumAmt);
         }
         Object[] totalCountRowData = new Object[rowMeta.getFields().length];
         totalCountRowData[rowMeta.getFieldIndex("period")] = 0L;//期间默认为0

@@ -40,7 +40,7 @@ public class CostReductionItemPeriodYearFunction extends MapFunction {
         BigDecimal sumPrice = isSumQtyZero ? BigDecimal.ZERO : sumAmt.divide(sumQty, 10, BigDecimal.ROUND_HALF_UP);
         BigDecimal sumUnitAmt;
         if (level == 0) {
-            sumPerQty = sumPerQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : BigDecimal.ONE;
+            sumPerQty = BigDecimal.ONE;
             sumUnitAmt = sumPrice;
         } else {
             sumPerQty = isHeadQtyZero ? BigDecimal.ZERO : sumQty.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
