@@ -169,6 +169,7 @@ class CostAnalyzeRptTest {
         assertEquals("1001,1002,1003,1004", ids(s.f7("mulproduct")));
         assertEquals("500", ids(s.f7("costtype")));
         s.set("costaccount", "210");
+        // 核算组织委托的生产组织中有查看权的（113 无权）
         assertEquals("111,112", ids(s.f7("prodorg")));
         s.set("costaccount", null);
         for (String key : new String[]{"period", "queryperiod", "costtype", "prodorg", "mulproduct"}) {

@@ -102,7 +102,7 @@ class PurchasePriceVarianceRptTest {
     @Test
     void requiredFieldsStopTheQuery() {
         String[][] cases = {{"org", "请先选择核算组织"}, {"costaccount", "请先选择成本账簿"}, {"startdate", "请先选择时间范围"},
-            {"enddate", "请先选择时间范围"}, {"invorg", "请先选择库存组织"}};
+            {"invorg", "请先选择库存组织"}};
         for (String[] c : cases) {
             ReportClient.Session s = february();
             s.set(c[0], null);

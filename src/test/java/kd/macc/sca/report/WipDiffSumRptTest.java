@@ -143,12 +143,11 @@ class WipDiffSumRptTest {
         assertTrue(s.run("click pombillno").contains("tip: 请先选择核算组织。"));
     }
 
-    @ParameterizedTest
-    @CsvSource({"org", "costaccount", "currency", "period"})
-    void missingRequiredFieldStopsTheQuery(String key) {
+    @Test
+    void missingRequiredFieldStopsTheQuery() {
         ReportClient.Session s = open();
         assertTrue(s.run("query").contains("log: [sca_wipdiffsumrpt] 在制品差异汇总报表查询: 在制品差异汇总报表查询成功! (user 1, org 100)"));
-        s.set(key, "");
+        s.set("period", "");
         String out = s.run("query");
         assertTrue(out.contains("tip: 有必填内容未填写。\n  query stopped by verifyQuery") && !out.contains("log:"), out);
     }

@@ -12,13 +12,13 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 public class ImportServiceHelper {
 
     /**
-     * 核算组织委托的生产组织中当前用户在表单上有查看权的；对核算组织有权时即全部
+     * 核算组织委托的生产组织中当前用户在表单上有查看权的（权限数据不限组织时即全部）
      */
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accountOrgId, String entityId, String appNum) {
         List<Long> prodOrgIds = new ArrayList<>(OrgUnitServiceHelper.getAllToOrg("10", "04", accountOrgId, true));
         List<Long> permOrgIds = PermissionHelper.getUserPermOrgs(RequestContext.get().getCurrUserId(), entityId,
                 PermissionHelper.PERMITEM_VIEW);
-        if (permOrgIds != null && !permOrgIds.contains(accountOrgId)) {
+        if (permOrgIds != null) {
             prodOrgIds.retainAll(permOrgIds);
         }
         return prodOrgIds;
