@@ -208,7 +208,10 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
                     usePeriodFilter = usePeriodFilter.or(usePeriodForCompFilter);
                 }
                 DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
-                QFilter periodTypeFilter = new QFilter("periodtype", "=", period == null ? 0L : period.getLong("periodtype.id"));
+                // 未选开始期间时取成本账簿的期间类型
+                QFilter periodTypeFilter = period == null
+                        ? StartCostHelper.getPeriodTypeFilter(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()), costAccount.getLong("id"))
+                        : new QFilter("periodtype", "=", period.getLong("periodtype.id"));
                 listShowParameter.getListFilterParameter().getQFilters().add(usePeriodFilter);
                 listShowParameter.getListFilterParameter().getQFilters().add(periodTypeFilter);
                 break;
@@ -501,7 +504,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
         // 2.非同币别策略
         DynamicObject calpolicy = costAccount.getDynamicObject("calpolicy");
         DynamicObject result = QueryServiceHelper.queryOne("cal_bd_calpolicy", "periodtype,currency",
-                new QFilter[]{new QFilter("id", QCP.equals, calpolicy.getLong("id"))});
+                new QFilter[]{new QFilter("id", QCP.equals, calpolicy == null ? 0L : calpolicy.getLong("id"))});
         Long periodtype = result == null ? 0 : result.getLong("periodtype");
         Long currency = result == null ? 0 : result.getLong("currency");
         for (DynamicObject sysparam : sysparams) {
@@ -533,7 +536,10 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
         } else if (costAccountIds.size() == 1) {
             return costAccountIds.get(0);
         }
-        return 0L;
+        // 多个账簿时取主账簿
+        DynamicObject mainBook = QueryServiceHelper.queryOne("cal_bd_costaccount", "id",
+                new QFilter[]{new QFilter("id", QCP.in, costAccountIds), new QFilter("ismainaccount", QCP.equals, Boolean.TRUE)});
+        return mainBook == null ? 0L : mainBook.getLong("id");
     }
 
     /**

@@ -202,8 +202,10 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                 }
                 // 增加时段类型过滤
                 DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
-                // 查询条件是期间表头的时期类型字段，间接取一下
-                QFilter periodTypeFilter = new QFilter("periodtype", "=", period == null ? 0L : period.getLong("periodtype.id"));
+                // 查询条件是期间表头的时期类型字段，间接取一下；未选开始期间时取成本账簿的期间类型
+                QFilter periodTypeFilter = period == null
+                        ? StartCostHelper.getPeriodTypeFilter(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()), costAccount.getLong("id"))
+                        : new QFilter("periodtype", "=", period.getLong("periodtype.id"));
                 listShowParameter.getListFilterParameter().getQFilters().add(usePeriodFilter);
                 listShowParameter.getListFilterParameter().getQFilters().add(periodTypeFilter);
                 break;
@@ -536,7 +538,10 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         if (useStdCostAccountIds.size() == 1) {
             return useStdCostAccountIds.get(0);
         }
-        return 0L;
+        // 多个账簿时取主账簿
+        orgFilter.and("entryentity.costaccount.ismainaccount", "=", Boolean.TRUE);
+        useStdCostAccountIds = getUseStdCostAccount(orgFilter);
+        return useStdCostAccountIds.size() == 1 ? useStdCostAccountIds.get(0) : 0L;
     }
 
     private List<Long> getUseStdCostAccount(QFilter filter) {

@@ -220,6 +220,11 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
                     beforeF7SelectEvent.setCancel(true);
                 }else{
                     DynamicObject currencyObj = (DynamicObject) this.getModel().getValue("currency");
+                    if (currencyObj == null) {
+                        this.getView().showTipNotification(ResManager.loadKDString("成本账簿未维护币别","CostAnalyzeRptPlugin_7","macc-sca-report",new Object[0]));
+                        beforeF7SelectEvent.setCancel(true);
+                        return;
+                    }
                     ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
                     QFilter filter = new QFilter("type", QCP.equals, "1");

@@ -270,8 +270,8 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
         RowMeta rowMeta = resultDataSet.getRowMeta();
         String[] fieldNames = rowMeta.getFieldNames();
         int len = resultDataSet.getRowMeta().getFields().length;
-        Map<Long, BigDecimal> productAndQty = new HashMap<>(16);
-        Map<Long, BigDecimal> preProductAndQty = new HashMap<>(16);
+        Map<String, BigDecimal> productAndQty = new HashMap<>(16);
+        Map<String, BigDecimal> preProductAndQty = new HashMap<>(16);
         //直接获取物料的精度，物料汇总为0直接利用精度判断是否为0，防止出现本年累计 不为0，直接除输出 0.000 的情况
         Map<Long, Integer> matAndPrecision = getMatAndPrecision(resultDataSet.copy(), productAndQty, preProductAndQty);
         boolean isHasProduct = false;
@@ -307,8 +307,8 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                      * 数量计算完以后，取精度导致数量很小时，数量为0时导致单位为 0.00,需要重新处理单位
                      * 保持单位在数量为0时不生成
                      */
-                    Long productNum = row.getLong("productnum");
-                    BigDecimal productQty = productAndQty.get(productNum) != null && productAndQty.get(productNum).compareTo(BigDecimal.ZERO) != 0 ? productAndQty.get(productNum) : BigDecimal.ONE;
+                    String productKey = row.getLong("entryprodorg") + "@" + row.getLong("productnum");
+                    BigDecimal productQty = productAndQty.get(productKey) != null && productAndQty.get(productKey).compareTo(BigDecimal.ZERO) != 0 ? productAndQty.get(productKey) : BigDecimal.ONE;
                     if ("curyearavgqty".equals(fieldNames[i]) && !"0".equals(row.getString("level")) && !ResManager.loadKDString("合计", "CostAnalyzeRptQuery_0", "macc-sca-report", new Object[0]).equals(row.getString("level"))) {
                         obj[i] = row.getBigDecimal(i) == null ? row.getBigDecimal(i) : row.getBigDecimal(i).divide(productQty, precision, BigDecimal.ROUND_HALF_UP);
                     }
@@ -318,7 +318,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                     if ("curyearavgunitamt".equals(fieldNames[i]) && ("0".equals(row.getString("level")) || ResManager.loadKDString("合计", "CostAnalyzeRptQuery_0", "macc-sca-report", new Object[0]).equals(row.getString("level")))) {
                         obj[i] = row.get(i);
                     }
-                    BigDecimal preProductQty = preProductAndQty.get(productNum) != null && preProductAndQty.get(productNum).compareTo(BigDecimal.ZERO) != 0 ? preProductAndQty.get(productNum) : BigDecimal.ONE;
+                    BigDecimal preProductQty = preProductAndQty.get(productKey) != null && preProductAndQty.get(productKey).compareTo(BigDecimal.ZERO) != 0 ? preProductAndQty.get(productKey) : BigDecimal.ONE;
                     if ("preyearallavgqty".equals(fieldNames[i]) && !"0".equals(row.getString("level")) && !ResManager.loadKDString("合计", "CostAnalyzeRptQuery_0", "macc-sca-report", new Object[0]).equals(row.getString("level"))) {
                         obj[i] = row.getBigDecimal(i) == null ? row.getBigDecimal(i) : row.getBigDecimal(i).divide(preProductQty, precision, BigDecimal.ROUND_HALF_UP);
                     }
@@ -348,7 +348,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
      * @param productAndQty    本年累计数量
      * @param preProductAndQty 上年累计数量
      */
-    private Map<Long, Integer> getMatAndPrecision(DataSet resultDataSet, Map<Long, BigDecimal> productAndQty, Map<Long, BigDecimal> preProductAndQty) {
+    private Map<Long, Integer> getMatAndPrecision(DataSet resultDataSet, Map<String, BigDecimal> productAndQty, Map<String, BigDecimal> preProductAndQty) {
         Set<Long> matIds = new HashSet<>(10);
         while (resultDataSet.hasNext()) {
             Row row = resultDataSet.next();
@@ -356,13 +356,14 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                 continue;
             }
             matIds.add(row.getLong("material"));
-            // 第一层中每条产品级的行都存着生产组织的数量信息，这里取出来存入productAndQty中，以方便后续的除法使用
+            // 第一层中每条产品级的行都存着生产组织的数量信息，这里按生产组织和产品取出来存入productAndQty中，以方便后续的除法使用
             if ("0".equals(row.getString("level")) && !CadEmptyUtils.isEmpty(row.getLong("productnum"))) {
-                if (productAndQty.get(row.getLong("productnum")) == null) {
-                    productAndQty.put(row.getLong("productnum"), row.getBigDecimal("curyearsumqty"));
+                String productKey = row.getLong("entryprodorg") + "@" + row.getLong("productnum");
+                if (productAndQty.get(productKey) == null) {
+                    productAndQty.put(productKey, row.getBigDecimal("curyearsumqty"));
                 }
-                if (preProductAndQty.get(row.getLong("productnum")) == null) {
-                    preProductAndQty.put(row.getLong("productnum"), row.getBigDecimal("preyearallsumqty"));
+                if (preProductAndQty.get(productKey) == null) {
+                    preProductAndQty.put(productKey, row.getBigDecimal("preyearallsumqty"));
                 }
             }
         }
@@ -479,8 +480,8 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
         boolean isNotCpdEmpty = !cppy.isEmpty() && cppy.count("id", false) >= prey.count("id", false);
         DataSet curAndPreYearPerioAndCurYearDataSet = (isNotCpdEmpty ? curAndPrePerioAndCurYearDataSet : preYearProductDataSet).join(isNotCpdEmpty ? preYearProductDataSet : curAndPrePerioAndCurYearDataSet, JoinType.LEFT).on("settleorg", "settleorg").on("entrycostaccount", "entrycostaccount").on("entryprodorg", "entryprodorg").on("productnum", "productnum").on("materialver", "materialver").on("auxprop", "auxprop").on("level", "level").on("treepath", "treepath").select(isNotCpdEmpty ? curAndPrePerioAndCurYearDataSet.getRowMeta().getFieldNames() : preYearProductDataSet.getRowMeta().getFieldNames(), isNotCpdEmpty ? new String[]{"preyearqty", "preyearprice", "preyearunitamt", "preyearsumqty", "preyearsumamt"} : new String[]{"curqty", "curprice", "curunitamt", "cursumqty", "cursumamt", "preqty", "preprice", "preunitamt", "presumqty", "presumamt", "curyearqty", "curyearunitamt", "curyearavgqty", "curyearsumqty", "curyearsumamt", "case when curyearavgqty = 0 then 0 else curyearavgunitamt/curyearavgqty end curyearavgprice", "curyearavgunitamt"}).finish();
         curAndPreYearPerioAndCurYearDataSet = curAndPreYearPerioAndCurYearDataSet.addField("1", "unpre");
-        DataSet dataSetYearLeft = curAndPreYearPerioAndCurYearDataSet.join(preYearAllProductDataSet, JoinType.LEFT).on("productnum", "productnum").on("materialver", "materialver").on("auxprop", "auxprop").on("level", "level").on("treepath", "treepath").select(curAndPreYearPerioAndCurYearDataSet.getRowMeta().getFieldNames(), new String[]{"preyearallavgqty", "preyearallsumqty", "case when preyearallavgqty = 0 then 0 else preyearallavgunitamt/preyearallavgqty end preyearallavgprice", "preyearallavgunitamt", "preyearallsumamt"}).finish();
-        DataSet dataSetYearRight = curAndPreYearPerioAndCurYearDataSet.join(preYearAllProductDataSet, JoinType.RIGHT).on("productnum", "productnum").on("materialver", "materialver").on("auxprop", "auxprop").on("level", "level").on("treepath", "treepath").select(curAndPreYearPerioAndCurYearDataSet.getRowMeta().getFieldNames(), new String[]{"preyearallavgqty", "preyearallsumqty", "case when preyearallavgqty = 0 then 0 else preyearallavgunitamt/preyearallavgqty end preyearallavgprice", "preyearallavgunitamt", "preyearallsumamt"}).finish().filter("unpre is null");
+        DataSet dataSetYearLeft = curAndPreYearPerioAndCurYearDataSet.join(preYearAllProductDataSet, JoinType.LEFT).on("entryprodorg", "entryprodorg").on("productnum", "productnum").on("materialver", "materialver").on("auxprop", "auxprop").on("level", "level").on("treepath", "treepath").select(curAndPreYearPerioAndCurYearDataSet.getRowMeta().getFieldNames(), new String[]{"preyearallavgqty", "preyearallsumqty", "case when preyearallavgqty = 0 then 0 else preyearallavgunitamt/preyearallavgqty end preyearallavgprice", "preyearallavgunitamt", "preyearallsumamt"}).finish();
+        DataSet dataSetYearRight = curAndPreYearPerioAndCurYearDataSet.join(preYearAllProductDataSet, JoinType.RIGHT).on("entryprodorg", "entryprodorg").on("productnum", "productnum").on("materialver", "materialver").on("auxprop", "auxprop").on("level", "level").on("treepath", "treepath").select(new String[]{"unpre"}, (String[]) ArrayUtils.addAll(preYearAllProductDataSet.getRowMeta().getFieldNames(), new String[]{"case when preyearallavgqty = 0 then 0 else preyearallavgunitamt/preyearallavgqty end preyearallavgprice"})).finish().filter("unpre is null");
         DataSet dataSet = DataSetUtils.union(dataSetYearLeft, dataSetYearRight);
         String selectFields = "id,settleorg,entrycostaccount,entryprodorg,productnum,materialver,auxprop,level,element,subelement,material,submaterialver,submaterialauxprop,entrymaterialtype,curqty,curprice,curunitamt,cursumqty,cursumamt,entrycurrency,treepath,datatype,preqty,preprice,preunitamt,presumqty,presumamt,preyearqty,preyearprice,preyearunitamt,preyearsumqty,preyearsumamt,curyearavgqty,curyearavgprice,curyearavgunitamt,curyearsumqty,curyearsumamt,istop,curyearqty,curyearunitamt,preyearallavgqty,preyearallavgprice,preyearallavgunitamt,preyearallsumqty,preyearallsumamt";
         dataSet = dataSet.select(selectFields);
@@ -548,7 +549,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                 .join(isNotEmpty ? preYearPeriodDataSet : curAndPrePerioAndCurYearDataSet, JoinType.LEFT).on("entryprodorg", "entryprodorg").on("productnum", "productnum")
                 .on("materialver", "materialver").on("auxprop", "auxprop").on("material", "material")
                 .on("submaterialver", "submaterialver").on("submaterialauxprop", "submaterialauxprop")
-                .on("element", "element").on("subelement", "subelement").on("level", "level")
+                .on("element", "element").on("subelement", "subelement").on("level", "level").on("treepath", "treepath")
                 .select(isNotEmpty ? curAndPrePerioAndCurYearDataSet.getRowMeta().getFieldNames() : preYearPeriodDataSet.getRowMeta().getFieldNames(), isNotEmpty ?
                         new String[]{"preyearqty", "preyearprice", "preyearunitamt", "preyearsumqty", "preyearsumamt"} :
                         new String[]{"curqty", "curprice", "curunitamt", "cursumqty", "cursumamt", "curyearsumqty", "curyearsumamt", "preqty", "preprice", "preunitamt", "presumqty", "presumamt", "curyearqty", "curyearunitamt", "curyearavgqty","case when curyearavgqty = 0 then 0 else curyearavgunitamt/curyearavgqty end curyearavgprice", "curyearavgunitamt"}).finish();
@@ -563,7 +564,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                 .on("materialver", "materialver").on("auxprop", "auxprop").on("material", "material")
                 .on("submaterialver", "submaterialver").on("submaterialauxprop", "submaterialauxprop")
                 .on("element", "element").on("subelement", "subelement").on("level", "level").on("treepath", "treepath")
-                .select(curAndPreYearPerioAndCurYearDataSet.getRowMeta().getFieldNames(), new String[]{"preyearallavgqty", "preyearallsumqty", "case when preyearallavgqty = 0 then 0 else preyearallavgunitamt/preyearallavgqty end preyearallavgprice", "preyearallavgunitamt", "preyearallsumamt"}).finish().filter("unpre is null");
+                .select(new String[]{"unpre"}, (String[]) ArrayUtils.addAll(preYearDataSet.getRowMeta().getFieldNames(), new String[]{"case when preyearallavgqty = 0 then 0 else preyearallavgunitamt/preyearallavgqty end preyearallavgprice"})).finish().filter("unpre is null");
 
         DataSet dataSet = DataSetUtils.union(dataSetYearLeft, dataSetYearRight);
         String selectFields = "id,settleorg,entrycostaccount,entryprodorg,productnum,materialver,auxprop,level,element,subelement,material,submaterialver,submaterialauxprop,entrymaterialtype," +

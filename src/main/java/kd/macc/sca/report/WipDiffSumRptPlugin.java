@@ -258,11 +258,11 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
         }
         String opName = ResManager.loadResFormat(ResManager.loadKDString("在制品差异汇总报表查询",
                 "WipDiffSumRptPlugin_4", "macc-sca-report", new Object[0]),
-                "WipDiffSumRptPlugin_1",
+                "WipDiffSumRptPlugin_4",
                 "macc-sca-report", new Object[0]);
         String opDescription = ResManager.loadResFormat(ResManager.loadKDString("在制品差异汇总报表查询成功!",
                  "WipDiffSumRptPlugin_5", "macc-sca-report", new Object[0]),
-                "WipDiffSumRptPlugin_2",
+                "WipDiffSumRptPlugin_5",
                 "macc-sca-report", new Object[0]);
         WriteLogUtils.addLog(logService, RequestContext.get(), opName, opDescription, "sca_wipdiffsumrpt");
         return super.verifyQuery(queryParam);

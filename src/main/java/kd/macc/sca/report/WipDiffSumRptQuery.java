@@ -58,6 +58,9 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
         Boolean isShowDetail = isShowDetail(reportQueryParam);
         DataSet dataSet_update = dataSet.copy().filter("difftype = '3'");
         dataSet_update = dataSet_update.groupBy(new String[]{"entryperiod", "entrycostcenter", "entrycostobject", "elementid", "subelement", "material", "matversion", "auxpty"}).sum("curupdatediff").finish();
+        if (!isShowDetail) {
+            dataSet_update = dataSet_update.groupBy(new String[]{"entryperiod", "entrycostcenter", "entrycostobject", "elementid", "subelement"}).sum("curupdatediff").finish().select("entryperiod,entrycostcenter,entrycostobject,elementid,subelement,0L material,0L matversion,0L auxpty,curupdatediff");
+        }
         DataSet dataSet_update_sum = dataSet_update.groupBy(new String[]{"entryperiod", "entrycostcenter", "entrycostobject"}).sum("curupdatediff").finish().select("entryperiod,entrycostcenter,entrycostobject,null as elementid,null subelement,0L material,0L matversion,0L auxpty,curupdatediff");
         dataSet_update = dataSet_update.union(dataSet_update_sum);
         dataSet = getGroupData(dataSet,isShowDetail);
@@ -168,7 +171,10 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
             	String manuFactureFields = ScaRptHelper.getManuFactureFields();
             	QFilter filter = new QFilter("billno", "in", manuIds);
             	DataSet pom_manufacturebill = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_manufacturebill", "pom_mftorder", manuFactureFields, new QFilter[]{filter}, null);
-                result = pom_manufacturebill.join(result, JoinType.LEFT).on("manubill", "manubill").on("manuentryseq","manuentryseq").select(manuSelectFields,result.getRowMeta().getFieldNames()).finish();
+                result = result.join(pom_manufacturebill, JoinType.LEFT).on("manubill", "manubill").on("manuentryseq","manuentryseq").select(result.getRowMeta().getFieldNames(),manuSelectFields).finish();
+            } else {
+                result = result.addNullField(new String[]{"prodorg", "transactiontype", "billstatus", "manumaterial", "manuunit", "qty", "planstatus",
+                        "entrytaskstatus", "manubizstatus", "inbillqty", "surplusqty", "transmittime", "startworktime", "endworktime", "closetime"});
             }
         }
         return result;

@@ -61,7 +61,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
                 break;
         }
 
-        String opName = ResManager.loadResFormat(ResManager.loadKDString("在制品发生额报表查询", "WipRptQuery_0", "macc-sca-report", new Object[0]), "WipRptQuery_1", "macc-sca-report", new Object[0]);
+        String opName = ResManager.loadResFormat(ResManager.loadKDString("在制品发生额报表查询", "WipRptQuery_0", "macc-sca-report", new Object[0]), "WipRptQuery_0", "macc-sca-report", new Object[0]);
         String opDescription = ResManager.loadResFormat(ResManager.loadKDString("在制品发生额报表查询成功!", "WipRptQuery_1", "macc-sca-report", new Object[0]), "WipRptQuery_2", "macc-sca-report", new Object[0]);
         WriteLogUtils.addLog(logService, RequestContext.get(), opName, opDescription, "sca_wipaccumamtrpt");
 

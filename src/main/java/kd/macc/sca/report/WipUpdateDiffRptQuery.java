@@ -76,7 +76,7 @@ public class WipUpdateDiffRptQuery extends AbstractReportListDataPlugin {
             }
         }
 
-        String opName = ResManager.loadResFormat(ResManager.loadKDString("在制品更新差异报表查询", "WipUpdateDiffRptQuery_0", "macc-sca-report", new Object[0]), "WipUpdateDiffRptQuery_1",
+        String opName = ResManager.loadResFormat(ResManager.loadKDString("在制品更新差异报表查询", "WipUpdateDiffRptQuery_0", "macc-sca-report", new Object[0]), "WipUpdateDiffRptQuery_0",
                 "macc-sca-report", new Object[0]);
         String opDescription = ResManager.loadResFormat(ResManager.loadKDString("在制品更新差异报表查询成功!", "WipUpdateDiffRptQuery_1",
                 "macc-sca-report", new Object[0]), "WipUpdateDiffRptQuery_2",

@@ -153,6 +153,9 @@ class CostAnalyzeByOrgRptTest {
             assertEquals("220,230", ids(s.f7("comparecostaccount")));
             s.set("comparecostaccount", "230");
             assertEquals("2023012,2024001,2024002", ids(s.f7("startperiod")));
+            // 开始期间为空时按成本账簿的期间类型列出
+            s.set("startperiod", "");
+            assertEquals("2023012,2024001,2024002", ids(s.f7("endperiod")));
             assertEquals("1", ids(s.f7("materialgrpstd")));
             assertTrue(s.run("f7 mulmaterialtype").contains("tip: 请先选择物料分类标准。"));
             s.set("materialgrpstd", "1");

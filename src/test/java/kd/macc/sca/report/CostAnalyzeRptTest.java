@@ -23,8 +23,8 @@ class CostAnalyzeRptTest {
             + "preunitamt,preyearunitamt,curyearavgqty,curyearavgunitamt,curyearsumamt,preyearallavgqty,preyearallavgunitamt";
     static final String STD = "level,material,stdqty,stdunitamt";
 
-    static ReportClient.Session open(String formId) {
-        return ReportTestSupport.open(formId, "costanalyze");
+    static ReportClient.Session open(String formId, String... sub) {
+        return ReportTestSupport.open(formId, "costanalyze", sub);
     }
 
     /** Opens on org 100 / account 200 with products M1 (actual and standard) and M2 (standard only) and the group standard. */
@@ -80,6 +80,24 @@ class CostAnalyzeRptTest {
         assertEquals("0 11 60 650/1 11 10 120/1 11 30 320/2 11 6 70/2 12 24 250/1 12 20 210/合计 0 60 650",
                 rows(s, "level,entrymaterialtype,stdunitamt,cursumamt"));
         assertTrue(hidden(s).contains("material,"));
+    }
+
+    @Test
+    void lastYearFiguresMatchTheRowsOfTheirOwnTreePathAndProductionOrg() {
+        // M3 第 2 层的 M4 分属 M1、M2 两条路径
+        ReportClient.Session s = open("sca_costanalyzerpt", "treepaths");
+        s.set("mulproduct", "1003");
+        s.set("materialgrpstd", "1");
+        assertEquals("0 1003  100 50 50/1 1001 1003@1001 40 20 20/2 1004 1003@1001@1004 8 4 4/"
+                + "1 1002 1003@1002 40 20 20/2 1004 1003@1002@1004 12 6 6/合计 0  100 50 50",
+                rows(s, "level,material,treepath,cursumamt,preyearsumamt,preyearallsumamt"));
+        // 未选生产组织：M4 由 101、103 两个生产组织生产，104 只在上年生产；本年、上年平均按各自产量计算
+        s = open("sca_costanalyzerpt", "prodorgs");
+        s.set("mulproduct", "1004");
+        s.set("materialgrpstd", "1");
+        assertEquals("101 0 40 1.00 20 1.00 25 25/103 0 90 1.00 30 1.00 30 60/104 0    1.00 20 20/"
+                + "101 1 40 2.00 20 2.00 25 25/103 1 90 2.00 30 2.00 30 60/104 1    2.00 20 20/0 合计 130  50  75 105",
+                rows(s, "entryprodorg,level,cursumamt,curyearavgqty,curyearavgunitamt,preyearallavgqty,preyearallavgunitamt,preyearallsumamt"));
     }
 
     @Test
@@ -176,6 +194,16 @@ class CostAnalyzeRptTest {
             assertNull(s.f7(key), key);
         }
         assertTrue(s.output().contains("tip: 请先选择成本账簿。\n  f7 prodorg cancelled"));
+    }
+
+    @Test
+    void costTypeListIsNotOpenedForACostAccountWithoutCurrency() {
+        // CA4 未设核算策略，带不出币别
+        ReportClient.Session s = open("aca_costanalyzerpt", "nopolicy");
+        s.set("costaccount", "230");
+        assertEquals("currency=", state(s, "currency"));
+        assertNull(s.f7("costtype"));
+        assertTrue(s.output().contains("tip: 成本账簿未维护币别\n  f7 costtype cancelled"));
     }
 
     @ParameterizedTest

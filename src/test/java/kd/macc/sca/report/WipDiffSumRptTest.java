@@ -53,7 +53,18 @@ class WipDiffSumRptTest {
         assertEquals("半成品B工单 B MO-12 50 小计 1 70 70 66 4  /半成品B工单 B MO-12 50 制造费用 11 40 40 36 4  /"
                 + "半成品B工单 B MO-12 50 直接材料  30 30 30 0  /"
                 + "产品A工单 A MO-11 100 小计 1 293 450 410 40 14 8/产品A工单 A MO-11 100 直接人工 9 60 100 80 20 6 /"
-                + "产品A工单 A MO-11 100 直接材料  233 350 330 20 8 ", rows(open(), SUM));
+                + "产品A工单 A MO-11 100 直接材料  233 350 330 20 8 8", rows(open(), SUM));
+    }
+
+    @Test
+    void costObjectsWithoutAFoundProductionOrderKeepTheirRows() {
+        // CO-4 的生产工单 MO-14 不存在，CO-5 无来源单据：行照常列出，生产订单列为空
+        ReportClient.Session s = open();
+        s.set("org", "110");
+        String keys = "entrycostobjectname,manubill,qty,subelement,totalamount,diff";
+        assertEquals("无单工单   小计 7 1/无单工单   直接材料 7 1/组织B工单 MO-14  小计 12 2/组织B工单 MO-14  直接材料 12 2", rows(s, keys));
+        s.set("costobject", "625");
+        assertEquals("无单工单   小计 7 1/无单工单   直接材料 7 1", rows(s, keys));
     }
 
     @Test
