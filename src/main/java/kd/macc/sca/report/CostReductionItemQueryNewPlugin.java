@@ -517,6 +517,9 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                 "'0' as datatype");
 
         DataSet normal = getNormalSumRow();
+        if (normal == null) {
+            return dataSet.addNullField(new String[]{"sumqty", "sumamt", "sumunitamt", "sumperqty", "sumprice"}).addField("1", "istop");
+        }
 
         DataSet nomralJoin = dataSet.join(normal, JoinType.LEFT)
                 .on("periodyear", "periodyear")
@@ -534,9 +537,6 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                 .select(dataSet.getRowMeta().getFieldNames(),
                         new String[]{"sumqty", "sumamt", "sumunitamt", "sumperqty", "sumprice", "1 as istop"})
                 .finish();
-        if (normal == null) {
-            return nomralJoin;
-        }
         DataSet nomralJoin1 = dataSet.join(normal, JoinType.RIGHT)
                 .on("periodyear", "periodyear")
                 .on("productnum", "productnum")

@@ -176,7 +176,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                         "purqty", "puramt", "purunitamt" ,
                         "purperqty","purprice"}).select(getRptPageBaseLineString());
             }
-            DataSet entryperiodDs = perLineDs.copy().groupBy(new String[]{"periodyear"})
+            DataSet entryperiodDs = perLineDs.copy().groupBy(null)
                     .max("periodyear").finish().select("periodyear");
             String periodyear = "";
             while(entryperiodDs.hasNext()){
@@ -309,12 +309,17 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                     subtreeSet.add(Integer.valueOf(subperiodyear+subperiodnumber));
                 }
             }
-            String submaxPeriod = String.valueOf(subtreeSet.last());
-            String subyear = submaxPeriod.substring(0, 4);
-            String subperiodnumber = submaxPeriod.substring(4);
+            StringBuilder subFilter = new StringBuilder();
+            for (String subyear : yearSet) {
+                if (!subyear.equals(year)) {
+                    String submaxPeriod = String.valueOf(subtreeSet.stream().filter(p -> String.valueOf(p).startsWith(subyear)).max(Integer::compare).get());
+                    String subperiodnumber = submaxPeriod.substring(4);
+                    subFilter.append(" or (periodyear =").append(subyear).append(" and periodnumber=").append(subperiodnumber).append(")");
+                }
+            }
             filterDs = dataSet.filter(
                             "(periodyear ="+year+" and periodnumber="+periodnumber+")"
-                            +" or (periodyear ="+subyear+" and periodnumber="+subperiodnumber+")").groupBy(null)
+                            +subFilter).groupBy(null)
                     .sum("sumqty")
                     .sum("sumamt")
                     .finish()

@@ -211,7 +211,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 qFilters.add(new QFilter("id", "in", stOrgs));
                 break;
             case "mulperiod":
-                if (org == null) {
+                if (CadEmptyUtils.isEmpty(org)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。",
                         "CostReductionItemRptPlugin_1", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);

@@ -171,8 +171,18 @@ class CostReductionItemFormTest {
         s.set("mulmaterialtype", "12");
         assertEquals("1003,1004", ids(s.f7("mulmaterial")));
         s.set("mulcostaccount", "");
-        assertTrue(s.run("f7 mulperiod").contains("tip: 请先选择成本账簿。"));
+        assertTrue(s.run("f7 mulperiod").contains("tip: 请先选择核算组织。"));
         assertTrue(s.run("f7 mulprdorg").contains("tip: 请先选择核算组织。"));
+    }
+
+    @Test
+    void periodPickerOfACostAccountWithoutControlSetupOpens() {
+        ReportClient.Session s = open();
+        // CA4 没有系统控制设置行：无可选期间
+        s.set("mulcostaccount", "230");
+        assertEquals("O1[100] CA4[230]", row(s.form().getDataEntity(), "mulorg,mulcostaccount"));
+        String out = s.run("f7 mulperiod");
+        assertTrue(out.contains("f7 mulperiod: bd_period\n    (no records)"), out);
     }
 
     @Test

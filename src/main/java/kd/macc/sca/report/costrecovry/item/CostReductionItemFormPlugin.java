@@ -184,7 +184,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 qFilters.add(new QFilter("id", "in", stOrgs));
                 break;
             case "mulperiod":
-                if (org == null) {
+                if (CadEmptyUtils.isEmpty(org)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostReductionItemFormPlugin_1", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -214,8 +214,12 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 }
 
                 QFilter filters = new QFilter("periodtype", "in", periodTypeSet);
-                filters.and(new QFilter("id", ">=", minSet.first()));
-                filters.and(new QFilter("id", "<=", maxSet.last()));
+                if (!minSet.isEmpty()) {
+                    filters.and(new QFilter("id", ">=", minSet.first()));
+                }
+                if (!maxSet.isEmpty()) {
+                    filters.and(new QFilter("id", "<=", maxSet.last()));
+                }
                 qFilters.add(filters);
                 break;
             case "mulproduct":

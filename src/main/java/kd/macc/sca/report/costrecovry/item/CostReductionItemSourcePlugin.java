@@ -92,7 +92,7 @@ private LocaleString localeModelNum =new  LocaleString(ResManager.loadKDString("
                     dataFs.and("entryentity.submaterial","in",materialIds);
                 }
             } else {
-                return;
+                continue;
             }
         }
     }
