@@ -173,7 +173,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
             orgList.addAll(org.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet()));
         }
         if (orgList.size() > 0) {
-            ds.addField(orgList.get(0) + "", "settleorg");
+            ds = ds.addField(orgList.get(0) + "", "settleorg");
         }
         return ds;
     }

@@ -104,6 +104,20 @@ class CostRedLevelFormTest {
     }
 
     @Test
+    void emptyAmountOrTransferInFiguresCountAsZero() {
+        // M3 of 2024-02: the product-level row has no amount, its sub-material no transfer-in figures
+        ReportClient.Session s = open();
+        s.set("materialgrpstd", "1");
+        s.set("mulproductf", "1003");
+        s.set("viewtransincost", "true");
+        String keys = "level,submaterial,perqty,qty,curunitamt,amount,transinperqty,transinqty,transinunitamt,sumamt";
+        assertEquals("0 1003 1 2 0  1 1 5 /1 1004 2 4 5 10 0  0 10/小计 0 0 2 0 0 0 1 0 0/总计   2  0  1  0",
+                rows(s.query(), keys));
+        s.set("onlymaterialtype", "true");
+        assertEquals("0 3 6 10/小计 0 2 0/总计  2 0", rows(s.query(), "level,perqty,qty,amount"));
+    }
+
+    @Test
     void levelMaterialProductOrgAndPeriodFiltersLimitTheRecords() {
         ReportClient.Session s = ready();
         s.set("displaylevel", "2");

@@ -71,6 +71,12 @@ class CostReductionLevelRptTest {
     }
 
     @Test
+    void rowsCarryTheChosenOrgAsSettleOrg() {
+        List<DynamicObject> rows = ready("1001").query();
+        assertEquals("100 100", row(rows.get(0), "settleorg") + " " + row(rows.get(rows.size() - 1), "settleorg"));
+    }
+
+    @Test
     void deeperLevelAddsSubLevelRowsInTreeOrderAndYearToDateOnlyRows() {
         ReportClient.Session s = ready("1001");
         s.set("displaylevel", "2");

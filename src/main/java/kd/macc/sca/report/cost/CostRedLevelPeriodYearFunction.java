@@ -32,7 +32,7 @@ public class CostRedLevelPeriodYearFunction extends MapFunction {
 		boolean isHeadQtyZero = isNullOrZero(headQty);
 		
 		
-		BigDecimal sumPrice = isSumQtyZero ? BigDecimal.ZERO : sumAmt.divide(sumQty, 10,RoundingMode.HALF_UP);
+		BigDecimal sumPrice = isSumQtyZero || isNullOrZero(sumAmt) ? BigDecimal.ZERO : sumAmt.divide(sumQty, 10,RoundingMode.HALF_UP);
 		BigDecimal sumPerQty;
 		BigDecimal sumUnitAmt;
 		if(level.intValue() == 0) {
@@ -41,7 +41,7 @@ public class CostRedLevelPeriodYearFunction extends MapFunction {
 		} else {
 			sumPerQty = isHeadQtyZero ? BigDecimal.ZERO : ((sumQty == null) ? BigDecimal.ZERO : sumQty.divide(headQty, 10,RoundingMode.HALF_UP));
 			
-			sumUnitAmt = isHeadQtyZero ? BigDecimal.ZERO : sumAmt.divide(headQty, 10,RoundingMode.HALF_UP);
+			sumUnitAmt = isHeadQtyZero || isNullOrZero(sumAmt) ? BigDecimal.ZERO : sumAmt.divide(headQty, 10,RoundingMode.HALF_UP);
 		}
 		
 		row.set(srcMeta.getFieldIndex("sumperqty"), sumPerQty);

@@ -58,9 +58,9 @@ public class CostReductionLevelFunction extends GroupReduceFunction {
 			boolean isHeadTransinQtyZero = isNullOrZero(headTransinQty) ? true : false;
 			boolean isHeadPurQtyZero = isNullOrZero(headPurQty) ? true : false;
 			
-			BigDecimal curPrice = isCurQtyZero ? BigDecimal.ZERO : curAmt.divide(curQty, 10,RoundingMode.HALF_UP);
-            BigDecimal transinPrice = isTransinQtyZero ? BigDecimal.ZERO : transinAmount.divide(transinQty, 10,RoundingMode.HALF_UP);
-            BigDecimal purPrice = isPurQtyZero ? BigDecimal.ZERO : purAmount.divide(purQty, 10,RoundingMode.HALF_UP);
+			BigDecimal curPrice = isCurQtyZero || isNullOrZero(curAmt) ? BigDecimal.ZERO : curAmt.divide(curQty, 10,RoundingMode.HALF_UP);
+            BigDecimal transinPrice = isTransinQtyZero || isNullOrZero(transinAmount) ? BigDecimal.ZERO : transinAmount.divide(transinQty, 10,RoundingMode.HALF_UP);
+            BigDecimal purPrice = isPurQtyZero || isNullOrZero(purAmount) ? BigDecimal.ZERO : purAmount.divide(purQty, 10,RoundingMode.HALF_UP);
 			
             BigDecimal perQty, transinPerQty, purPerQty, curUnitAmt, transinUnitAmt, purUnitAmt;
 			if(level.intValue() == 0) {
@@ -82,18 +82,18 @@ public class CostReductionLevelFunction extends GroupReduceFunction {
 						"CostReductionLevelFunction_1", "macc-sca-report", new Object[0]));
 				
 			} else {
-                perQty = isHeadQtyZero ? BigDecimal.ZERO
+                perQty = isHeadQtyZero || isCurQtyZero ? BigDecimal.ZERO
                     : curQty.divide(headQty, 10, RoundingMode.HALF_UP);
-                transinPerQty = isHeadTransinQtyZero ? BigDecimal.ZERO
+                transinPerQty = isHeadTransinQtyZero || isTransinQtyZero ? BigDecimal.ZERO
                     : transinQty.divide(headTransinQty, 10, RoundingMode.HALF_UP);
-                purPerQty = isHeadPurQtyZero ? BigDecimal.ZERO
+                purPerQty = isHeadPurQtyZero || isPurQtyZero ? BigDecimal.ZERO
                     : purQty.divide(headPurQty, 10, RoundingMode.HALF_UP);
                 
-                curUnitAmt = isHeadQtyZero ? BigDecimal.ZERO
+                curUnitAmt = isHeadQtyZero || isNullOrZero(curAmt) ? BigDecimal.ZERO
                     : curAmt.divide(headQty, 10, RoundingMode.HALF_UP);
-                transinUnitAmt = isHeadTransinQtyZero ? BigDecimal.ZERO
+                transinUnitAmt = isHeadTransinQtyZero || isNullOrZero(transinAmount) ? BigDecimal.ZERO
                     : transinAmount.divide(headTransinQty, 10, RoundingMode.HALF_UP);
-                purUnitAmt = isHeadPurQtyZero ? BigDecimal.ZERO
+                purUnitAmt = isHeadPurQtyZero || isNullOrZero(purAmount) ? BigDecimal.ZERO
                     : purAmount.divide(headPurQty, 10, RoundingMode.HALF_UP);
 			}
 			

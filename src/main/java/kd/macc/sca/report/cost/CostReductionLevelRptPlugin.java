@@ -238,8 +238,12 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
                 }
 
                 QFilter filters = new QFilter("periodtype", "in", periodTypeSet);
-                filters.and(new QFilter("id", ">=", minSet.first()));
-                filters.and(new QFilter("id", "<=", maxSet.last()));
+                if (!minSet.isEmpty()) {
+                    filters.and(new QFilter("id", ">=", minSet.first()));
+                }
+                if (!maxSet.isEmpty()) {
+                    filters.and(new QFilter("id", "<=", maxSet.last()));
+                }
                 qFilters.add(filters);
                 break;
             case "materialgrpstd":

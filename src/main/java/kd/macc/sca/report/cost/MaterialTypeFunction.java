@@ -62,19 +62,19 @@ public class MaterialTypeFunction extends ReduceGroupFunction {
             perTotalQty = perTotalQty.add(perQty);
 
             BigDecimal qty = row.getBigDecimal(rowMeta.getFieldIndex("qty"));
-            periodTotalQty = periodTotalQty.add(qty);
+            periodTotalQty = periodTotalQty.add(isNullOrZero(qty) ? BigDecimal.ZERO : qty);
 
             BigDecimal amount = row.getBigDecimal(rowMeta.getFieldIndex("amount"));
-            periodTotalAmt = periodTotalAmt.add(amount);
+            periodTotalAmt = periodTotalAmt.add(isNullOrZero(amount) ? BigDecimal.ZERO : amount);
 
             BigDecimal sumPerQty = row.getBigDecimal(rowMeta.getFieldIndex("sumperqty"));
             yearPerQty = yearPerQty.add(sumPerQty);
 
             BigDecimal sumQty = row.getBigDecimal(rowMeta.getFieldIndex("sumqty"));
-            yearTotalQty = yearTotalQty.add(sumQty);
+            yearTotalQty = yearTotalQty.add(isNullOrZero(sumQty) ? BigDecimal.ZERO : sumQty);
 
             BigDecimal sumAmt = row.getBigDecimal(rowMeta.getFieldIndex("sumamt"));
-            yearTotalAmt = yearTotalAmt.add(sumAmt);
+            yearTotalAmt = yearTotalAmt.add(isNullOrZero(sumAmt) ? BigDecimal.ZERO : sumAmt);
         }
         BigDecimal price = isNullOrZero(periodTotalQty) ? BigDecimal.ZERO
                 : periodTotalAmt.divide(periodTotalQty, 10, 4);

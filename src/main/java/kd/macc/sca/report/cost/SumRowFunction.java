@@ -37,19 +37,19 @@ public class SumRowFunction extends GroupReduceFunction {
             currency = rowX.getLong(getSourceRowMeta().getFieldIndex("currency"));
             // 本期数量求和
             BigDecimal qty = rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("qty"));
-            periodTotalQty = periodTotalQty.add(qty);
+            periodTotalQty = periodTotalQty.add(qty == null ? BigDecimal.ZERO : qty);
 
             // 本期金额求和
             BigDecimal amount = rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("amount"));
-            periodTotalAmt = periodTotalAmt.add(amount);
+            periodTotalAmt = periodTotalAmt.add(amount == null ? BigDecimal.ZERO : amount);
 
             // 累计数量求和
             BigDecimal sumQty = rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("sumqty"));
-            yearTotalQty = yearTotalQty.add(sumQty);
+            yearTotalQty = yearTotalQty.add(sumQty == null ? BigDecimal.ZERO : sumQty);
 
             // 累计金额求和
             BigDecimal sumAmt = rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("sumamt"));
-            yearTotalAmt = yearTotalAmt.add(sumAmt);
+            yearTotalAmt = yearTotalAmt.add(sumAmt == null ? BigDecimal.ZERO : sumAmt);
         }
         for (RowX row : targetRows) {
             row.set(rowMeta.getFieldIndex("level"),
