@@ -158,10 +158,10 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
                     QFilter periodfilter = new QFilter("entry.costaccount", "=", costAccountId);
                     DynamicObject periodSet=(DynamicObject)QueryServiceHelper.queryOne("cal_sysctrlentity",
                             "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod" , periodfilter.toArray());
-                    long periodtype =periodSet.getLong("periodtype");
+                    long periodtype = periodSet == null ? 0L : periodSet.getLong("periodtype");
                     // 期间类型等于期间定义类型+大于成本账簿启用期间
                     qFilters.add(new QFilter("periodtype", "=", periodtype));
-                    qFilters.add(new QFilter("id", ">=", periodSet.getLong("startperiod")));
+                    qFilters.add(new QFilter("id", ">=", periodSet == null ? 0L : periodSet.getLong("startperiod")));
 
                     break;
                 }

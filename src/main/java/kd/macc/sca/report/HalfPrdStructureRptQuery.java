@@ -71,6 +71,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         if(level==0){
             return mainProductDataSet.copy().select(getDataField())
                     .union(new DataSet[]{periodSum, allSum})
+                    .addField(currency + "L", "entrycurrency")
                     .orderBy(new String[]{"sort", "period","periodname", "inveorg", "productnumber", "treepath", "element"});
         }
         DataSet resultData = mainProductDataSet.union(new DataSet[]{normalProdDataSet,periodSum, allSum});
@@ -121,7 +122,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         }
         // 选择物料
         DynamicObjectCollection mulmaterial = filterInfo.getDynamicObjectCollection("mulmaterial");
-        if (mulmaterial != null) {// 优先选择物料，物料类别不生效
+        if (mulmaterial != null && mulmaterial.size() > 0) {// 优先选择物料，物料类别不生效
             Set<Long> collect = mulmaterial.stream()
                 .map(a -> (Long)a.getPkValue())
                 .collect(Collectors.toSet());

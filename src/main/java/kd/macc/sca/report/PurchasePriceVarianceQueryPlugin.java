@@ -85,9 +85,12 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 			Row next = query.next();
 			poentryid.add(next.getLong("entryid"));
 		}
+		query.close();
 		String join = StringUtils.join(poentryid, ",");
 		if (StringUtils.isNotEmpty(join)) {
 			set = set.filter("pobillentryid in (" + join + ")");
+		} else {
+			set = set.filter("1 >2");
 		}
 		return set;
 	}

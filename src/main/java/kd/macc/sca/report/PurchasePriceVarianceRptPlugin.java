@@ -201,6 +201,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 		DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
 	   	this.getModel().setValue("costaccount", null);
 	   	this.getModel().setValue("invorg", null);
+	   	this.getModel().setValue("purorder", null);
 		if ( org == null) return ;
 		
 		Long mainBookId = StartCostHelper.getCostAccountByAccoutOrg(org.getLong("id"),this.getView().getFormShowParameter().getAppId());					

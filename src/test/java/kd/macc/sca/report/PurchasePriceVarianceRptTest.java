@@ -49,6 +49,9 @@ class PurchasePriceVarianceRptTest {
         ReportClient.Session s = february();
         s.set("purorder", "9001");
         assertEquals(ROW1, rows(s, KEYS));
+        // 订单在该核算组织下没有分录：无数据
+        s.set("purorder", "9004");
+        assertEquals("", rows(s, KEYS));
     }
 
     @Test

@@ -90,6 +90,15 @@ class UnabSorbCalcRptTest {
     }
 
     @Test
+    void levelKeepsASiblingGroupWhoseNumberStartsTheOther() {
+        // C1!C10 与 C1!C101 同级：C101 的行不归到 C10
+        ReportClient.Session s = ReportTestSupport.open(FORM, "unabsorb", "siblinggroup");
+        s.set("materialgrpstd", STD);
+        s.set("level", "2");
+        assertEquals("22 C101/ / /23 C102/ /23 C102/0 合计", rows(s, "materialgroup,materialgroupnumber"));
+    }
+
+    @Test
     void fixedFiltersNarrowTheCalcResults() {
         ReportClient.Session s = open("1");
         s.set("mulperiod", "2024001,2024002");

@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
+import kd.macc.cad.common.helper.MaterialGroupHelper;
 
 /**
  * 按长编码前缀把行的物料分组替换为汇总层级上的分组
@@ -16,8 +17,11 @@ public class MatTypeSumDataDealFunction extends MapFunction {
 
     Map<String, String> matTypeMap = new HashMap<>(16);
 
+    private String longNumberDLM;
+
     public MatTypeSumDataDealFunction(Map<String, String> matTypeMap) {
         this.matTypeMap = matTypeMap;
+        this.longNumberDLM = MaterialGroupHelper.getLongNumberDLM();
     }
 
     @Override
@@ -35,7 +39,7 @@ public class MatTypeSumDataDealFunction extends MapFunction {
         for (Map.Entry<String, String> entry : matTypeMap.entrySet()) {
             String keyVal = entry.getKey();
             String val = entry.getValue();
-            if (!longnumber.startsWith(keyVal)) {
+            if (!longnumber.equals(keyVal) && !longnumber.startsWith(keyVal + longNumberDLM)) {
                 continue;
             }
             String[] vals = val.split(" / ");

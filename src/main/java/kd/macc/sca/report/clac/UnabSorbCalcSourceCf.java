@@ -234,6 +234,9 @@ public class UnabSorbCalcSourceCf implements IReportDataHandle {
                 ids.add(row.getLong("mainCostObjectId"));
             }
         }
+        if (dataSet != null) {
+            dataSet.close();
+        }
         return ids;
     }
 }
