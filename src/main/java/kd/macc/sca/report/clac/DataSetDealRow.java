@@ -48,11 +48,11 @@ public class DataSetDealRow implements IDataTransform {
     /**
      * 未吸收报表算法最后汇总算法实现
      *
-     * @param dateSet 源数据集
+     * @param dataSet 源数据集
      * @return 汇总并排序后的结果集
      */
     @Override
-    public DataSet doTransform(DataSet dateSet) {
+    public DataSet doTransform(DataSet dataSet) {
         //汇总层级
         Integer level = unabSorbCalcParam.getLevel();
         //组织
@@ -61,7 +61,7 @@ public class DataSetDealRow implements IDataTransform {
         DynamicObjectCollection mulMaterialGroup = unabSorbCalcParam.getMaterialGroup();
         //记录展示分类信息
         Map<String, String> matTypeMap = new HashMap<>(16);
-        boolean isFromFilteInfo = false;
+        boolean isFromFilterInfo = false;
         if (level > 0) {
             DynamicObject materialGroup = null;
             if (mulMaterialGroup != null && mulMaterialGroup.size() > 0) {
@@ -71,17 +71,17 @@ public class DataSetDealRow implements IDataTransform {
             }
             //按物料分组层级汇总，设置item的子层级数（根据用户选中的物料分组层级和物料分组标准获取）
             mulMaterialGroup = getMaterialGroup(materialGrpStd, materialGroup, level, matTypeMap, orgId);
-            isFromFilteInfo = true;
+            isFromFilterInfo = true;
         }
-        DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(mulMaterialGroup, false, materialGrpStd, isFromFilteInfo);
-        dateSet = dateSet.removeFields("materialgroup", "materialgroupnumber");
-        dateSet = dateSet.join(materialDataSet)
+        DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(mulMaterialGroup, false, materialGrpStd, isFromFilterInfo);
+        dataSet = dataSet.removeFields("materialgroup", "materialgroupnumber");
+        dataSet = dataSet.join(materialDataSet)
                 .on("mfgmaterial", "material")
-                .select(dateSet.getRowMeta().getFieldNames(), new String[]{"materialgroup", "materialgroupnumber", "longnumber"}).finish();
+                .select(dataSet.getRowMeta().getFieldNames(), new String[]{"materialgroup", "materialgroupnumber", "longnumber"}).finish();
 
         JobSession session = AlgoX.createSession("getProCostDataSetInfo");
-        DataSetInput processingAllocInput = new DataSetInput(dateSet);
-        DataSetX dataSetX = session.fromInput(processingAllocInput);
+        DataSetInput dataSetInput = new DataSetInput(dataSet);
+        DataSetX dataSetX = session.fromInput(dataSetInput);
         if(level > 0) {
             //将物料分组替换为汇总层级上的分组
             dataSetX = dataSetX.map(new MatTypeSumDataDealFunction(matTypeMap));
@@ -112,7 +112,7 @@ public class DataSetDealRow implements IDataTransform {
                                     new Field("costobject", DataType.LongType)
                             },
                             new Object[]{"", "6", sumStr, "", 0L, 0L});
-            DataSetX detialDataSetX = dataSetX
+            DataSetX detailDataSetX = dataSetX
                     .filter("mfgtype = '1'")
                     .groupBy(new String[]{"period", "materialgroup", "materialgroupnumber", "costcenter", "currency", "costcenternumber"
                             , "bizstatus", "productgroup", "productgroupnum", "producttype",
@@ -127,7 +127,7 @@ public class DataSetDealRow implements IDataTransform {
                     .sum("mfgpddiffamt")
                     .sum("mfgtotaldiffqty")
                     .sum("mfgtotaldiffamt");
-            dataSetX = DataSetDealRow.addRowDiff(dataSetX, detialDataSetX);
+            dataSetX = DataSetDealRow.addRowDiff(dataSetX, detailDataSetX);
             dataSetX = DataSetXHelper.unionIfRowDiff(dataSetX, sumDataSetX);
         }
         String sumAllStr = ResManager.loadKDString("合计", "DataSetDealRow_1", "macc-sca-report");
@@ -155,9 +155,9 @@ public class DataSetDealRow implements IDataTransform {
         dataSetX.output(dataSetOutput);
         session.commit(60, TimeUnit.MINUTES);
 
-        DataSet reslult = session.readDataSet(resultId);
+        DataSet result = session.readDataSet(resultId);
         //删除成本对象型号及单位字段，后面重新关联
-        reslult = reslult.removeFields("mfgmodelnum", "mfgunit");
+        result = result.removeFields("mfgmodelnum", "mfgunit");
         //查询成本对象的型号及单位
         List<QFilter> qFilters = unabSorbCalcParam.getCommonFilters();
 
@@ -168,37 +168,37 @@ public class DataSetDealRow implements IDataTransform {
         costObjectDataSet = costObjectDataSet.groupBy(new String[]{"costobject",
                 "mfgmodelnum", "mfgunit", "precision"}).finish();
         //按成本对象关联型号、单位
-        reslult = reslult.leftJoin(costObjectDataSet)
+        result = result.leftJoin(costObjectDataSet)
                 .on("costobject", "costobject")
-                .select(reslult.getRowMeta().getFieldNames(),
+                .select(result.getRowMeta().getFieldNames(),
                         new String[]{"mfgmodelnum", "mfgunit"})
                 .finish();
 
         if (unabSorbCalcParam.getOnlyMaterialType()) {
-            reslult = reslult.orderBy(new String[]{"period asc"
+            result = result.orderBy(new String[]{"period asc"
                     , "materialgroupnumber asc"
                     , "costcenternumber asc"
                     , "bizstatus desc"
                     , "mfgtype desc"});
         } else {
-            reslult = reslult.orderBy(new String[]{"period asc"
+            result = result.orderBy(new String[]{"period asc"
                     , "materialgroupnumber asc"
                     , "costcenternumber asc"
                     , "costobjectnumber asc"
                     , "bizstatus desc"
                     , "mfgtype desc"});
         }
-        return reslult;
+        return result;
     }
 
 
     public static DataSetX addRowDiff(DataSetX dataSetOne, DataSetX dataSetTwo) {
-        List<Field> srcFileds = Lists.newArrayList(dataSetOne.getRowMeta().getFields());
+        List<Field> srcFields = Lists.newArrayList(dataSetOne.getRowMeta().getFields());
         List<Field> destFields = Lists.newArrayList(dataSetTwo.getRowMeta().getFields());
-        srcFileds.removeAll(destFields);//求两个集合的差集
-        Object[] values = new Object[srcFileds.size()];
-        for (int i = 0; i < srcFileds.size(); i++) {
-            DataType dt = srcFileds.get(i).getDataType();
+        srcFields.removeAll(destFields);//求两个集合的差集
+        Object[] values = new Object[srcFields.size()];
+        for (int i = 0; i < srcFields.size(); i++) {
+            DataType dt = srcFields.get(i).getDataType();
             if (dt.equals(DataType.BigDecimalType)) {
                 values[i] = BigDecimal.ZERO;
             } else if (dt.equals(DataType.BooleanType)) {
@@ -215,8 +215,8 @@ public class DataSetDealRow implements IDataTransform {
                 values[i] = new Date();
             }
         }
-        if (srcFileds.size() > 0) {
-            dataSetTwo = dataSetTwo.addFields(srcFileds.toArray(new Field[0]), values);
+        if (srcFields.size() > 0) {
+            dataSetTwo = dataSetTwo.addFields(srcFields.toArray(new Field[0]), values);
         }
         dataSetTwo = dataSetTwo.select(dataSetOne.getRowMeta().getFieldNames());
         return dataSetTwo;

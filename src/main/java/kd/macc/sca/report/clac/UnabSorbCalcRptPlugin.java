@@ -177,7 +177,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin {
             DynamicObjectCollection costcenterDy = this.getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
             qFilters.add(calorgsFilter);
             if (!CadEmptyUtils.isEmpty(costcenterDy)) {
-                List<Long> collect = costcenterDy.stream().map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> collect = costcenterDy.stream().map(costCenter -> costCenter.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 qFilters.add(new QFilter("costcenter", "in", collect));
             }
         });
@@ -325,9 +325,9 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin {
 
     private UnabSorbCalcParam fillHyperLinkData() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String openParamStr = (String) fsp.getCustomParam(UnabSorbCalcParam.class.getName());
+        String openParamStr = fsp.getCustomParam(UnabSorbCalcParam.class.getName());
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            UnabSorbCalcParam param = (UnabSorbCalcParam) SerializationUtils.fromJsonString(openParamStr, UnabSorbCalcParam.class);
+            UnabSorbCalcParam param = SerializationUtils.fromJsonString(openParamStr, UnabSorbCalcParam.class);
             this.getModel().setValue("org", param.getOrgId());
             this.getModel().setValue("costaccount", param.getCostAccountId());
             this.getModel().setValue("currency", param.getCurrencyId());
@@ -381,9 +381,9 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin {
             return false;
         }
 
-        UnabSorbCalcParam pram = buildUnabSorbCalcParam(this.getModel().getDataEntity());
+        UnabSorbCalcParam param = buildUnabSorbCalcParam(this.getModel().getDataEntity());
         // 存入自定义参数里
-        this.getQueryParam().getCustomParam().put(UnabSorbCalcParam.class.getName(), pram);
+        this.getQueryParam().getCustomParam().put(UnabSorbCalcParam.class.getName(), param);
 
         return true;
     }

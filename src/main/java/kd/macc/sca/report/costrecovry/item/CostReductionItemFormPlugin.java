@@ -49,7 +49,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 import kd.macc.sca.common.helper.MatBaseDataFilterHelper;
 
 public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -126,7 +126,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
         Set<Long> orgSet = null;
         switch (name) {
             case "mulorg":
@@ -143,7 +143,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                orgSet = (Set) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                orgSet = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                 Iterator<Long> iterator = orgSet.iterator();
                 Set<Long> prdOrgSet = new HashSet(4);
                 while (iterator.hasNext()) {
@@ -160,9 +160,9 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                DynamicObjectCollection prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
-                orgSet = (Set) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
-                Set<Long> pdorgSet = (Set) prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
+                orgSet = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                Set<Long> pdorgSet = prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                 Set<Long> stOrgs = new HashSet();
                 if (!CadEmptyUtils.isEmpty(pdorgSet)) {
                     Iterator pdorgIterator = pdorgSet.iterator();
@@ -190,7 +190,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
                 DynamicObjectCollection costaccount =
-                        (DynamicObjectCollection) this.getModel()
+                        this.getModel()
                                 .getDataEntity().getDynamicObjectCollection("mulcostaccount");
                 if (CadEmptyUtils.isEmpty(costaccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostReductionItemFormPlugin_2", "macc-sca-report", new Object[0]));
@@ -203,8 +203,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 Set<Long> periodTypeSet = new HashSet();
 
                 while (ite.hasNext()) {
-                    DynamicObject costAccId = (DynamicObject) ite.next();
-                    this.getUsePeriodFilter(costAccId.getDynamicObject("fbasedataid").getLong("id"), periodTypeSet, minSet, maxSet);
+                    DynamicObject costAccountRow = (DynamicObject) ite.next();
+                    this.getUsePeriodFilter(costAccountRow.getDynamicObject("fbasedataid").getLong("id"), periodTypeSet, minSet, maxSet);
                 }
 
                 if (periodTypeSet.size() > 1) {
@@ -223,7 +223,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 qFilters.add(filters);
                 break;
             case "mulproduct":
-                List<Long> orgIds = (List) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> orgIds = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 if (orgIds.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostReductionItemFormPlugin_2", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -235,7 +235,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "materialgrpstd":
-                List<Long> createOrgIds = (List) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> createOrgIds = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{"bd_material", createOrgIds, Boolean.TRUE});
                 qFilters.add(new QFilter("id", "in", ids));
                 break;
@@ -247,7 +247,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                createOrgIds = (List) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                createOrgIds = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstd.getPkValue(), true});
                 qFilters.add(serviceResponse);
                 Map<String, Object> params = new HashMap(2);
@@ -264,7 +264,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                createOrgIds = (List) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                createOrgIds = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 params = new HashMap(2);
                 params.put("useOrgs", createOrgIds);
                 listShowParameter.setCustomParams(params);
@@ -283,7 +283,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         QFilter periodfilter = (new QFilter("entry.costaccount", "=", costAccountId));
         DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity", "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", periodfilter.toArray());
         if (!cal_sysctrlentity.isEmpty()) {
-            DynamicObject periodDO = (DynamicObject) cal_sysctrlentity.get(0);
+            DynamicObject periodDO = cal_sysctrlentity.get(0);
             periodTypeSet.add(periodDO.getLong("periodtype"));
             minSet.add(periodDO.getLong("startperiod"));
             maxSet.add(periodDO.getLong("currentperiod"));
@@ -300,11 +300,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         QFilter[] filters = new QFilter[]{orgFilter, isEnabledFilter, isInitFilter, appnumFilter};
         DynamicObjectCollection costAccountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
         if (!costAccountIds.isEmpty()) {
-            Set<Long> costAccountIdList = (Set) costAccountIds.stream().map((costAccount) -> {
+            Set<Long> costAccountIdList = costAccountIds.stream().map((costAccount) -> {
                 return costAccount.getLong("costaccountid");
             }).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter("id", "in", costAccountIdList);
-            return qFilter;
+            return new QFilter("id", "in", costAccountIdList);
         } else {
             return new QFilter("id", "=", 0);
         }
@@ -318,11 +317,11 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection costaccount = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulcostaccount");
+        DynamicObjectCollection costaccount = filter.getDynamicObjectCollection("mulcostaccount");
         if (CadEmptyUtils.isEmpty(costaccount)) {
             throw new KDBizException(ResManager.loadKDString("请先选择成本账簿", "CostReductionItemFormPlugin_5", "macc-sca-report", new Object[0]));
         } else {
-            DynamicObjectCollection org = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulorg");
+            DynamicObjectCollection org = filter.getDynamicObjectCollection("mulorg");
             if (CadEmptyUtils.isEmpty(org)) {
                 throw new KDBizException(ResManager.loadKDString("请先选择核算组织", "CostReductionItemFormPlugin_6", "macc-sca-report", new Object[0]));
             } else {
@@ -330,11 +329,11 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 if (currency == null) {
                     throw new KDBizException(ResManager.loadKDString("成本账簿未维护币别", "CostReductionItemFormPlugin_7", "macc-sca-report", new Object[0]));
                 } else {
-                    DynamicObjectCollection period = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulperiod");
+                    DynamicObjectCollection period = filter.getDynamicObjectCollection("mulperiod");
                     if (CadEmptyUtils.isEmpty(period)) {
                         throw new KDBizException(ResManager.loadKDString("请先选择核算期间", "CostReductionItemFormPlugin_8", "macc-sca-report", new Object[0]));
                     } else {
-                        DynamicObjectCollection mulproduct = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulproduct");
+                        DynamicObjectCollection mulproduct = filter.getDynamicObjectCollection("mulproduct");
                         if (CadEmptyUtils.isEmpty(mulproduct)) {
                             throw new KDBizException(ResManager.loadKDString("请先选择产品", "CostReductionItemFormPlugin_9", "macc-sca-report", new Object[0]));
                         } else {
@@ -362,7 +361,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     }
 
     private void initData() {
-        DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
         if (CadEmptyUtils.isEmpty(org)) {
             long currentOrgId = RequestContext.getOrCreate().getOrgId();
             boolean isaccount = OrgUnitServiceHelper.checkOrgFunction(currentOrgId, "10");
@@ -372,7 +371,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 this.getModel().setValue("mulorg", orgCol);
             }
 
-            org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
+            org = this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
             this.setCostAccount(org);
         }
 
@@ -385,7 +384,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             this.getModel().setValue("currency", (Object) null);
         } else {
             DynamicObjectCollection costAccountCol = new DynamicObjectCollection();
-            DynamicObject costAccount = this.getCostAccountByAccoutOrg(((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+            DynamicObject costAccount = this.getCostAccountByAccountOrg(org.get(0).getDynamicObject("fbasedataid").getLong("id"));
             if (costAccount != null) {
                 costAccountCol.add(costAccount);
                 this.getModel().setValue("mulcostaccount", costAccountCol);
@@ -406,7 +405,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         }
     }
 
-    private DynamicObject getCostAccountByAccoutOrg(Long accountOrgId) {
+    private DynamicObject getCostAccountByAccountOrg(Long accountOrgId) {
         QFilter accountorgQF = (new QFilter("org", "=", accountOrgId));
         QFilter enablestdtQF = (new QFilter("entryentity.isenabled", "=", Boolean.TRUE));
         QFilter isinitaccountQF = (new QFilter("entryentity.isinit", "=", Boolean.TRUE));
@@ -414,10 +413,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         DynamicObject[] result = BusinessDataServiceHelper.load("sca_startstdcost", "entryentity.costaccount,entryentity.costaccount.ismainaccount ismainaccount", new QFilter[]{accountorgQF, enablestdtQF, isinitaccountQF, appnumQF}, "entryentity.costaccount.ismainaccount desc,entryentity.costaccount.id desc");
         if (CadEmptyUtils.isEmpty(result)) {
             return null;
-        } else if (!((DynamicObject) result[0].getDynamicObjectCollection("entryentity").get(0)).getBoolean("costaccount.ismainaccount") && result.length != 1) {
+        } else if (!result[0].getDynamicObjectCollection("entryentity").get(0).getBoolean("costaccount.ismainaccount") && result.length != 1) {
             return null;
         } else {
-            return (DynamicObject) result[0].getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costaccount");
+            return result[0].getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costaccount");
         }
     }
 
@@ -427,8 +426,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         if (CadEmptyUtils.isEmpty(costaccount)) {
             this.getModel().setValue("currency", (Object) null);
         } else {
-            DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy", new QFilter[]{new QFilter("id", "=", ((DynamicObject) costaccount.get(0)).getDynamicObject("fbasedataid").getLong("id"))});
-            Set<Long> calpolicySet = (Set) calpolicyCol.stream().map(r -> r.getLong("calpolicy")).collect(Collectors.toSet());
+            DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy", new QFilter[]{new QFilter("id", "=", costaccount.get(0).getDynamicObject("fbasedataid").getLong("id"))});
+            Set<Long> calpolicySet = calpolicyCol.stream().map(r -> r.getLong("calpolicy")).collect(Collectors.toSet());
             if (CadEmptyUtils.isEmpty(calpolicySet)) {
                 this.getModel().setValue("currency", (Object) null);
             } else {
@@ -436,7 +435,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 if (CadEmptyUtils.isEmpty(currencyCol)) {
                     this.getModel().setValue("currency", (Object) null);
                 } else {
-                    Set<Long> currencySet = (Set) currencyCol.stream().map(r -> r.getLong("currency")).collect(Collectors.toSet());
+                    Set<Long> currencySet = currencyCol.stream().map(r -> r.getLong("currency")).collect(Collectors.toSet());
                     if (CadEmptyUtils.isEmpty(currencySet)) {
                         this.getView().showTipNotification(ResManager.loadKDString("成本账簿币别不一致，请选择相同币别的成本账簿", "CostReductionItemFormPlugin_13", "macc-sca-report", new Object[0]));
                     } else if (currencySet.size() > 1) {
@@ -460,8 +459,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             this.getModel().setValue("mulperiod", (Object) null);
             this.getView().updateView("mulperiod");
         } else {
-            Long orgId = ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id");
-            Long costAccountId = ((DynamicObject) costAccount.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
+            Long costAccountId = costAccount.get(0).getDynamicObject("fbasedataid").getLong("id");
             QFilter qfOrg = new QFilter("org", "=", orgId);
             QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
             DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod", new QFilter[]{qfOrg, qfCostAccount});
@@ -487,14 +486,14 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
                 if (newValue instanceof DynamicObjectCollection) {
                     DynamicObjectCollection costAccountCol = (DynamicObjectCollection) newValue;
-                    Set<Long> costAccIdSet = (Set) costAccountCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
-                    Set<Long> orgIdSet = (Set) costAccountCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("calorg.id")).collect(Collectors.toSet());
+                    Set<Long> costAccIdSet = costAccountCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                    Set<Long> orgIdSet = costAccountCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("calorg.id")).collect(Collectors.toSet());
                     boolean b1 = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
                     boolean b2 = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
                     boolean b3 = this.validateCostReductCalDimension(costAccIdSet, oldValue);
                     if (!b1 && !b2 && !b3) {
                         if (oldValue instanceof DynamicObjectCollection) {
-                            Set<Long> oldSet = (Set) ((DynamicObjectCollection) oldValue).stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                            Set<Long> oldSet = ((DynamicObjectCollection) oldValue).stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                             oldSet.retainAll(costAccIdSet);
                             if (oldSet.size() == 0) {
                                 this.getModel().setValue("mulperiod", (Object) null);
@@ -521,15 +520,15 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             case "mulprdorg":
                 if ("Y".equals(this.getPageCache().get("need_storg_cache"))) {
                     DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
-                    List<Long> pdorgList = (List) prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                    List<Long> pdorgList = prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                     if (prdorg.size() == 1) {
-                        List<Long> stOrglist = OrgUnitServiceHelper.getAllToOrg("04", "05", (Long) pdorgList.get(0), true);
+                        List<Long> stOrglist = OrgUnitServiceHelper.getAllToOrg("04", "05", pdorgList.get(0), true);
                         if (stOrglist.size() == 1) {
                             DynamicObjectCollection stCol = this.getModel().getDataEntity().getDynamicObjectCollection("mulstorageorgunit");
                             stCol.clear();
                             Map<Object, DynamicObject> stOrgDynMap = BusinessDataServiceHelper.loadFromCache(stOrglist.toArray(), "bos_org");
                             if (stOrgDynMap.size() > 0) {
-                                DynamicObject obj = (DynamicObject) stCol.addNew();
+                                DynamicObject obj = stCol.addNew();
                                 obj.set("fbasedataid", stOrgDynMap.get(stOrglist.get(0)));
                                 this.getView().updateView("mulstorageorgunit");
                                 break;
@@ -545,13 +544,13 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 DynamicObjectCollection stCol = this.getModel().getDataEntity().getDynamicObjectCollection("mulstorageorgunit");
                 DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
                 if (stCol.size() == 1 && prdorg.size() == 0) {
-                    List<Long> stList = (List) stCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
-                    List<Long> pdOrglist = OrgUnitServiceHelper.getAllToOrg("05", "04", (Long) stList.get(0), true);
+                    List<Long> stList = stCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                    List<Long> pdOrglist = OrgUnitServiceHelper.getAllToOrg("05", "04", stList.get(0), true);
                     if (pdOrglist.size() == 1) {
                         prdorg.clear();
                         Map<Object, DynamicObject> pdOrgDynMap = BusinessDataServiceHelper.loadFromCache(pdOrglist.toArray(), "bos_org");
                         if (pdOrgDynMap.size() > 0) {
-                            DynamicObject obj = (DynamicObject) prdorg.addNew();
+                            DynamicObject obj = prdorg.addNew();
                             obj.set("fbasedataid", pdOrgDynMap.get(pdOrglist.get(0)));
                             this.getView().updateView("mulprdorg");
                         }
@@ -567,15 +566,15 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         if (CadEmptyUtils.isEmpty(resCol)) {
             return false;
         } else {
-            Set<String> restoredimensionSet = (Set) resCol.stream().map(r -> r.getString("restoredimension")).collect(Collectors.toSet());
-            Set<String> restorecalcrangeSet = (Set) resCol.stream().map(r -> r.getString("restorecalcrange")).collect(Collectors.toSet());
+            Set<String> restoredimensionSet = resCol.stream().map(r -> r.getString("restoredimension")).collect(Collectors.toSet());
+            Set<String> restorecalcrangeSet = resCol.stream().map(r -> r.getString("restorecalcrange")).collect(Collectors.toSet());
             if (restoredimensionSet.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("成本账簿的实际成本还原计算维度不一致，请重新选择。", "CostReductionItemFormPlugin_14", "macc-sca-report", new Object[0]));
                 this.getModel().setValue("mulcostaccount", oldValue);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"mulprdorg"});
                 return true;
             } else {
-                String[] array = (String[]) restoredimensionSet.toArray(new String[0]);
+                String[] array = restoredimensionSet.toArray(new String[0]);
                 if (array.length == 1) {
                     String str = array[0];
                     if ("B".equals(str)) {
@@ -615,7 +614,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     private boolean validateCurrencyWhenChooseCostAcc(Set<Long> costAccIdSet, Object oldValue) {
         QFilter qFilter = new QFilter("id", "in", costAccIdSet);
         DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy", new QFilter[]{qFilter});
-        Set<Long> calpolicySet = (Set) calpolicyCol.stream().map(r -> r.getLong("calpolicy")).collect(Collectors.toSet());
+        Set<Long> calpolicySet = calpolicyCol.stream().map(r -> r.getLong("calpolicy")).collect(Collectors.toSet());
         if (CadEmptyUtils.isEmpty(calpolicySet)) {
             return false;
         } else {
@@ -623,7 +622,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             if (CadEmptyUtils.isEmpty(currencyCol)) {
                 return false;
             } else {
-                Set<Long> currencySet = (Set) currencyCol.stream().map(r -> r.getLong("currency")).collect(Collectors.toSet());
+                Set<Long> currencySet = currencyCol.stream().map(r -> r.getLong("currency")).collect(Collectors.toSet());
                 if (currencySet != null && currencySet.size() > 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("成本账簿币别不一致，请选择相同币别的成本账簿。", "CostReductionItemFormPlugin_15", "macc-sca-report", new Object[0]));
                     this.getModel().setValue("mulcostaccount", oldValue);
@@ -639,7 +638,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         QFilter periodfilter = (new QFilter("entry.costaccount", "in", costAccIdSet));
         DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity", "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", periodfilter.toArray());
         if (!CadEmptyUtils.isEmpty(cal_sysctrlentity)) {
-            Set<Long> periodtypeSet = (Set) cal_sysctrlentity.stream().map(r -> r.getLong("periodtype")).collect(Collectors.toSet());
+            Set<Long> periodtypeSet = cal_sysctrlentity.stream().map(r -> r.getLong("periodtype")).collect(Collectors.toSet());
             if (periodtypeSet != null && periodtypeSet.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("核算期间类型不一致，请选择相同核算期间类型的成本账簿。", "CostReductionItemFormPlugin_3", "macc-sca-report", new Object[0]));
                 this.getModel().setValue("mulcostaccount", oldValue);
@@ -714,7 +713,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         }
 
         this.setIds(dataEntity, param, "mulmaterial");
-        param.setOlnySumRow(dataEntity.getBoolean("onlysumrow"));
+        param.setOnlySumRow(dataEntity.getBoolean("onlysumrow"));
         param.setOnlyMaterialType(dataEntity.getBoolean("onlymaterialtype"));
         param.setTopSumRow(dataEntity.getBoolean("topsumrow"));
         param.setViewTransinCost(dataEntity.getBoolean("viewtransincost"));

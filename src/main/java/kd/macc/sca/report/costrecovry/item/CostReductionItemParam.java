@@ -109,11 +109,11 @@ public class CostReductionItemParam implements Serializable {
         return mulMaterialIds;
     }
 
-    public void setOlnySumRow(boolean olnySumRow) {
-        this.onlySumRow = olnySumRow;
+    public void setOnlySumRow(boolean onlySumRow) {
+        this.onlySumRow = onlySumRow;
     }
 
-    public boolean getOlnySumRow() {
+    public boolean getOnlySumRow() {
         return this.onlySumRow;
     }
 
@@ -121,7 +121,7 @@ public class CostReductionItemParam implements Serializable {
         this.onlyMaterialType = onlyMaterialType;
     }
 
-    public Boolean getOlnyMaterialType() {
+    public Boolean getOnlyMaterialType() {
         return this.onlyMaterialType;
     }
 

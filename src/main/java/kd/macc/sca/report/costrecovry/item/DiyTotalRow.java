@@ -21,7 +21,7 @@ public class DiyTotalRow implements IDataTransform {
         totalRow = totalRow.select(srcData.getRowMeta().getFieldNames());
         srcData = srcData.union(totalRow);
         //只显示汇总行
-        if(costReductionItemParam.getOlnySumRow()){
+        if(costReductionItemParam.getOnlySumRow()){
             srcData = srcData.filter(ResManager.loadKDString("elementname = '小计' or elementname = '合计'", "DiyTotalRow_5",
                     "macc-sca-report", new Object[0]));
         }

@@ -55,8 +55,8 @@ public class HandleFinalRow implements IDataXTransform {
         Set<Integer> periodYears = new HashSet<Integer>(16);
         periods.forEach(s -> periodYears.add(s.getDynamicObject("fbasedataid").getInt("periodyear")));
         // 当查询多期间时, 需要关联期间表查出每一行期间对应的年度信息
-        QFilter idQFilter = new QFilter("periodyear", "in", periodYears);
-        OrmInput ormInput = new OrmInput("HandleFinalRow", "bd_period", "id,periodyear", idQFilter.toArray());
+        QFilter periodYearFilter = new QFilter("periodyear", "in", periodYears);
+        OrmInput ormInput = new OrmInput("HandleFinalRow", "bd_period", "id,periodyear", periodYearFilter.toArray());
         DataSetX periodYear = ctx.getCurrentJob().fromInput(ormInput);
         srcData = srcData.leftJoin(periodYear)
                 .on("period", "id")
