@@ -134,8 +134,8 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject compareorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("compareorg");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject compareorg = this.getModel().getDataEntity().getDynamicObject("compareorg");
         List<Long> createOrgIds = new ArrayList(10);
         if (org != null) {
             createOrgIds.add(org.getLong("id"));
@@ -150,7 +150,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
                 qFilters.add(new QFilter("id", QCP.in, costAccountIds));
                 break;
             case "comparecostaccount": // 比较成本账簿
-                DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costaccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByMOrgRptPlugin_0", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -180,7 +180,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
             case "startperiod": // 开始期间
             case "endperiod": // 结束期间
                 // costAccount org compareCostAccount compareorg
-                DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByMOrgRptPlugin_0", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -191,7 +191,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject compareCostAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+                DynamicObject compareCostAccount = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
                 if (compareCostAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择比较成本账簿。", "CostAnalyzeByMOrgRptPlugin_1", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -207,7 +207,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
                 if (!CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(usePeriodForCompFilter.getValue().toString())))) {
                     usePeriodFilter = usePeriodFilter.or(usePeriodForCompFilter);
                 }
-                DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject period = this.getModel().getDataEntity().getDynamicObject("startperiod");
                 // 未选开始期间时取成本账簿的期间类型
                 QFilter periodTypeFilter = period == null
                         ? StartCostHelper.getPeriodTypeFilter(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()), costAccount.getLong("id"))
@@ -282,7 +282,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
-        Object newValue = (Object) e.getChangeSet()[0].getNewValue();
+        Object newValue = e.getChangeSet()[0].getNewValue();
         switch (propertyName) {
             case "costaccount": // 成本账簿
                 setOrg(newValue, "org");
@@ -344,10 +344,10 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
                 return;
             }
         }
-        Long curPeriod1 = getCalCurPeriod(orgId, costAccountId);
-        if (!CadEmptyUtils.isEmpty(curPeriod1)) {
-            this.getModel().setValue("startperiod", curPeriod1);
-            this.getModel().setValue("endperiod", curPeriod1);
+        Long curPeriod = getCalCurPeriod(orgId, costAccountId);
+        if (!CadEmptyUtils.isEmpty(curPeriod)) {
+            this.getModel().setValue("startperiod", curPeriod);
+            this.getModel().setValue("endperiod", curPeriod);
         }
         this.getView().updateView("startperiod");
         this.getView().updateView("endperiod");
@@ -444,7 +444,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
             this.getModel().setValue("comparecostaccount", null);
             return;
         }
-        Long mainBookId = getCostAccountByAccoutOrg(((DynamicObject) org).getLong("id"), appnum);
+        Long mainBookId = getCostAccountByAccountOrg(((DynamicObject) org).getLong("id"), appnum);
         if (mainBookId != 0L) {
             this.getModel().setValue("costaccount", mainBookId);
             this.getModel().setValue("comparecostaccount", mainBookId);
@@ -520,7 +520,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
     /**
      * 核算组织默认成本账簿，中使用过标准成本的账簿
      */
-    private Long getCostAccountByAccoutOrg(Long accountOrgId, String appnum) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId, String appnum) {
         QFilter orgFilter = new QFilter("org", QCP.equals, accountOrgId);
         orgFilter.and(new QFilter("restoredimension", QCP.equals, "B"));
         // 多业务账户处理
@@ -628,7 +628,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
      * 初始
      */
     private void init() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
         }
@@ -642,7 +642,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
             this.getView().updateView("org");
             this.getView().updateView("compareorg");
         }
-        org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        org = this.getModel().getDataEntity().getDynamicObject("org");
         String appnum = AppIdHelper.getCurAppNumAndDefaultSca(this.getView());
         setCostAccount(org, appnum);
         setCurrency();

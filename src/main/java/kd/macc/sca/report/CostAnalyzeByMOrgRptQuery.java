@@ -47,7 +47,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
     private final static List<String> AMTS =
             Collections.unmodifiableList(Arrays.asList("curprice", "curprice1",
                     "curunitamt", "curunitamt1", "cursumamt", "cursumamt1"));
-    private static String selectFileds =
+    private static String selectFields =
             "entryperiod,productnum,auxprop,level,element,subelement,entrymaterialtype,material,"
                     + "submaterialauxprop,curqty,curprice,curunitamt,"
                     + "cursumqty,cursumamt,curqty1,curprice1,curunitamt1,"
@@ -227,7 +227,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "curunitamt-curunitamt as unitamtdifrate",
                         "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"});
-        return total.groupBy(selectFileds.split(",")).finish();
+        return total.groupBy(selectFields.split(",")).finish();
     }
 
     /**
@@ -249,7 +249,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "'1' as datatype", "curunitamt-curunitamt as qtydif", "curunitamt-curunitamt as unitamtdif",
                         "curunitamt-curunitamt as unitamtdifrate", "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"}));
-        return total.groupBy(selectFileds.split(",")).finish();
+        return total.groupBy(selectFields.split(",")).finish();
     }
 
     /**
@@ -271,7 +271,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "'2' as datatype", "curunitamt-curunitamt as qtydif", "curunitamt-curunitamt as unitamtdif",
                         "curunitamt-curunitamt as unitamtdifrate", "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"}));
-        return total.groupBy(selectFileds.split(",")).finish();
+        return total.groupBy(selectFields.split(",")).finish();
     }
 
     private DataSet combineProdAndCompareProdDataSet(DataSet productDataSet, DataSet compProductDataSet) {
@@ -309,9 +309,9 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                                 "curunitamt-curunitamt as affectdif"},
                         compProductDataSet.getRowMeta().getFieldNames())
                 .finish();
-        return dataSet1.select(selectFileds)
-                .union(dataSet2.select(selectFileds))
-                .groupBy(selectFileds.split(",")).finish();
+        return dataSet1.select(selectFields)
+                .union(dataSet2.select(selectFields))
+                .groupBy(selectFields.split(",")).finish();
     }
 
     /**
@@ -587,9 +587,9 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                     String treePath = dr.getString("treepath");
                     String[] split = treePath.split("@");
                     int end = split.length;
-                    boolean isResurce = false;
+                    boolean isResource = false;
                     if (end >= 2 && "0".equals(split[end - 2])) {
-                        isResurce = true;
+                        isResource = true;
                     }
                     for (int j = 0; j < split.length; j++) {
                         if (matAndTypes.containsKey(split[j])) {
@@ -600,7 +600,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                     }
                     String newPath = StringUtils.join(split, "@", 0, end);
                     //倒数第二层为资源时（次倒数层内容为0且≥2层是属于资源层下的内容），去掉最后一层
-                    if (isResurce) {
+                    if (isResource) {
                         newPath = StringUtils.join(split, "@", 0, end - 1);
                     }
                     dataRow[i] = newPath;
@@ -634,7 +634,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "curunitamt-curunitamt as unitamtdifrate",
                         "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"}));
-        return dataSet.select(selectFileds);
+        return dataSet.select(selectFields);
     }
 
     /**

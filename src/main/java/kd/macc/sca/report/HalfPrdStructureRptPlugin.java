@@ -50,13 +50,13 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
     @Override
     public void registerListener(EventObject e) {
         // 成本账簿
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
         // 半成品所在生产组织
-        MulBasedataEdit headprdorg = (MulBasedataEdit) this.getControl("headprdorg");
+        MulBasedataEdit headprdorg = this.getControl("headprdorg");
         headprdorg.addBeforeF7SelectListener(this);
         // 半成品所在库存组织
-        MulBasedataEdit headinveorg = (MulBasedataEdit) this.getControl("headinveorg");
+        MulBasedataEdit headinveorg = this.getControl("headinveorg");
         headinveorg.addBeforeF7SelectListener(this);
         // 起始会计期间
         BasedataEdit startPeriod = this.getControl("beginperiod");
@@ -65,10 +65,10 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
         //产品
-        MulBasedataEdit mulproduct = (MulBasedataEdit) this.getControl("mulproduct");
+        MulBasedataEdit mulproduct = this.getControl("mulproduct");
         mulproduct.addBeforeF7SelectListener(this);
         //物料分类标准
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
         //物料分类
         BasedataEdit mulmaterialtype=this.getControl("mulmaterialtype");
@@ -94,8 +94,8 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter());
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        Long orgId = (Long) getModel().getDataEntity().getLong("org.id");
-        Long costAccountId = (Long) getModel().getDataEntity().getLong("costaccount.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
+        Long costAccountId = getModel().getDataEntity().getLong("costaccount.id");
         List<Long> createOrgIds = new ArrayList<Long>();
         createOrgIds.add(orgId);
 
@@ -156,7 +156,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
                     return;
                 }else {
                     QFilter periodfilter = new QFilter("entry.costaccount", "=", costAccountId);
-                    DynamicObject periodSet=(DynamicObject)QueryServiceHelper.queryOne("cal_sysctrlentity",
+                    DynamicObject periodSet=QueryServiceHelper.queryOne("cal_sysctrlentity",
                             "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod" , periodfilter.toArray());
                     long periodtype = periodSet == null ? 0L : periodSet.getLong("periodtype");
                     // 期间类型等于期间定义类型+大于成本账簿启用期间
@@ -220,7 +220,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         super.afterCreateColumn(event);
         List<AbstractReportColumn> columns = event.getColumns();
         //是否仅查询半成品物料
-        boolean onlymaterialtype = (boolean)getModel().getDataEntity().getBoolean("onlymaterialtype");
+        boolean onlymaterialtype = getModel().getDataEntity().getBoolean("onlymaterialtype");
         for (AbstractReportColumn col : columns) {
             if (col instanceof ReportColumn) {
                 ReportColumn reportColumn = (ReportColumn) col;
@@ -266,7 +266,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
                 long costAccountId = newValue == null ? 0L : ((DynamicObject) newValue).getLong("id");
                 setOrg(newValue, "org");
                 //设置 半成品所在生产组织、半成品所在库存组织框是否显示
-                setVisableProdOrgAndInveOrg(costAccountId);
+                setVisibleProdOrgAndInveOrg(costAccountId);
                 setCurrency();
                 setStartAndEndPeriod();
                 break;
@@ -394,8 +394,8 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
      * 根据核算组织和成本账簿，将起始期间和截止期间设为当前期间
      */
     private void setStartAndEndPeriod() {
-        long orgId = (long) this.getModel().getDataEntity().getLong("org.id");
-        long costAccountId = (long) this.getModel().getDataEntity().getLong("costaccount.id");
+        long orgId = this.getModel().getDataEntity().getLong("org.id");
+        long costAccountId = this.getModel().getDataEntity().getLong("costaccount.id");
         if (orgId == 0 || costAccountId == 0L) {
             return;
         }
@@ -427,7 +427,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         if (startPeriod == null) {
             return;
         }
-        DynamicObject endPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+        DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
         // 截止期间为空不处理
         if (endPeriod == null) {
             return;
@@ -448,7 +448,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         if (endPeriod == null) {
             return;
         }
-        DynamicObject startPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("beginperiod");
+        DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("beginperiod");
         // 开始期间为空不处理
         if (startPeriod == null) {
             return;
@@ -480,7 +480,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         if (isaccount && permAccountOrgIds.contains(currentOrgId)) {
             getModel().setValue("org", currentOrgId);
         }
-        Long orgId = (Long) getModel().getDataEntity().getLong("org.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
         //带出成本账簿
         setCostAccount(orgId);
         setStartAndEndPeriod();
@@ -493,11 +493,11 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
             return;
         }
         //根据核算组织 取默认账簿
-        Long costAccount = getCostAccountByAccoutOrg(orgId);
+        Long costAccount = getCostAccountByAccountOrg(orgId);
         if (costAccount != 0L) {
             getModel().setValue("costaccount", costAccount);
             //根据成本账簿 带出 产品所在生产组织、产品所在库存组织 是否显示
-            setVisableProdOrgAndInveOrg(costAccount);
+            setVisibleProdOrgAndInveOrg(costAccount);
         }else {
             getModel().setValue("costaccount", null);
         }
@@ -514,12 +514,12 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         }
         //根据成本账簿 取核算组织
         QFilter orgQFilter = new QFilter("id", "=", ((DynamicObject) costAccount).getLong("id"));
-        DynamicObject sysparam = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount",
+        DynamicObject costAccountInfo = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount",
                 "calorg", new QFilter[]{orgQFilter});
-        if(sysparam == null){
+        if(costAccountInfo == null){
             getModel().setValue(setField, null);
         }else {
-            getModel().setValue(setField, sysparam.getDynamicObject("calorg").getLong("id"));
+            getModel().setValue(setField, costAccountInfo.getDynamicObject("calorg").getLong("id"));
         }
         this.getView().updateView(setField);
     }
@@ -527,7 +527,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
     /**
      * 根据核算组织默认取主账簿，没有主账簿时仅有一个账簿则取该账簿
      */
-    private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId) {
 
         QFilter accountorgQF = new QFilter("org", "=", accountOrgId);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
@@ -553,7 +553,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
      * cal_bd_calpolicy 币别取 currency字段
      */
     private void setCurrency() {
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (costaccount == null) {
             this.getModel().setValue("currency", null);
@@ -570,7 +570,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
             this.getModel().setValue("currency", null);
             return;
         }
-        Long currency = (Long) result.getLong("currency");
+        Long currency = result.getLong("currency");
         this.getModel().setValue("currency", currency);
         this.getView().updateView("currency");
     }
@@ -593,8 +593,7 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
         if (costAccountIds.size() > 0) {
             Set<Long> costAccountIdList = costAccountIds.stream()
                     .map(costAccount -> costAccount.getLong("costaccountid")).collect(Collectors.toSet());
-            QFilter costAccountFilter = new QFilter("id", "in", costAccountIdList);
-            return costAccountFilter;
+            return new QFilter("id", "in", costAccountIdList);
         } else {
             return new QFilter("id", "=", 0);
         }
@@ -602,21 +601,21 @@ public class HalfPrdStructureRptPlugin extends AbstractReportFormPlugin implemen
     /**
      * 根据成本账簿对应的 cad_sysparam-成本核算参数，设置半成品所在生产组织、半成品所在库存组织是否显示
      */
-    private void setVisableProdOrgAndInveOrg(Long costAccountId) {
+    private void setVisibleProdOrgAndInveOrg(Long costAccountId) {
         //如果成本账簿id 为空 直接 返回
         if (CadEmptyUtils.isEmpty(costAccountId)) {
             return;
         }
-        DynamicObject costaccount = QueryServiceHelper.queryOne("cad_sysparam", "id,restoredimension,restorecalcrange",
+        DynamicObject sysparam = QueryServiceHelper.queryOne("cad_sysparam", "id,restoredimension,restorecalcrange",
                 (new QFilter("costaccount", "=", costAccountId)).toArray());
         //成本核算参数 为空 直接返回
-        if (costaccount == null) {
+        if (sysparam == null) {
             return;
         }
         //获取 还原维度
-        String restoredimension = costaccount.getString("restoredimension");
+        String restoredimension = sysparam.getString("restoredimension");
         // 获取还原计算范围
-        String restorecalcrangeSet = costaccount.getString("restorecalcrange");
+        String restorecalcrangeSet = sysparam.getString("restorecalcrange");
         //还原维度为 B 时显示半成品所在生产组织
         if ("B".equals(restoredimension)) {
             getPageCache().put("need_prdorg_cache", "Y");

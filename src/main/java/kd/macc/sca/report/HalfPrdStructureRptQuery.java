@@ -264,13 +264,13 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
                 String name = fields[i].getName();
                 Object val = row.get(name);
                 if("treepath".equals(name)&&val!=null){
-                    String val1 = (String) val;
-                    String[] split = val1.split("@");
+                    String treePath = (String) val;
+                    String[] split = treePath.split("@");
                     int len = split.length;
                     // 如果当前物料等于父物料，那么就是最底层节点
-                    boolean isResurce = false;
+                    boolean isResource = false;
                     if(len>=2&&split[len-1].equals(split[len-2])){
-                        isResurce = true;
+                        isResource = true;
                     }
                     //将路径中的物料都替换为物料类别
                     for(int j=0;j<len;j++){
@@ -278,7 +278,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
                             split[j] = matToType.get(split[j]);
                         }
                     }
-                    if(isResurce){
+                    if(isResource){
                         val = StringUtils.join(split,"@",0,len-1);
                     }else{
                         val = StringUtils.join(split,"@",0,len);
@@ -291,8 +291,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         DataSet treepathDeal = Algo.create("macc.sca.treepath").createDataSet(dataList.iterator(), rowMeta);
         //获取所需字段并groupby
         String[] groupFields = getDataField().replace(",qty,amount,",",").split(",");
-        DataSet matType = treepathDeal.groupBy(groupFields).sum("qty").sum("amount").finish().select(getDataField());
-        return matType;
+        return treepathDeal.groupBy(groupFields).sum("qty").sum("amount").finish().select(getDataField());
     }
 
     private DataSet getPeriodSum(DataSet mainProductDataSet){
