@@ -129,9 +129,9 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
         // 成本核算组织
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 比较成本核算组织
-        DynamicObject compareorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("compareorg");
+        DynamicObject compareorg = this.getModel().getDataEntity().getDynamicObject("compareorg");
         List<Long> createOrgIds = new ArrayList<>(10);
         if (org != null) {
             createOrgIds.add(org.getLong("id"));
@@ -149,7 +149,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             }
             case "comparecostaccount": { // 比较成本核算簿
                 // 只能选择与成本核算簿币别、期间类型一致的成本核算簿
-                DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount"); // 成本核算簿
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount"); // 成本核算簿
                 if (costaccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByOrgRptPlugin_0", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -163,7 +163,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             case "startperiod": //开始期间
             case "endperiod": // 结束期间
                 // 获取期间F7过滤条件：按成本账簿可用期间和时段类型过滤
-                DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView()
                             .showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByOrgRptPlugin_0", "macc-sca-report", new Object[0]));
@@ -177,7 +177,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject compareCostAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+                DynamicObject compareCostAccount = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
                 if (compareCostAccount == null) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请先选择比较成本账簿。", "CostAnalyzeByOrgRptPlugin_2", "macc-sca-report", new Object[0]));
@@ -201,7 +201,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                     usePeriodFilter = usePeriodFilter.or(usePeriodForCompFilter);
                 }
                 // 增加时段类型过滤
-                DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject period = this.getModel().getDataEntity().getDynamicObject("startperiod");
                 // 查询条件是期间表头的时期类型字段，间接取一下；未选开始期间时取成本账簿的期间类型
                 QFilter periodTypeFilter = period == null
                         ? StartCostHelper.getPeriodTypeFilter(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()), costAccount.getLong("id"))
@@ -280,8 +280,8 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                     return;
                 }
                 // 构建物料基础过滤条件
-                QFilter fiter = MatBaseDataFilterHelper.getBaseFilter(createOrgIds);
-                qFilters.add(fiter);
+                QFilter filter = MatBaseDataFilterHelper.getBaseFilter(createOrgIds);
+                qFilters.add(filter);
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             default:
@@ -361,11 +361,11 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             return;
         }
         // 需要默认当前期间：同时调整开始期间/结束期间
-        Long curPeriod1 = this.getCalCurPeriod(orgId, costAccountId);
+        Long curPeriod = this.getCalCurPeriod(orgId, costAccountId);
 
-        if (!CadEmptyUtils.isEmpty(curPeriod1)) {
-            this.getModel().setValue("startperiod", curPeriod1);
-            this.getModel().setValue("endperiod", curPeriod1);
+        if (!CadEmptyUtils.isEmpty(curPeriod)) {
+            this.getModel().setValue("startperiod", curPeriod);
+            this.getModel().setValue("endperiod", curPeriod);
         }
         this.getView().updateView("startperiod");
         this.getView().updateView("endperiod");
@@ -482,12 +482,12 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             this.getModel().setValue(setField, null);
         } else {
             QFilter orgFilter = new QFilter("id", "=", ((DynamicObject) costAccount).getLong("id"));
-            DynamicObject sysparams = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "calorg",
+            DynamicObject costAccountInfo = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "calorg",
                     new QFilter[]{orgFilter});
-            if (sysparams == null) {
+            if (costAccountInfo == null) {
                 this.getModel().setValue(setField, null);
             } else {
-                this.getModel().setValue(setField, sysparams.getDynamicObject("calorg").getLong("id"));
+                this.getModel().setValue(setField, costAccountInfo.getDynamicObject("calorg").getLong("id"));
             }
         }
         this.getView().updateView(setField);
@@ -587,7 +587,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         if (startPeriod == null) {
             return;
         }
-        DynamicObject endPeriod = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject("endperiod"));
+        DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
         if (endPeriod == null) {
             return;
         }
@@ -606,7 +606,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         if (endPeriod == null) {
             return;
         }
-        DynamicObject startPeriod = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject("startperiod"));
+        DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
         if (startPeriod == null) {
             return;
         }
@@ -623,7 +623,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
      */
     private void init() {
         // 成本核算组织
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
         }
@@ -640,7 +640,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             this.getView().updateView("org");
             this.getView().updateView("compareorg");
         }
-        org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        org = this.getModel().getDataEntity().getDynamicObject("org");
         // 初始化成本账簿
         String appnum = AppIdHelper.getCurAppNumAndDefaultSca(getView());
         this.setCostAccount(org, appnum);

@@ -47,7 +47,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 
 public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     public void registerListener(EventObject e) {
         BasedataEdit costaccount = (BasedataEdit)this.getControl("costaccount");
@@ -104,11 +104,9 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
         //只取成本账簿id
         DynamicObjectCollection costAccountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
         //2.4. 若存在数据，根据步骤2.3中得到的核算对象得到启用成本核算对象；若不存在数据，启用的成本核算对象为空；
-        Set<Long> costAccountIdList;
         if (!costAccountIds.isEmpty()) {
-            costAccountIdList = costAccountIds.stream().map(costAccount -> costAccount.getLong("costaccountid"))
+            return costAccountIds.stream().map(costAccount -> costAccount.getLong("costaccountid"))
                     .collect(Collectors.toSet());
-            return costAccountIdList;
         } else {
             return Sets.newHashSet();
         }
@@ -154,12 +152,12 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
         String name = beforeF7SelectEvent.getProperty().getName();
 
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> createOrgIds = new ArrayList(10);
         if(org !=null) {
-            createOrgIds .add((Long)org.getLong("id"));
+            createOrgIds .add(org.getLong("id"));
         }
-        DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         switch (name) {
             case "org":
                 // 成本核算组织字段，只显示有权限的核算组织
@@ -185,7 +183,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
                 }
                 break;
             case "queryperiod":
-                costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if(CadEmptyUtils.isEmpty(costAccount)){
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。","CostAnalyzeRptPlugin_0","macc-sca-report",new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -274,10 +272,10 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
         if(currency == null){
             throw new KDBizException(ResManager.loadKDString("成本账簿未维护币别","CostAnalyzeRptPlugin_7","macc-sca-report",new Object[0]));
         }
-        DynamicObject mulprodorg = (DynamicObject)getModel().getValue("prodorg");
+        DynamicObject prodorg = (DynamicObject)getModel().getValue("prodorg");
         // 页面缓存 prdorg_mustInput 为 Y 时生产组织必录；为 N 时在 afterCreateColumn 中隐藏生产组织列
         String needPrdorgCache = this.getPageCache().get("prdorg_mustInput");
-        if("Y".equals(needPrdorgCache) && CadEmptyUtils.isEmpty(mulprodorg)) {
+        if("Y".equals(needPrdorgCache) && CadEmptyUtils.isEmpty(prodorg)) {
             throw new KDBizException(ResManager.loadKDString("请选择生产组织","CostAnalyzeRptPlugin_8","macc-sca-report",new Object[0]));
         }
         DynamicObject materialgrpstd = (DynamicObject)getModel().getValue("materialgrpstd");
@@ -298,7 +296,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
     public void afterCreateColumn(CreateColumnEvent event) {
         super.afterCreateColumn(event);
         List<AbstractReportColumn> columns = event.getColumns();
-        boolean onlymaterialtype = (boolean) getModel().getDataEntity().getBoolean("onlymaterialtype");
+        boolean onlymaterialtype = getModel().getDataEntity().getBoolean("onlymaterialtype");
         for (AbstractReportColumn col : columns) {
         	if (col instanceof ReportColumn) {
         		ReportColumn reportColumn = (ReportColumn)col;
@@ -357,7 +355,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
      * 2）若成本期间控制有数据，则取账簿控制中的当前期间；若为空，则不进行带出；
      */
     private void init(){
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if(!CadEmptyUtils.isEmpty(org)) {
             //如果组织字段有值，不需要初始化
             return;
@@ -369,7 +367,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
             this.getModel().setValue("org", currentOrgId);
             this.getView().updateView("org");
         }
-        org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        org = this.getModel().getDataEntity().getDynamicObject("org");
         //核算组织变化
         setCostAccount(org);
         displayProdOrg(true);
@@ -394,12 +392,12 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
         if(org == null) {
             return;
         }
-        BasedataEdit mulprodorg = (BasedataEdit)this.getControl("prodorg");
+        BasedataEdit prodorg = (BasedataEdit)this.getControl("prodorg");
         DynamicObject costaccount = (DynamicObject) this.getModel().getValue("costaccount");
         if(costaccount == null) {
             this.getModel().setValue("prodorg", null);
             this.getView().setVisible(Boolean.FALSE, new String[] { "prodorg" });
-            mulprodorg.setMustInput(false);
+            prodorg.setMustInput(false);
         } else {
             QFilter filter = new QFilter("org", "=", org.getPkValue());
             filter.and(new QFilter("costaccount", "=", costaccount.getPkValue()));
@@ -410,18 +408,18 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
                     this.getModel().setValue("prodorg", null);
                     this.getView().setVisible(Boolean.FALSE, new String[] { "prodorg" });
                     this.getPageCache().put("prdorg_mustInput","N");
-                    mulprodorg.setMustInput(false);
+                    prodorg.setMustInput(false);
                 } else if("B".equals(restoredimension)) {
                     this.getView().setVisible(Boolean.TRUE, new String[] { "prodorg" });
                     this.getPageCache().put("prdorg_mustInput","Y");
-                    mulprodorg.setMustInput(true);
+                    prodorg.setMustInput(true);
                 }
                 this.getView().updateView("prodorg");
             } else {
                 this.getModel().setValue("prodorg", null);
                 this.getView().setVisible(Boolean.FALSE, new String[] { "prodorg" });
                 this.getPageCache().put("prdorg_mustInput","N");
-                mulprodorg.setMustInput(false);
+                prodorg.setMustInput(false);
             }
         }
     }
@@ -433,7 +431,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
             this.getModel().setValue("period", null);
             this.getModel().setValue("currency", null);
         }else{
-            Long mainBookId = getCostAccountByAccoutOrg((Long) ((DynamicObject)org).getLong("id"));
+            Long mainBookId = getCostAccountByAccoutOrg(((DynamicObject)org).getLong("id"));
             if(mainBookId != 0){
                 this.getModel().setValue("costaccount",mainBookId);
                 this.getView().updateView("costaccount");
@@ -492,8 +490,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
             return new QFilter("id","=",0);
         }
         //3.1 构建过滤条件 成本账簿 IN (步骤2.4 成本账簿)；
-        QFilter f7Filter = new QFilter("id", QCP.in, costAccountIdList);
-        return f7Filter;
+        return new QFilter("id", QCP.in, costAccountIdList);
     }
 
     public void setOrg(){

@@ -216,9 +216,9 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                     String treePath = row.getString("treepath");
                     String[] split = treePath.split("@");
                     int end = split.length;
-                    boolean isResurce = false;
+                    boolean isResource = false;
                     if (end >= 2 && "0".equals(split[end - 2])) {
-                        isResurce = true;
+                        isResource = true;
                     }
                     for (int j = 0; j < split.length; j++) {
                         if (matAndTypes.containsKey(split[j])) {
@@ -228,7 +228,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
                         }
                     }
                     String newPath = StringUtils.join(split, "@", 0, end);
-                    if (isResurce) {
+                    if (isResource) {
                         newPath = StringUtils.join(split, "@", 0, end - 1);
                     }
                     dataRow[i] = newPath;
@@ -625,9 +625,9 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
      *
      * @param filters
      * @param fieldPeriods 期别
-     * @param preYear      期别类型，当月、上月、去年同期
+     * @param periodType   期别类型，当月、上月、去年同期
      */
-    private DataSet getNormalDataSetByPeriods(List<QFilter> filters, String[] fieldPeriods, String preYear) {
+    private DataSet getNormalDataSetByPeriods(List<QFilter> filters, String[] fieldPeriods, String periodType) {
         String[] fields = {"", ""};
         if (fieldPeriods[0].equals("curqty")) {
             fields[0] = "cursumqty";
@@ -877,14 +877,14 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
         DataSet calResultDataSet = this.getEffectResultDataSet(entryProdOrg);
         DataSet allDataSet = bomStructure.leftJoin(calResultDataSet).on("submaterial", "material").on("submatvers", "matvers").on("subauxproperty", "auxproperty").select(bomStructure.getRowMeta().getFieldNames(), new String[]{"modelnum", "bom", "element", "subelement", "qty", "price", "amount", "datatype", "dataresource", "0 entrycurrency", "material effmaterial", "matvers effmatvers", "auxproperty effauxproperty", "submaterial effsubmaterial", "submatvers effsubmatvers", "subauxproperty effsubauxproperty",
                 "entrymaterialtype", "subelementtype"}).finish();
-        DataSet selftCalcDataSet = allDataSet.filter("bom != null");
-        DataSet zeroDataSet = selftCalcDataSet.filter("level = '1' and datatype = '1'");
-        DataSet normalDataSet = selftCalcDataSet.filter("datatype != '1'");
-        selftCalcDataSet = zeroDataSet.union(normalDataSet);
-        Object[] objects = bomStructure.getRowMeta().getFieldNames();
-        String[] objects1 = (String[]) ((String[]) ArrayUtils.addAll(objects, new String[]{"modelnum", "bom", "element", "subelement", "bomrate*qty as qty", "price", "qty*bomrate*price amount", "datatype", "dataresource", "effmaterial", "effmatvers", "effauxproperty", "effsubmaterial", "effsubmatvers", "effsubauxproperty", "entrymaterialtype", "subelementtype"}));
-        selftCalcDataSet = selftCalcDataSet.select(Arrays.toString(objects1).replace("[", "").replace("]", ""));
-        DataSet calcDataSet = selftCalcDataSet.addField("0L", "root");
+        DataSet selfCalcDataSet = allDataSet.filter("bom != null");
+        DataSet zeroDataSet = selfCalcDataSet.filter("level = '1' and datatype = '1'");
+        DataSet normalDataSet = selfCalcDataSet.filter("datatype != '1'");
+        selfCalcDataSet = zeroDataSet.union(normalDataSet);
+        Object[] bomFieldNames = bomStructure.getRowMeta().getFieldNames();
+        String[] calcFieldNames = (String[]) ArrayUtils.addAll(bomFieldNames, new String[]{"modelnum", "bom", "element", "subelement", "bomrate*qty as qty", "price", "qty*bomrate*price amount", "datatype", "dataresource", "effmaterial", "effmatvers", "effauxproperty", "effsubmaterial", "effsubmatvers", "effsubauxproperty", "entrymaterialtype", "subelementtype"});
+        selfCalcDataSet = selfCalcDataSet.select(Arrays.toString(calcFieldNames).replace("[", "").replace("]", ""));
+        DataSet calcDataSet = selfCalcDataSet.addField("0L", "root");
         // 调整资源行的层级、路径，并填入根产品
         DataSet resultDataSet = this.dealResourceDataSet(calcDataSet, filterInfo);
         String mat = ResManager.loadKDString("物料", "CostAnalyzeRptQuery_7", "macc-sca-report", new Object[0]);
@@ -1138,7 +1138,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
 
         qFilterList.add(new QFilter("ismaindata", "=", 1L));
         if ("sca".equals(filterInfo.getString("appnum"))) {
-            Date queryDate = (Date) filterInfo.getDate("querydate");
+            Date queryDate = filterInfo.getDate("querydate");
             DynamicObject queryPeriod = filterInfo.getDynamicObject("queryperiod");
             Long queryPeriodId = 0L;
             if (queryPeriod != null) {
@@ -1344,7 +1344,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
             }
 
             if (node != null) {
-                node.data = (Object[]) this.data.clone();
+                node.data = this.data.clone();
             }
 
             return node;
@@ -1353,7 +1353,7 @@ public class CostAnalyzeRptQuery extends AbstractReportListDataPlugin {
 
     private Boolean isQueryPeriod() {
         FilterInfo filterInfo = getQueryParam().getFilter();
-        Date queryDate = (Date) filterInfo.getDate("querydate");
+        Date queryDate = filterInfo.getDate("querydate");
         if (queryDate != null) {
             return Boolean.FALSE;
         } else {
