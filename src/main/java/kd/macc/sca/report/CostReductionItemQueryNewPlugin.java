@@ -88,13 +88,13 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
             Row unitRow = matUnitDataSet.next();
             List<Integer> precisionList = new ArrayList<>(3);
             precisionList.add(unitRow.getInteger("precision"));
-            int precisonacct = 4;
+            int precisionacct = BigDecimal.ROUND_HALF_UP;
             if ("2".equals(unitRow.getString("precisionaccount"))) {
-                precisonacct = BigDecimal.ROUND_DOWN;
+                precisionacct = BigDecimal.ROUND_DOWN;
             } else if ("3".equals(unitRow.getString("precisionaccount"))) {
-                precisonacct = BigDecimal.ROUND_UP;
+                precisionacct = BigDecimal.ROUND_UP;
             }
-            precisionList.add(precisonacct);
+            precisionList.add(precisionacct);
             precisionMap.put(unitRow.getLong("materialid"), precisionList);
         }
         List<Object[]> datasetlist = new ArrayList<>(10);
@@ -128,7 +128,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                             isZero = false;
                         }
                     } else {
-                        rowData[i] = qty.setScale(10, 4);
+                        rowData[i] = qty.setScale(10, BigDecimal.ROUND_HALF_UP);
                         if (BigDecimal.ZERO.compareTo((BigDecimal) rowData[i]) != 0) {
                             isZero = false;
                         }
@@ -204,8 +204,8 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
 
         // 普通行数据
         filters.add(new QFilter("entryentity.level", ">", 0));
-        DataSet nomralJoin = getNormalDataRow(filters);
-        nomralJoin = nomralJoin.addField("0", "productOrder");
+        DataSet normalJoin = getNormalDataRow(filters);
+        normalJoin = normalJoin.addField("0", "productOrder");
 
 
         // 小计行
@@ -220,10 +220,10 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
             return subtotal.union(total);
         }
         if (onlyMaterialType) {
-            DataSet materialType = showWithMaterialTypeNew(nomralJoin);
+            DataSet materialType = showWithMaterialTypeNew(normalJoin);
             materialType = materialType.addField("0", "productOrder");
             zeroLevel = dealMaterialGroup(zeroLevel);
-            DataSet dataSet = materialType.union(zeroLevel.select(materialType.getRowMeta().getFieldNames()))
+            return materialType.union(zeroLevel.select(materialType.getRowMeta().getFieldNames()))
                     .union(subtotal)
                     .union(total)
                     .select("id,entryperiod,periodyear,productnum,materialver,auxprop,element,subelement,0 material,0 submaterialver,0 subauxprop,"
@@ -232,10 +232,9 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                             + "purperqty,purqty,purprice,purunitamt,puramt,"
                             + "entrycurrency,treepath,datatype,sumqty,sumamt,sumunitamt,sumperqty,sumprice,istop,productOrder")
                     .orderBy(new String[]{"istop asc", "entryperiod", "productOrder", "productnum", "materialver", "datatype desc", "treepath"});
-            return dataSet;
 
         }
-        return nomralJoin.union(zeroLevel)
+        return normalJoin.union(zeroLevel)
                 .union(subtotal)
                 .union(total);
     }
@@ -267,7 +266,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                         + "transinqty,transinamt,"
                         + "purqty,puramt");
 
-        total = total.groupBy(new String[]{"entrycurrency"})
+        return total.groupBy(new String[]{"entrycurrency"})
                 .sum("curamt")
                 .sum("sumamt")
                 .sum("curqty")
@@ -290,7 +289,6 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
 
                 "entrycurrency", "'' as treepath", "'-2' as datatype",
                 "sumqty", "sumamt", "0 as sumunitamt", "0 as sumperqty", "0 as sumprice", istop});
-        return total;
     }
 
     /**
@@ -298,7 +296,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
      */
     private DataSet getSubTotalDataRow(DataSet zeroLevel) {
         String sum = ResManager.loadKDString("小计", "CostReductionItemQueryNewPlugin_7", "macc-sca-report", new Object[0]);
-        DataSet subtotal = zeroLevel.copy()
+        return zeroLevel.copy()
                 .groupBy(new String[]{"entryperiod", "periodyear", "entrycurrency"})
                 .sum("curamt")
                 .sum("sumamt")
@@ -323,7 +321,6 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
 
                 "entrycurrency", "'' as treepath", "'-1' as datatype",
                 "sumqty", "sumamt", "0 as sumunitamt", "0 as sumperqty", "0 as sumprice", "1 as istop"});
-        return subtotal;
     }
 
     /**
@@ -417,8 +414,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
 
         zeroLevel = zeroLevel.union(zerolevel1);
         //去除qty、amt均为0的行
-        zeroLevel = excludeZeroRows(zeroLevel);
-        return zeroLevel;
+        return excludeZeroRows(zeroLevel);
     }
 
     private DataSet getProductPeriodSum(QFilter qfperiod, Long periodid) {
@@ -521,7 +517,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
             return dataSet.addNullField(new String[]{"sumqty", "sumamt", "sumunitamt", "sumperqty", "sumprice"}).addField("1", "istop");
         }
 
-        DataSet nomralJoin = dataSet.join(normal, JoinType.LEFT)
+        DataSet normalJoin = dataSet.join(normal, JoinType.LEFT)
                 .on("periodyear", "periodyear")
                 .on("productnum", "productnum")
                 .on("materialver", "materialver")
@@ -537,7 +533,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                 .select(dataSet.getRowMeta().getFieldNames(),
                         new String[]{"sumqty", "sumamt", "sumunitamt", "sumperqty", "sumprice", "1 as istop"})
                 .finish();
-        DataSet nomralJoin1 = dataSet.join(normal, JoinType.RIGHT)
+        DataSet normalJoin1 = dataSet.join(normal, JoinType.RIGHT)
                 .on("periodyear", "periodyear")
                 .on("productnum", "productnum")
                 .on("materialver", "materialver")
@@ -554,18 +550,17 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                         normal.getRowMeta().getFieldNames())
                 .finish();
 
-        nomralJoin1 = nomralJoin1.filter("id1 is null").select(nomralJoin.getRowMeta().getFieldNames());
+        normalJoin1 = normalJoin1.filter("id1 is null").select(normalJoin.getRowMeta().getFieldNames());
 
-        nomralJoin = nomralJoin.union(nomralJoin1);
+        normalJoin = normalJoin.union(normalJoin1);
         //去除qty、amt均为0的行
-        nomralJoin = excludeZeroRows(nomralJoin);
-        return nomralJoin;
+        return excludeZeroRows(normalJoin);
     }
 
     /**
      * 去除qty、amt均为0的行
      */
-    private DataSet excludeZeroRows(DataSet nomralJoin) {
+    private DataSet excludeZeroRows(DataSet dataSet) {
         StringBuilder sb = new StringBuilder();
         sb.append("!(");
         sb.append("curqty==0 and curamt==0 and sumqty==0 and sumprice==0 ");
@@ -576,8 +571,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
             sb.append("and purqty==0 and puramt==0 ");
         }
         sb.append(")");
-        nomralJoin = nomralJoin.filter(sb.toString());
-        return nomralJoin;
+        return dataSet.filter(sb.toString());
     }
 
     /**
@@ -612,9 +606,9 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                     String val1 = (String) val;
                     String[] split = val1.split("@");
                     int len = split.length;
-                    boolean isResurce = false;
+                    boolean isResource = false;
                     if (len >= 2 && "0".equals(split[len - 2])) {
-                        isResurce = true;
+                        isResource = true;
                     }
                     for (int j = 0; j < len; j++) {
                         if (matToType.containsKey(split[j])) {
@@ -623,7 +617,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                             split[j] = "0";
                         }
                     }
-                    if (isResurce) {
+                    if (isResource) {
                         val = StringUtils.join(split, "@", 0, len - 1);
                     } else {
                         val = StringUtils.join(split, "@", 0, len);
@@ -636,7 +630,7 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
         }
 
         DataSet treepathDeal = Algo.create("macc.sca.treepath").createDataSet(dataList.iterator(), rowMeta);
-        DataSet matType = treepathDeal.groupBy(new String[]{"entryperiod", "periodyear", "productnum", "materialver", "auxprop", "element", "subelement", "entrymaterialtype",
+        return treepathDeal.groupBy(new String[]{"entryperiod", "periodyear", "productnum", "materialver", "auxprop", "element", "subelement", "entrymaterialtype",
                 "materialbaseunit", "entrycurrency", "treepath", "datatype", "istop"})
                 .sum("perqty")
                 .sum("curqty")
@@ -664,7 +658,6 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                         + "transinperqty,transinqty,case when transinqty=0 then 0 else transinamt/transinqty end transinprice,transinunitamt,transinamt,"
                         + "purperqty,purqty,case when purqty=0 then 0 else puramt/purqty end purprice,purunitamt,puramt,"
                         + "entrycurrency,treepath,datatype,sumqty,sumamt,sumunitamt,sumperqty,case when sumqty=0 then 0 else sumamt/sumqty end sumprice,istop");
-        return matType;
     }
 
     private DataSet getNormalSumRow() {
@@ -730,12 +723,11 @@ public class CostReductionItemQueryNewPlugin extends AbstractReportListDataPlugi
                 .on("auxprop", "auxprop")
                 .select(dataSet.getRowMeta().getFieldNames(), new String[]{"headqty"})
                 .finish();
-        dataSet = dataSet.select("1 id,productnum,materialver,entrymaterialtype,materialbaseunit,auxprop,element,subelement," +
+        return dataSet.select("1 id,productnum,materialver,entrymaterialtype,materialbaseunit,auxprop,element,subelement," +
                 periodid + "L as entryperiod,material,submaterialver,subauxprop,periodyear,entrycurrency,treepath," +
                 "case when headqty = 0 then 0 else sumqty/headqty end sumperqty," +
                 "sumqty,case when sumqty = 0 then 0 else sumamt/sumqty end sumprice," +
                 "case when headqty = 0 then 0 else sumamt/headqty end sumunitamt,sumamt,'0' as datatype");
-        return dataSet;
     }
 
     private QFilter getPeriodFilter() {

@@ -31,11 +31,10 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
 
         initBooleanValue();
 
-        DataSet dataSet = queryDataSet();
-        return dataSet;
+        return queryDataSet();
     }
 
-    private DataSet excludeZeroRows(DataSet nomralJoin) {
+    private DataSet excludeZeroRows(DataSet dataSet) {
         StringBuilder sb = new StringBuilder();
         sb.append("!(");
         sb.append("curqty==0 and curamt==0 and sumqty==0 and sumprice==0 ");
@@ -46,12 +45,12 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
             sb.append("and purqty==0 and puramt==0 ");
         }
         sb.append(")");
-        return nomralJoin.filter(sb.toString());
+        return dataSet.filter(sb.toString());
     }
 
     private void initBooleanValue() {
-        ReportQueryParam queyParam = this.getQueryParam();
-        FilterInfo filter = queyParam.getFilter();
+        ReportQueryParam queryParam = this.getQueryParam();
+        FilterInfo filter = queryParam.getFilter();
         this.onlysumrow = filter.getBoolean("onlysumrow");
         this.onlymaterialtype = filter.getBoolean("onlymaterialtype");
         this.topsumrow = filter.getBoolean("topsumrow");
@@ -136,7 +135,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                       );
         DataSet normal = getPrdClassNormalSumRow();
 
-        DataSet nomralJoin = perLineDs.join(normal, JoinType.LEFT)
+        DataSet normalJoin = perLineDs.join(normal, JoinType.LEFT)
                 .on("periodyear","periodyear").on("periodnumber","periodnumber")
                 .on("productnum","productnum").on("materialver","materialver").on("auxprop","auxprop")
                 .on("material","material").on("submaterialver","submaterialver")
@@ -176,11 +175,11 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                         "purqty", "puramt", "purunitamt" ,
                         "purperqty","purprice"}).select(getRptPageBaseLineString());
             }
-            DataSet entryperiodDs = perLineDs.copy().groupBy(null)
+            DataSet maxYearDs = perLineDs.copy().groupBy(null)
                     .max("periodyear").finish().select("periodyear");
             String periodyear = "";
-            while(entryperiodDs.hasNext()){
-                Row next = entryperiodDs.next();
+            while(maxYearDs.hasNext()){
+                Row next = maxYearDs.next();
                 periodyear = next.getString("periodyear");
             }
             DataSet periodNoDs = perLineDs.copy().filter("periodyear ="+periodyear).groupBy(new String[]{"periodyear"})
@@ -193,8 +192,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
             finalOtherDs = otherDs.filter("periodnumber >= "+periodNo);
         }
 
-        DataSet join = nomralJoin.union(finalOtherDs).orderBy(new String[]{"periodname", "productnum"});
-        return join;
+        return normalJoin.union(finalOtherDs).orderBy(new String[]{"periodname", "productnum"});
     }
 
     private DataSet getPrdClassNormalSumRow() {
@@ -205,7 +203,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
         for (int i = 0; i < mulperiod.size(); i++) {
             List<QFilter> queryFilters = new ArrayList<>(filters);
 
-            DynamicObject periodDyn = (DynamicObject)mulperiod.get(i);
+            DynamicObject periodDyn = mulperiod.get(i);
             QFilter periodFilter = getPeriodFilter(periodDyn);
             queryFilters.add(periodFilter);
             DataSet srcDs = QueryServiceHelper.queryDataSet("CostReductionItemQueryPlugin.getPrdClassNormalSumRow", "sca_costrecovry",
@@ -326,22 +324,17 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                     .select("'"+strSum+"' as periodname,sumqty,sumamt");
         }
 
-        DataSet join = ds.join(filterDs, JoinType.INNER)
+        return ds.join(filterDs, JoinType.INNER)
                 .on("periodname", "periodname")
                 .select(ds.getRowMeta().getFieldNames(),
                         new String[]{ "sumqty", "sumamt"})
                 .finish()
                 .addNullField(new String[]{"elementcode" , "subelementcode", "entrymaterialtypecode", "materialname"})
                 .select(getRptPageBaseLineString());
-
-
-        return join ;
-
     }
 
     private String getSumAllField() {
-        String str = "entrycurrency";
-        return str;
+        return "entrycurrency";
     }
 
     private DataSet dealDsByGroupByPeriodFromPrd(DataSet dataSet) {
@@ -379,13 +372,11 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     private String getGroupByPeriodFieldnew() {
-        String str = "entryperiod,entrycurrency,periodyear,periodnumber";
-        return str;
+        return "entryperiod,entrycurrency,periodyear,periodnumber";
     }
 
     private String getOrderbyField(){
-        String str = "entryperiod,periodname,productnum";
-        return str;
+        return "entryperiod,periodname,productnum";
     }
 
     private DataSet doAsMaterialGroup(DataSet dataSet, DataSet prdDs) {
@@ -543,7 +534,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                     .orderBy(new String[]{"periodname"});
         }
 
-        DataSet nomralJoin = perLineDs.join(normal, JoinType.LEFT)
+        DataSet normalJoin = perLineDs.join(normal, JoinType.LEFT)
                 .on("periodyear","periodyear").on("periodnumber","periodnumber")
                 .on("productnum","productnum").on("materialver","materialver").on("auxprop","auxprop")
                 .on("material","material").on("submaterialver","submaterialver")
@@ -569,27 +560,24 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                 +", sumqty, sumamt, sumunitamt, sumperqty, sumprice")
                    .filter(" !(sumqty==0 and sumamt==0 and sumunitamt==0  and sumprice==0)");
 
-        DataSet join = nomralJoin.union(otherDs).orderBy(
+        return normalJoin.union(otherDs).orderBy(
                 new String[]{"periodname", "elementcode", "subelementcode", "entrymaterialtypecode","materialname"});
-        return join ;
     }
 
 
 
     private String getRptPageBaseGroupString() {
-        String str = "entryperiod,periodname, periodyear," +
+        return "entryperiod,periodname, periodyear," +
                 "periodnumber,baseunit, entrycurrency, productnum, materialver, auxprop," +
                 "elementcode, element, subelementcode,subelement," +
                 "entrymaterialtypecode, entrymaterialtype, material," +
                 "materialname, submaterialver, submaterialauxprop,materialbaseunit";
-
-        return str ;
     }
 
 
     private String getRptPageBaseLineCurString(){
 
-        String str = "entryperiod,l_entryperiod,periodname, periodyear, " +
+        return "entryperiod,l_entryperiod,periodname, periodyear, " +
                 "periodnumber,baseunit, entrycurrency, productnum, materialver, " +
                 "auxprop,elementcode, element,subelementcode, subelement, " +
                 "entrymaterialtypecode,entrymaterialtype, material," +
@@ -598,13 +586,11 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                 " curamt," +
                 "transinperqty,transinqty,transinprice,transinunitamt,transinamt," +
                 "purperqty,purqty,purprice,purunitamt,puramt";
-
-        return str;
     }
 
     private String getRptPageBaseLineString(){
 
-        String str = "entryperiod,l_entryperiod,periodname, periodyear,periodnumber," +
+        return "entryperiod,l_entryperiod,periodname, periodyear,periodnumber," +
                 "baseunit, entrycurrency,  productnum,materialver, auxprop, " +
                 "elementcode,element,subelementcode, subelement," +
                 "entrymaterialtypecode, entrymaterialtype, material," +
@@ -613,31 +599,27 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                 " curamt," +
                 "transinperqty,transinqty,transinprice,transinunitamt,transinamt," +
                 "purperqty,purqty,purprice,purunitamt,puramt, sumqty, sumamt, sumunitamt, sumperqty, sumprice";
-
-        return str;
     }
 
 
 
 
     private String getPrdGroupByString(){
-        String str = "org,manuorg,costaccount,entryperiod,l_entryperiod,periodname, periodyear,periodnumber,baseunit, " +
+        return "org,manuorg,costaccount,entryperiod,l_entryperiod,periodname, periodyear,periodnumber,baseunit, " +
                 "entrycurrency, productnum, materialver, auxprop,elementcode, element,subelementcode, subelement, " +
                 "entrymaterialtypecode,entrymaterialtype, material," +
                 "materialname, submaterialver, submaterialauxprop,materialbaseunit," +
                 " perqty, curqty, curprice, curunitamt, curamt," +
                 "transinperqty,transinqty,transinprice,transinunitamt,transinamt," +
                 "purperqty,purqty,purprice,purunitamt,puramt";
-        return str ;
     }
 
     private String getPrdGroupByStringSum(){
-        String str = "entryperiod,l_entryperiod,periodname, periodyear,periodnumber," +
+        return "entryperiod,l_entryperiod,periodname, periodyear,periodnumber," +
                 "baseunit, entrycurrency, productnum, materialver, auxprop," +
                 "elementcode, element,subelementcode, subelement, " +
                 "entrymaterialtypecode,entrymaterialtype, material," +
                 "materialname, submaterialver, submaterialauxprop,materialbaseunit";
-        return str ;
     }
 
     private DataSet getNormalSumRow(DataSet prdDs) {
@@ -649,7 +631,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
         DataSet mulSumDs =null;
         for (int i = 0; i < mulperiod.size(); i++) {
             List<QFilter> queryFilters = new ArrayList<>(filters);
-            DynamicObject periodDyn = (DynamicObject)mulperiod.get(i);
+            DynamicObject periodDyn = mulperiod.get(i);
             QFilter periodFilter = getPeriodFilter(periodDyn);
             queryFilters.add(periodFilter);
             DataSet dataSet = QueryServiceHelper.queryDataSet("CostReductionItemQueryPlugin.getNormalSumRow", "sca_costrecovry",
@@ -696,8 +678,8 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
         DynamicObjectCollection org = filterInfo.getDynamicObjectCollection("org");
         QFilter  period =StartCostHelper
                 .getPeriodTypeFilter( filterInfo.getString("appnum")
-                        , Long.valueOf(String.valueOf(((DynamicObject)org.get(0)).getPkValue()))
-                        , Long.valueOf(String.valueOf(((DynamicObject)costaccount.get(0)).getPkValue())));
+                        , Long.valueOf(String.valueOf(org.get(0).getPkValue()))
+                        , Long.valueOf(String.valueOf(costaccount.get(0).getPkValue())));
         period.and(new QFilter("periodyear","=" , periodDyn.getInt("periodyear")) );
         period.and(new QFilter("enddate","<="  , periodDyn.getDate("enddate")));
         DataSet periods = QueryServiceHelper.queryDataSet("CostReductionItemQueryPlugin.getPeriodFilter",
@@ -715,7 +697,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     private String  getNormRowString(){
-        String selectField = "period as entryperiod," +
+        return "period as entryperiod," +
                 "period.name as periodname," +
                 "period.periodyear as periodyear," +
                 "period.periodnumber as periodnumber," +
@@ -747,24 +729,20 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
 
                 "entryentity.purqty purqty," +
                 "entryentity.puramount puramt";
-
-        return selectField;
     }
 
 
 
     private String getGroupByField() {
-        String str = "entryperiod,periodname, periodyear," +
+        return "entryperiod,periodname, periodyear," +
                 " entrycurrency, productnum, materialver, auxprop," +
                 "elementcode, element, subelementcode, subelement," +
                 "entrymaterialtypecode, entrymaterialtype";
-
-        return str;
     }
 
 
     private String  getNormRowSumString(){
-        String selectField = "period as entryperiod," +
+        return "period as entryperiod," +
                 "period.periodnumber as periodnumber," +
                 "period.periodyear as periodyear," +
                 "currency as entrycurrency," +
@@ -789,8 +767,6 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
 
                 "0 as sumperqty,entryentity.qty as sumqty,0 as sumprice,0 as sumunitamt" +
                 ",entryentity.amount as sumamt";
-
-        return selectField;
     }
 
     private String getPrdClassString(){
@@ -798,7 +774,7 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
         String pro = ResManager.loadKDString("产品级", "CostReductionItemQueryPlugin_11", "macc-sca-report", new Object[0]);
         // 产品级行：产品本身作为物料列出
 
-        String selectField = "org," +
+        return "org," +
                 "manuorg," +
                 "costaccount," +
                 "period as entryperiod," +
@@ -831,9 +807,6 @@ public class CostReductionItemQueryPlugin extends AbstractReportListDataPlugin {
                 "0 as  purprice," +
                 "0 as  purunitamt," +
                 "headpuramt as puramt" ;
-
-
-        return selectField;
     }
 
 

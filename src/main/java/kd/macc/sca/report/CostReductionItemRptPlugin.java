@@ -61,7 +61,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
 
     public CostReductionItemRptPlugin() {
 
-        logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        logService = ServiceFactory.getService(ILogService.class);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
         //按当前应用过滤
         filterInfo.addFilterItem("appnum", appId, "=");
 
-        DynamicObjectCollection costaccount = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("costaccount");
+        DynamicObjectCollection costaccount = filterInfo.getDynamicObjectCollection("costaccount");
         //选中的成本账簿id
         Set<Long> accSet = costaccount.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet());
         //当前appNum对应的成本账簿
@@ -152,7 +152,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("org");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         Set<Long> orgSet = null;
         switch (name) {
             case "org":
@@ -169,13 +169,13 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgSet = (Set) org.stream().map(r -> {
+                orgSet = org.stream().map(r -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toSet());
                 Iterator<Long> iterator = orgSet.iterator();
                 Set<Long> prdOrgSet = new HashSet<>(4);
                 while (iterator.hasNext()) {
-                    Long orgId = (Long) iterator.next();
+                    Long orgId = iterator.next();
                     List<Long> productOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, this.getBillEntityId(),
                             AppIdHelper.getCurAppNumAndDefaultSca(getView()));
                     prdOrgSet.addAll(productOrgs);
@@ -189,11 +189,11 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
-                orgSet = (Set) org.stream().map((r) -> {
+                DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
+                orgSet = org.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toSet());
-                Set<Long> pdorgSet =  (Set) prdorg.stream().map((r) -> {
+                Set<Long> pdorgSet =  prdorg.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toSet());
                 Set<Long> stOrgs = new HashSet<>();
@@ -217,7 +217,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection costaccount = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("costaccount");
+                DynamicObjectCollection costaccount = this.getModel().getDataEntity().getDynamicObjectCollection("costaccount");
                 if (CadEmptyUtils.isEmpty(costaccount)){
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。",
                         "CostReductionItemRptPlugin_1", "macc-sca-report", new Object[0]));
@@ -229,8 +229,8 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 TreeSet<Long> maxSet = new TreeSet();
                 Set<Long> periodTypeSet = new HashSet<>();
                 while (ite.hasNext()) {
-                    DynamicObject costAccId = ite.next();
-                    this.getUsePeriodFilter(costAccId.getDynamicObject("fbasedataid").getLong("id"),
+                    DynamicObject costAcc = ite.next();
+                    this.getUsePeriodFilter(costAcc.getDynamicObject("fbasedataid").getLong("id"),
                             periodTypeSet, minSet, maxSet);
                 }
                 if (periodTypeSet.size() > 1) {
@@ -241,18 +241,18 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 } else {
                     QFilter filters = new QFilter("periodtype", QCP.in, periodTypeSet);
                     if (!minSet.isEmpty()) {
-                        filters.and(new QFilter("id", ">=", (Long)minSet.first()));
+                        filters.and(new QFilter("id", ">=", minSet.first()));
                     }
 
                     if (!maxSet.isEmpty()) {
-                        filters.and(new QFilter("id", "<=", (Long)maxSet.last()));
+                        filters.and(new QFilter("id", "<=", maxSet.last()));
                     }
 
                     qFilters.add(filters);
                 }
                 break;
             case "materialgrpstd":
-                List<Long> createOrgIds = (List<Long>) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> createOrgIds = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 Set<Long> ids = (Set<Long>)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
                         "getGroupStandardByOrgs", new Object[]{"bd_material", createOrgIds, Boolean.TRUE});
                 qFilters.add(new QFilter("id", "in", ids));
@@ -265,7 +265,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds2 = (List<Long>) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> createOrgIds2 = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs",
                         new Object[]{"bd_material", createOrgIds2, materialgrpstd.getPkValue(), true});
                 qFilters.add(serviceResponse);
@@ -284,18 +284,18 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Set<Long> orgIds = (Set<Long>) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                Set<Long> orgIds = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList<>(orgIds)));
 
                 DynamicObjectCollection mulmaterialtype = (DynamicObjectCollection) this.getModel().getValue("mulmaterialtype");
-                if (!CollectionUtils.isEmpty(mulmaterialtype) || (long) materialgrpstd2.getLong("id") != 730148448254487552L) {
+                if (!CollectionUtils.isEmpty(mulmaterialtype) || materialgrpstd2.getLong("id") != 730148448254487552L) {
                     QFilter classifiedMaterialIdFilter = new QFilter("id", "in", MaterialGroupHelper.getClassifiedMaterialId(mulmaterialtype, false, materialgrpstd2));
                     qFilters.add(classifiedMaterialIdFilter);
                 }
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "mulproduct":
-                List<Long> orgId1s = (List<Long>) org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                List<Long> orgId1s = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 if (orgId1s.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。",
                             "CostReductionItemRptPlugin_1", "macc-sca-report", new Object[0]));
@@ -315,7 +315,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod",
                 periodfilter.toArray());
         if (cal_sysctrlentity.size() > 0) {
-            DynamicObject periodDO = (DynamicObject) cal_sysctrlentity.get(0);
+            DynamicObject periodDO = cal_sysctrlentity.get(0);
             periodTypeSet.add(periodDO.getLong("periodtype"));
             minSet.add(periodDO.getLong("startperiod"));
             maxSet.add(periodDO.getLong("currentperiod"));
@@ -337,7 +337,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
         DynamicObjectCollection costAccountIds = QueryServiceHelper.query("sca_startstdcost",
                 "entryentity.costaccount as costaccountid", filters);
         if (!costAccountIds.isEmpty()) {
-            return (Set) costAccountIds.stream()
+            return costAccountIds.stream()
                     .map((costAccount) -> costAccount.getLong("costaccountid")).collect(Collectors.toSet());
         } else {
             return Sets.newHashSet();
@@ -360,25 +360,25 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection costaccount = (DynamicObjectCollection) filter.getDynamicObjectCollection("costaccount");
+        DynamicObjectCollection costaccount = filter.getDynamicObjectCollection("costaccount");
         if (CadEmptyUtils.isEmpty(costaccount)) {
             throw new KDBizException(ResManager.loadKDString("请先选择成本账簿",
                 "CostReductionItemRptPlugin_4", "macc-sca-report", new Object[0]));
         }
 
-        DynamicObjectCollection period = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulperiod");
+        DynamicObjectCollection period = filter.getDynamicObjectCollection("mulperiod");
         if (CadEmptyUtils.isEmpty(period)) {
             throw new KDBizException(ResManager.loadKDString("请先选择期间",
                 "CostReductionItemRptPlugin_5", "macc-sca-report", new Object[0]));
         }
 
-        DynamicObjectCollection mulproduct = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulproduct");
+        DynamicObjectCollection mulproduct = filter.getDynamicObjectCollection("mulproduct");
         if (CadEmptyUtils.isEmpty(mulproduct)) {
             throw new KDBizException(ResManager.loadKDString("请先选择产品",
                 "CostReductionItemRptPlugin_6", "macc-sca-report", new Object[0]));
         }
 
-        DynamicObject currency = (DynamicObject)filter.getDynamicObject("currency");
+        DynamicObject currency = filter.getDynamicObject("currency");
         if (currency == null) {
             throw new KDBizException(ResManager.loadKDString("成本账簿未维护币别",
                 "CostReductionItemRptPlugin_7", "macc-sca-report", new Object[0]));
@@ -401,7 +401,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
     }
 
     private void initData() {
-        DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("org");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
         }
@@ -412,7 +412,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
             Object[] orgCol = new Object[]{currentOrgId};
             this.getModel().setValue("org", orgCol);
         }
-        org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("org");
+        org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         this.setCostAccount(org);
     }
 
@@ -429,7 +429,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
             return;
         }
         Object[] costAccountCol = new Object[1];
-        Long costAccount = getCostAccountByAccoutOrg(org.get(0).getDynamicObject("fbasedataid").getLong("id"));
+        Long costAccount = getCostAccountByAccountOrg(org.get(0).getDynamicObject("fbasedataid").getLong("id"));
         if (costAccount != null) {
             costAccountCol[0] = costAccount;
             this.getModel().setValue("costaccount", costAccountCol);
@@ -448,7 +448,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
 
     }
 
-    private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId) {
         QFilter accountorgQF = new QFilter("org", "=", accountOrgId);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
         enablestdtQF.and("appnum", "=", AppIdHelper.getCurAppNumAndDefaultSca(getView()));
@@ -473,7 +473,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
      */
     private void setCurrency() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObjectCollection costaccount = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("costaccount");
+        DynamicObjectCollection costaccount = dataEntity.getDynamicObjectCollection("costaccount");
         if (CadEmptyUtils.isEmpty(costaccount)) {
             this.getModel().setValue("currency", null);
             return;
@@ -481,7 +481,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
 
         DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy",
                 new QFilter[]{new QFilter("id", QCP.equals, costaccount.get(0).getDynamicObject("fbasedataid").getLong("id"))});
-        Set<Long> calpolicySet = (Set<Long>) calpolicyCol.stream().map((r) -> {
+        Set<Long> calpolicySet = calpolicyCol.stream().map((r) -> {
             return r.getLong("calpolicy");
         }).collect(Collectors.toSet());
 
@@ -493,7 +493,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
         DynamicObjectCollection currencyCol = QueryServiceHelper.query("cal_bd_calpolicy", "currency",
                 new QFilter[]{new QFilter("id", QCP.in, calpolicySet)});
         if (!CadEmptyUtils.isEmpty(currencyCol)) {
-            Set<Long> currencySet = (Set) currencyCol.stream().map((r) -> {
+            Set<Long> currencySet = currencyCol.stream().map((r) -> {
                 return r.getLong("currency");
             }).collect(Collectors.toSet());
             if (CadEmptyUtils.isEmpty(currencySet)) {
@@ -515,11 +515,11 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
      */
     private void setPeriod() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObjectCollection org = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("org");
+        DynamicObjectCollection org = dataEntity.getDynamicObjectCollection("org");
         if (CadEmptyUtils.isEmpty(org)) {
             return;
         }
-        DynamicObjectCollection costAccount = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("costaccount");
+        DynamicObjectCollection costAccount = dataEntity.getDynamicObjectCollection("costaccount");
         if (CadEmptyUtils.isEmpty(costAccount)) {
             this.getModel().setValue("mulperiod", null);
             this.getView().updateView("mulperiod");
@@ -592,8 +592,8 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 break;
             case "prdorg":
                 if ("Y".equals(this.getPageCache().get("need_storg_cache"))) {
-                    DynamicObjectCollection prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
-                    List<Long> pdorgList = (List<Long>) prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                    DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
+                    List<Long> pdorgList = prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                     if (prdorg.size() == 1) {
                         List<Long> stOrglist = OrgUnitServiceHelper.getAllToOrg("04","05",pdorgList.get(0),true);
                         if (stOrglist.size() == 1) {
@@ -616,7 +616,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 DynamicObjectCollection stCol = this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunit");
                 DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
                 if (stCol.size() == 1 && prdorg.size() == 0) {
-                    List<Long> stList = (List<Long>) stCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                    List<Long> stList = stCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                     List<Long> pdOrglist = OrgUnitServiceHelper.getAllToOrg("05","04",stList.get(0),true);
                     if (pdOrglist.size() == 1) {
                         prdorg.clear();
@@ -648,10 +648,10 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
             return;
         }
 
-        Set<String> restoredimensionSet = (Set) resCol.stream().map(r -> r.getString("restoredimension")).collect(Collectors.toSet());
-        Set<String> restorecalcrangeSet = (Set) resCol.stream().map(r -> r.getString("restorecalcrange")).collect(Collectors.toSet());
+        Set<String> restoredimensionSet = resCol.stream().map(r -> r.getString("restoredimension")).collect(Collectors.toSet());
+        Set<String> restorecalcrangeSet = resCol.stream().map(r -> r.getString("restorecalcrange")).collect(Collectors.toSet());
 
-        String[] array = (String[]) restoredimensionSet.toArray(new String[0]);
+        String[] array = restoredimensionSet.toArray(new String[0]);
         if (array.length == 1) {
             String str = array[0];
             // 实际成本还原计算维度为B时，需要显示生产组织字段
@@ -692,8 +692,8 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
         if (CadEmptyUtils.isEmpty(resCol)) {
             return false;
         }
-        Set<String> restoredimensionSet = (Set) resCol.stream().map(r -> r.getString("restoredimension")).collect(Collectors.toSet());
-        Set<String> restorecalcrangeSet = (Set) resCol.stream().map(r -> r.getString("restorecalcrange")).collect(Collectors.toSet());
+        Set<String> restoredimensionSet = resCol.stream().map(r -> r.getString("restoredimension")).collect(Collectors.toSet());
+        Set<String> restorecalcrangeSet = resCol.stream().map(r -> r.getString("restorecalcrange")).collect(Collectors.toSet());
         if (restoredimensionSet.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("成本账簿的实际成本还原计算维度不一致，请重新选择。",
                     "CostReductionItemRptPlugin_12", "macc-sca-report", new Object[0]));
@@ -701,7 +701,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
             this.getView().setVisible(Boolean.TRUE, new String[]{"prdorg"});
             return true;
         } else {
-            String[] array = (String[]) restoredimensionSet.toArray(new String[0]);
+            String[] array = restoredimensionSet.toArray(new String[0]);
             if (array.length == 1) {
                 String str = array[0];
                 MulBasedataEdit prdorg = this.getControl("prdorg");
@@ -751,7 +751,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
         DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy",
                 new QFilter[]{qFilter});
         // 策略id
-        Set<Long> calpolicySet = (Set<Long>) calpolicyCol.stream().map((r) -> {
+        Set<Long> calpolicySet = calpolicyCol.stream().map((r) -> {
             return r.getLong("calpolicy");
         }).collect(Collectors.toSet());
 
@@ -779,7 +779,7 @@ public class CostReductionItemRptPlugin extends AbstractReportFormPlugin impleme
                 periodfilter.toArray()
         );
         if (!CadEmptyUtils.isEmpty(cal_sysctrlentity)) {
-            Set<Long> periodtypeSet = (Set<Long>) cal_sysctrlentity.stream().map(r -> r.getLong("periodtype")).collect(Collectors.toSet());
+            Set<Long> periodtypeSet = cal_sysctrlentity.stream().map(r -> r.getLong("periodtype")).collect(Collectors.toSet());
             if (periodtypeSet != null && periodtypeSet.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("核算期间类型不一致，请选择相同核算期间类型的成本账簿。",
                         "CostReductionItemRptPlugin_2", "macc-sca-report", new Object[0]));
