@@ -147,8 +147,8 @@ public class ManuExpAllocBetweenRptQuery extends AbstractReportListDataPlugin {
             filters.add(new QFilter("benefcostcenter", "=", benefcostcenter.getPkValue()));
         }
         if (beginperiod != null) {
-            Long begindateId = beginperiod.getLong("id");
-            filters.add(new QFilter("period", ">=", begindateId));
+            Long beginperiodId = beginperiod.getLong("id");
+            filters.add(new QFilter("period", ">=", beginperiodId));
         }
         if (endperiod != null) {
             Long endperiodId = endperiod.getLong("id");
@@ -166,11 +166,11 @@ public class ManuExpAllocBetweenRptQuery extends AbstractReportListDataPlugin {
 
         }
         if ("0".equals(displaytype) && product != null && product.size() > 0) {
-            Set<Object> pros = product.stream().map((a) -> a.getPkValue()).collect(Collectors.toSet());
-            filters.add(new QFilter("entryentity.costobject.material", "in", pros));
+            Set<Object> productIds = product.stream().map((a) -> a.getPkValue()).collect(Collectors.toSet());
+            filters.add(new QFilter("entryentity.costobject.material", "in", productIds));
         } else if ("1".equals(displaytype) && costobjs != null && costobjs.size() > 0) {
-            Set<Object> costs = costobjs.stream().map(a -> a.getPkValue()).collect(Collectors.toSet());
-            filters.add(new QFilter("entryentity.costobject", "in", costs));
+            Set<Object> costobjIds = costobjs.stream().map(a -> a.getPkValue()).collect(Collectors.toSet());
+            filters.add(new QFilter("entryentity.costobject", "in", costobjIds));
         }
         return filters;
     }

@@ -42,29 +42,29 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  * @description 制造费用分配查询报表插件
  */
 public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     @Override
     public void registerListener(EventObject e)
     {
         super.registerListener(e);
         addItemClickListeners(new String[] { "toolbarap"});
-        BasedataEdit profitcostcenter = ((BasedataEdit)this.getView().getControl("profitcostcenter"));
+        BasedataEdit profitcostcenter = this.getView().getControl("profitcostcenter");
         if (profitcostcenter != null) {
             profitcostcenter.addBeforeF7SelectListener(this);
         }
-        BasedataEdit costaccount = ((BasedataEdit)this.getView().getControl("costaccount"));
+        BasedataEdit costaccount = this.getView().getControl("costaccount");
         if (costaccount != null) {
             costaccount.addBeforeF7SelectListener(this);
         }
-        BasedataEdit costcenter = ((BasedataEdit)this.getView().getControl("costcenter"));
+        BasedataEdit costcenter = this.getView().getControl("costcenter");
         if (costcenter != null) {
             costcenter.addBeforeF7SelectListener(this);
         }
-        BasedataEdit beginperiod = ((BasedataEdit)this.getView().getControl("beginperiod"));
+        BasedataEdit beginperiod = this.getView().getControl("beginperiod");
         if (beginperiod != null) {
             beginperiod.addBeforeF7SelectListener(this);
         }
-        BasedataEdit endperiod = ((BasedataEdit)this.getView().getControl("endperiod"));
+        BasedataEdit endperiod = this.getView().getControl("endperiod");
         if (endperiod != null) {
             endperiod.addBeforeF7SelectListener(this);
         }
@@ -88,7 +88,7 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
         // 存储要传入过滤条件的sql、表格参数
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         // 根据财务组织过滤
-        DynamicObject org= (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org= this.getModel().getDataEntity().getDynamicObject("org");
         if(org==null){
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ManuExpAllocRptPlugin_0", "macc-sca-report", new Object[0]));
             event.setCancel(true);
@@ -112,14 +112,14 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
                 break;
             case "beginperiod":
             case "endperiod":
-                DynamicObject accountOrg = (DynamicObject) this.getView().getModel().getDataEntity()
+                DynamicObject accountOrg = this.getView().getModel().getDataEntity()
                         .getDynamicObject("org");
                 if (CadEmptyUtils.isEmpty(accountOrg)) {
                     event.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ManuExpAllocRptPlugin_0", "macc-sca-report", new Object[0]));
                     return;
                 }
-                DynamicObject costAccount = (DynamicObject) this.getView().getModel().getDataEntity()
+                DynamicObject costAccount = this.getView().getModel().getDataEntity()
                         .getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     event.setCancel(true);
@@ -197,7 +197,7 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
         DynamicObjectCollection res = QueryServiceHelper.query("cal_sysctrlentity",
                 "id, entry.currentperiod AS currentperiod", new QFilter[]{orgQF, costaccountQF});
         if(res!=null && res.size()>0){
-            Long currentperiod = ((DynamicObject)res.get(0)).getLong("currentperiod");
+            Long currentperiod = res.get(0).getLong("currentperiod");
             this.getModel().setValue("beginperiod", currentperiod);
             this.getModel().setValue("endperiod", currentperiod);
         }else {
@@ -211,12 +211,11 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
-        FormShowParameter f7 = this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
-        f7 = this.getView().getFormShowParameter();
-        String formId = f7.getFormId();
+        String formId = formShowParameter.getFormId();
         if ("org".equals(key)) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getModel().setValue("costaccount", null);
                 this.getModel().setValue("beginperiod", null);
@@ -237,7 +236,7 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
                 }
             }
         } else if ("costaccount".equals(key)) {
-            DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(key);
+            DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject(key);
             if (costaccount != null) {
                 setCurrencyAndPeriod(costaccount);
             }else{
@@ -291,7 +290,7 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey=afterDoOperationEventArgs.getOperateKey();
         if("donothing".equals(operateKey)){
-            ReportList reportList= (ReportList)this.getControl("reportlistap");
+            ReportList reportList= this.getControl("reportlistap");
             int[] selectedRows = reportList.getEntryState().getSelectedRows();
             if(CadEmptyUtils.isEmpty(selectedRows)){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行带单据编码的数据。", "ManuExpAllocRptPlugin_3", "macc-sca-report", new Object[0]));
@@ -372,7 +371,7 @@ public class ManuExpAllocRptPlugin extends AbstractReportFormPlugin implements B
      */
     private void setCostaccount() {
         IDataModel model = getModel();
-        DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+        DynamicObject org = model.getDataEntity().getDynamicObject("org");
         if (org == null) {
             getModel().setValue("costaccount", null);
             return;

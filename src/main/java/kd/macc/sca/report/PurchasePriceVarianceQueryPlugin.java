@@ -76,7 +76,7 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		if (po == null || po.size() <= 0) {
 			return set;
 		}
-		Set<Object> billid = po.stream().map(item -> (Object) item.getPkValue()).collect(Collectors.toSet());
+		Set<Object> billid = po.stream().map(item -> item.getPkValue()).collect(Collectors.toSet());
 		QFilter filter = new QFilter("id", "in", billid);
 		filter.and(new QFilter("billentry.entrysettleorg", "=", ((DynamicObject) filterInfo.getValue("org")).getPkValue()));
 		DataSet query = QueryServiceHelper.queryDataSet("aa", "pm_purorderbill", "billentry.id as entryid", filter.toArray(), null);
@@ -102,9 +102,8 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 	 * @return DataSet
 	 */
 	private DataSet queryCostAdjust(QFilter[] filter) {
-		DataSet costadjust = QueryServiceHelper.queryDataSet("queryCostAdjust", "cal_costadjust_subentity",
+		return QueryServiceHelper.queryDataSet("queryCostAdjust", "cal_costadjust_subentity",
 				this.getCostAdjustFields(), filter, null);
-		return costadjust;
 	}
 	
 	/**
@@ -114,9 +113,8 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 	 * @return DataSet
 	 */
 	private DataSet queryCostRecord(QFilter[] recordFilter) {
-	    DataSet costrecord = QueryServiceHelper.queryDataSet("queryCostRecord", "cal_costrecord_subentity",
+	    return QueryServiceHelper.queryDataSet("queryCostRecord", "cal_costrecord_subentity",
 				this.getCostRecordFields(), recordFilter, null);
-	    return costrecord;
 	}
 	
 	/**
@@ -124,10 +122,9 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 	 * @return DataSet
 	 */
 	private DataSet queryPurInBill() {
-		DataSet purinbill = QueryServiceHelper.queryDataSet("queryPurInBill", "im_purinbill",
+		return QueryServiceHelper.queryDataSet("queryPurInBill", "im_purinbill",
 				"id purinbillid,billentry.id purentryid,supplier,supplier.internal_company as innerorg,billentry.mainbillid mainbillid,billentry.mainbillentryid mainbillentryid",
 				null, null);
-		return purinbill;
 	}
 	
 	/**
@@ -139,11 +136,10 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		DynamicObjectCollection purorder = filterInfo.getDynamicObjectCollection("purorder");
 		QFilter filter = new QFilter("billstatus", "=", "C");
 		if (purorder != null && purorder.size() > 0) {
-			filter.and(new QFilter("id", "in", purorder.stream().map(item -> (Object)item.getPkValue()).collect(Collectors.toSet())));	
+			filter.and(new QFilter("id", "in", purorder.stream().map(item -> item.getPkValue()).collect(Collectors.toSet())));	
 		}
-		DataSet purorderDataSet =QueryServiceHelper.queryDataSet("queryPurOrder", "pm_purorderbill",
+		return QueryServiceHelper.queryDataSet("queryPurOrder", "pm_purorderbill",
 				"id poid,billno pobillno,settlecurrency,exratedate,exchangerate,auditdate,billentry.id pobillentryid,billentry.price poprice,case when billentry.srcbillentity='conm_purcontract' then billentry.srcbillnumber else '' end conmbillno, billentry.seq as poentryseq", filter.toArray(), null);
-		return purorderDataSet;
 	}
 	
 	/**
@@ -153,20 +149,19 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 	 * @return DataSet
 	 */
 	private DataSet queryBomSetting(QFilter[] filter) {
-	    DataSet bomSetting = QueryServiceHelper.queryDataSet("queryBomSetting", "cad_bomsetting",
+	    return QueryServiceHelper.queryDataSet("queryBomSetting", "cad_bomsetting",
 				"material bommaterial,costtype,isdowncalc,effectdate,expdate", filter, null);
-		return bomSetting;
 	}
 	
 	private DataSet unionMaterialType(DataSet costadjust, DataSet bomSetting) {
-		Map<String, List<MaterilType>> map = new HashMap<>();
+		Map<String, List<MaterialType>> map = new HashMap<>();
 		while (bomSetting.hasNext()) {
 			
 			Row bom = bomSetting.next();
 			Long material = bom.getLong("bommaterial");
 			Long costtype = bom.getLong("costtype");
-			MaterilType materilType = new MaterilType(bom.getDate("effectdate"), bom.getDate("expdate"), bom.getBoolean("isdowncalc"));
-			map.computeIfAbsent(costtype + "@" + material, item-> new ArrayList<>()).add(materilType);
+			MaterialType materialType = new MaterialType(bom.getDate("effectdate"), bom.getDate("expdate"), bom.getBoolean("isdowncalc"));
+			map.computeIfAbsent(costtype + "@" + material, item-> new ArrayList<>()).add(materialType);
 		}
 		DataSet copy = costadjust.copy();
 		RowMeta rowMeta = copy.getRowMeta();
@@ -177,10 +172,10 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 			Long materialnum = row.getLong("materialnum");
 			Long costtype = row.getLong("costtype");
 			Date bizdate = row.getDate("bizdate");
-			List<MaterilType> materialTypes = map.get(costtype + "@" + materialnum);
+			List<MaterialType> materialTypes = map.get(costtype + "@" + materialnum);
 			String mType = "B";
 			if(materialTypes != null && materialTypes.size() > 0) {
-				for (MaterilType type : materialTypes) {
+				for (MaterialType type : materialTypes) {
 					Date startDate = type.getStartDate();
 					Date endDate = type.getEndDate();
 					boolean isDown = type.getIsDown();
@@ -218,13 +213,13 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		filter.and(new QFilter("difftype", "=", "G"));
 
 		// 核算组织
-		DynamicObject org = (DynamicObject) filterInfo.getDynamicObject("org");
+		DynamicObject org = filterInfo.getDynamicObject("org");
 		if (org != null) {
 			filter.and(new QFilter("calorg", "=", org.getPkValue()));
 		}
 		
 		// 成本账簿
-		DynamicObject costaccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
+		DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
 		if (costaccount != null) {
 			filter.and(new QFilter("costaccount", "=", costaccount.getPkValue()));
 		}
@@ -249,14 +244,14 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		// 库存组织
 		DynamicObjectCollection invorgs = filterInfo.getDynamicObjectCollection("invorg");
 		if (invorgs != null && invorgs.size() > 0) {
-			Set<Object> invorgIds = invorgs.stream().map(item -> (Object) item.getPkValue()).collect(Collectors.toSet());
+			Set<Object> invorgIds = invorgs.stream().map(item -> item.getPkValue()).collect(Collectors.toSet());
 			filter.and(new QFilter("entryentity.storageorgunit", "in", invorgIds));
 		}
 		
 		// 料品
 		DynamicObjectCollection material = filterInfo.getDynamicObjectCollection("material");
 		if (material != null && material.size() > 0) {
-			Set<Object> materialIds = material.stream().map(item -> (Object) item.getPkValue()).collect(Collectors.toSet());
+			Set<Object> materialIds = material.stream().map(item -> item.getPkValue()).collect(Collectors.toSet());
 			filter.and(new QFilter("entryentity.material", "in", materialIds));
 		}
 		
@@ -278,13 +273,13 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		QFilter filter = new QFilter("entry.subentrycostelement.costsubelement.number", "=", "SE001");
 		
 		// 核算组织
-		DynamicObject org = (DynamicObject) filterInfo.getDynamicObject("org");
+		DynamicObject org = filterInfo.getDynamicObject("org");
 		if (org != null) {
 			filter.and(new QFilter("calorg", "=", org.getPkValue()));
 		}
 		
 		// 成本账簿
-		DynamicObject costaccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
+		DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
 		if (costaccount != null) {
 			filter.and(new QFilter("costaccount", "=", costaccount.getPkValue()));
 		}
@@ -299,7 +294,7 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		QFilter filter = new QFilter("status", "=", "C");
 		DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
 		if(costaccount != null) {
-			DynamicObject costtype = (DynamicObject) costaccount.getDynamicObject("costtype");
+			DynamicObject costtype = costaccount.getDynamicObject("costtype");
 			if(costtype == null) return null;
 			filter.and(new QFilter("costtype", "=", costtype.getPkValue()));
 		}
@@ -317,8 +312,7 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 	 * @return 查询字段
 	 */
 	private String getCostAdjustFields() {
-		String fields = "calorg as orgnum,costaccount as costaccountnum,costaccount.costtype as costtype,billtype,entryentity.storageorgunit as invorgnum,entryentity.material as materialnum,billno,biztype as settletype,createtype,entryentity.invbillnum as invbillno,entryentity.invbillid as invbillid,entryentity.invbillentryid as invbillentryid ,billstatus,currency,'' materialtype";
-		return fields;
+		return "calorg as orgnum,costaccount as costaccountnum,costaccount.costtype as costtype,billtype,entryentity.storageorgunit as invorgnum,entryentity.material as materialnum,billno,biztype as settletype,createtype,entryentity.invbillnum as invbillno,entryentity.invbillid as invbillid,entryentity.invbillentryid as invbillentryid ,billstatus,currency,'' materialtype";
 	}
 	
 	/**
@@ -326,16 +320,15 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 	 * @return 查询字段
 	 */
 	private String getCostRecordFields() {
-		String fields = "id as id,entry entryid,billnumber purinbillno,bizbillid,entry.bizbillentryid bizbillentryid,biztype,invscheme,entry.srcbillnumber purbillno,entry.audittime as bizdate,entry.baseunit invunit,entry.subentrycostelement.sub_baseqty invqty,entry.subentrycostelement.sub_unitactualcost price,entry.subentrycostelement.sub_unitstandardcost stdprice,(entry.subentrycostelement.sub_unitactualcost*entry.subentrycostelement.sub_baseqty-entry.subentrycostelement.sub_unitstandardcost*entry.subentrycostelement.sub_baseqty) as purdiffamt,(entry.subentrycostelement.sub_unitactualcost/entry.subentrycostelement.sub_unitstandardcost - entry.subentrycostelement.sub_unitstandardcost/entry.subentrycostelement.sub_unitstandardcost)*100 diffrate";
-		return fields;
+		return "id as id,entry entryid,billnumber purinbillno,bizbillid,entry.bizbillentryid bizbillentryid,biztype,invscheme,entry.srcbillnumber purbillno,entry.audittime as bizdate,entry.baseunit invunit,entry.subentrycostelement.sub_baseqty invqty,entry.subentrycostelement.sub_unitactualcost price,entry.subentrycostelement.sub_unitstandardcost stdprice,(entry.subentrycostelement.sub_unitactualcost*entry.subentrycostelement.sub_baseqty-entry.subentrycostelement.sub_unitstandardcost*entry.subentrycostelement.sub_baseqty) as purdiffamt,(entry.subentrycostelement.sub_unitactualcost/entry.subentrycostelement.sub_unitstandardcost - entry.subentrycostelement.sub_unitstandardcost/entry.subentrycostelement.sub_unitstandardcost)*100 diffrate";
 	}
 	
-	private static class MaterilType {
+	private static class MaterialType {
 		private Date startDate;
 		private Date endDate;
 		private boolean isDown;
 		
-		MaterilType(Date startDate, Date endDate, Boolean isDown){
+		MaterialType(Date startDate, Date endDate, Boolean isDown){
 			this.startDate = startDate;
 			this.endDate = endDate;
 			this.isDown = isDown;

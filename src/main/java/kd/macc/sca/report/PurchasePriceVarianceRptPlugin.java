@@ -30,16 +30,16 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 
 	@Override
 	public void registerListener(EventObject e) {
-		BasedataEdit costaccount = (BasedataEdit)getControl("costaccount"); 
+		BasedataEdit costaccount = getControl("costaccount"); 
 		costaccount.addBeforeF7SelectListener(this);
 		
-		BasedataEdit org = (BasedataEdit) getControl("org");
+		BasedataEdit org = getControl("org");
 		org.addBeforeF7SelectListener(this);
 		
-		MulBasedataEdit invorgs = (MulBasedataEdit) getControl("invorg");
+		MulBasedataEdit invorgs = getControl("invorg");
 		invorgs.addBeforeF7SelectListener(this);
 		
-		MulBasedataEdit purorder = (MulBasedataEdit) getControl("purorder");
+		MulBasedataEdit purorder = getControl("purorder");
 		purorder.addBeforeF7SelectListener(this);
 	}
 	
@@ -51,8 +51,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 	}
 	
 	protected String getBillEntityId() {  
-		String entityName = getView().getModel().getDataEntityType().getName();  
-		return entityName;	
+		return getView().getModel().getDataEntityType().getName();
 	}
 	
 	
@@ -64,7 +63,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 		
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		
-		DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		
 		QFilter filter;
 		switch (name) 
@@ -110,9 +109,9 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 		    	} 
 		    	filter = new QFilter("billentry.entrysettleorg", "=", org.getPkValue());
 				filter.and(new QFilter("billstatus", "=", "C"));
-				DynamicObjectCollection poders = QueryServiceHelper.query("pm_purorderbill", "id", filter.toArray());
-				Set<Object> collect = poders.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
-		    	listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", collect));
+				DynamicObjectCollection purOrders = QueryServiceHelper.query("pm_purorderbill", "id", filter.toArray());
+				Set<Object> purOrderIds = purOrders.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
+		    	listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", purOrderIds));
 		        break;
 	
 		    default: 
@@ -198,7 +197,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 	
 	private void setCostAccount() {
 		
-		DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 	   	this.getModel().setValue("costaccount", null);
 	   	this.getModel().setValue("invorg", null);
 	   	this.getModel().setValue("purorder", null);

@@ -52,7 +52,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  */
 public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService = ((ILogService) ServiceFactory.getService(ILogService.class));
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -68,12 +68,12 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
         costobject.addBeforeF7SelectListener(this);
         BasedataEdit period = getControl("period");
         period.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "WipDiffSumRptPlugin_0", "macc-sca-report", new Object[0]));
                 evt.setCancel(true);
             } else {
-                DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "WipDiffSumRptPlugin_1", "macc-sca-report", new Object[0]));
                     evt.setCancel(true);
@@ -144,8 +144,8 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
         ReportShowParameter reportShowParameter = (ReportShowParameter)this.getView().getFormShowParameter();
         Map<String, Object> customParams = reportShowParameter.getCustomParams();
         if (customParams != null && customParams.size() > 0) {
-            String isSettle = (String)customParams.get("bizstatus");
-            getModel().setValue("bizstatus", isSettle);
+            String bizStatus = (String)customParams.get("bizstatus");
+            getModel().setValue("bizstatus", bizStatus);
             getView().updateView("bizstatus");
         }
     }
@@ -153,11 +153,11 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
     //区段查询生产订单号
     @Override
     public void click(EventObject evt) {
-        Control source = (Control)evt.getSource();;
+        Control source = (Control)evt.getSource();
         String fieldKey = source.getKey();
         if ("pombillno".equals(fieldKey)) {
             //核算组织
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().
                         showTipNotification(
@@ -166,12 +166,12 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
                 return;
             }
             //成本对象
-            DynamicObjectCollection selecetCostObject = getModel().getDataEntity().getDynamicObjectCollection("costobject");
-            Set<Long> selecetCostObjectid = selecetCostObject.stream().map(s -> s.getLong("fbasedataid.id")).collect(Collectors.toSet());
+            DynamicObjectCollection selectedCostObjects = getModel().getDataEntity().getDynamicObjectCollection("costobject");
+            Set<Long> selectedCostObjectIds = selectedCostObjects.stream().map(s -> s.getLong("fbasedataid.id")).collect(Collectors.toSet());
             QFilter orgqf = new QFilter("org","=",org.getLong("id"));
 
-            if (selecetCostObjectid.size() > 0){
-                orgqf = orgqf.and("id","in",selecetCostObjectid);
+            if (selectedCostObjectIds.size() > 0){
+                orgqf = orgqf.and("id","in",selectedCostObjectIds);
             }
             //获取成本对象
             DynamicObjectCollection costobjectByOrg = QueryServiceHelper.query("cad_costobject", "probill", orgqf.toArray());
@@ -215,8 +215,7 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
     {
         String propertyname = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
-        String name = propertyname;
-        switch (name)
+        switch (propertyname)
         {
             case "org":
                 setCostAccount();
@@ -277,7 +276,7 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org":
                 List<Long> permAccountOrgIds =
@@ -316,8 +315,8 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
                     break;
                 }
             case "costobject":
-                DynamicObject datamodel = getModel().getDataEntity();
-                DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("costcenter");
+                DynamicObject dataEntity = getModel().getDataEntity();
+                DynamicObjectCollection costcenters = dataEntity.getDynamicObjectCollection("costcenter");
                 if (CollectionUtils.isEmpty(costcenters)) {
                     if (org != null) {
                         QFilter orgFilter = new QFilter("org", "=", org.getPkValue());
@@ -331,11 +330,11 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
                     }
                 } else {
 
-                    List<Object> ids = (List)costcenters.stream().map(e -> e.get(2)).collect(Collectors.toList());
+                    List<Object> ids = costcenters.stream().map(e -> e.get(2)).collect(Collectors.toList());
                     QFilter costcenterFilter = new QFilter("costcenter", "in", ids);
                     listShowParameter.getListFilterParameter().getQFilters().add(costcenterFilter);
                 }
-                String pombillno = (String)datamodel.getString("pombillno");
+                String pombillno = dataEntity.getString("pombillno");
                 if (pombillno != null && !"".equals(pombillno)){
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("srcbillnumber","in",pombillno.split(";")));
                 }
@@ -409,15 +408,15 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
         if (costAccount == null) {
             return;
         }
-        Long orgId = (Long)org.getLong("id");
-        Long costAccountId = (Long)costAccount.getLong("id");
+        Long orgId = org.getLong("id");
+        Long costAccountId = costAccount.getLong("id");
         QFilter qfOrg = new QFilter("org", "=", orgId);
         QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
         DynamicObject res = QueryServiceHelper.queryOne(
                 "cal_sysctrlentity", "entry.currentperiod currentperiod",
                 new QFilter[] { qfOrg, qfCostAccount });
         if (res != null) {
-            Long currentperiod = (Long)res.getLong("currentperiod");
+            Long currentperiod = res.getLong("currentperiod");
             getModel().setValue("period", new Object[] { currentperiod });
             getView().updateView("period");
         }

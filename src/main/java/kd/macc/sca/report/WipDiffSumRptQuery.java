@@ -69,7 +69,7 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
         dataSet = dataSet.join(dataSet_update,JoinType.LEFT).on("entryperiod","entryperiod").on("entrycostcenter","entrycostcenter").on("entrycostobject","entrycostobject")
                 .on("elementid","elementid").on("subelement","subelement").on("material","material").on("matversion","matversion").on("auxpty","auxpty").select(dataSet.getRowMeta().getFieldNames(), new String[]{"curupdatediff"}).finish();
         // 标记小计行并生成排序序号
-        dataSet = dataSet.executeSql(getSelectFeilds(isShowDetail));
+        dataSet = dataSet.executeSql(getSelectFields(isShowDetail));
         dataSet = queryManuBill(dataSet);
         // 补充物料、单位及业务状态
         List<Object[]> dataList = count(dataSet,isShowDetail,reportQueryParam);
@@ -101,7 +101,7 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
         for (DynamicObject costObjectAccount : costObjectAccounts) {
             bizStatusMap.put(costObjectAccount.getLong("costobject"), costObjectAccount.getString("bizstatus"));
         }
-        DynamicObjectCollection costObjet = QueryServiceHelper.query("cad_costobject", "id,material,bomversion matversion,auxpty", new QFilter[]{new QFilter("id", "in", costObjectIds)});
+        DynamicObjectCollection costObjects = QueryServiceHelper.query("cad_costobject", "id,material,bomversion matversion,auxpty", new QFilter[]{new QFilter("id", "in", costObjectIds)});
         QFilter elementNameFilter = new QFilter("id", "in", elementIds);
         QFilter elementTypeFilter = new QFilter("type", "in", Arrays.asList("003", "004"));
         DynamicObjectCollection element = QueryServiceHelper.query("cad_element", "id", new QFilter[]{elementNameFilter, elementTypeFilter});
@@ -115,7 +115,7 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
         DynamicObject curCostObject = null;
         for (Iterator<Row> newRow = dataSet.iterator();newRow.hasNext();){
             Row row = newRow.next();
-            curCostObject = total.equals(row.getString("subelement")) ? getCurCostObject(row.getLong("entrycostobject"),costObjet) : null;
+            curCostObject = total.equals(row.getString("subelement")) ? getCurCostObject(row.getLong("entrycostobject"),costObjects) : null;
             Object[] rowData = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
                 String name = fields[i].getName();
@@ -180,8 +180,8 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
         return result;
     }
 
-    private DynamicObject getCurCostObject(Long costObjectId, DynamicObjectCollection costObject) {
-        for (DynamicObject cost : costObject) {
+    private DynamicObject getCurCostObject(Long costObjectId, DynamicObjectCollection costObjects) {
+        for (DynamicObject cost : costObjects) {
             if (costObjectId.equals(cost.getLong("id"))) {
                 return cost;
             }
@@ -251,9 +251,8 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
     }
 
     private String getQueryFields() {
-        String fields = "period.name AS entryperiod,costcenter.id AS entrycostcenter,costcenter.name AS entrycostcentername,costobject AS entrycostobject,costobject.srcbillnumber as manubill,costobject.srcbillrow as manuentryseq,'' entrybizstatus,costobject.name AS entrycostobjectname,' ' AS orderbyfield,entryentity.element.id AS elementid,entryentity.element.name AS element,entryentity.subelement.name AS subelement," +
+        return "period.name AS entryperiod,costcenter.id AS entrycostcenter,costcenter.name AS entrycostcentername,costobject AS entrycostobject,costobject.srcbillnumber as manubill,costobject.srcbillrow as manuentryseq,'' entrybizstatus,costobject.name AS entrycostobjectname,' ' AS orderbyfield,entryentity.element.id AS elementid,entryentity.element.name AS element,entryentity.subelement.name AS subelement," +
                 "entryentity.material AS material,entryentity.matversion AS matversion,entryentity.auxpty AS auxpty,entryentity.pdstartqty AS pdstartqty,entryentity.pdstartamount AS pdstartamount,entryentity.pdcurrqty AS pdcurrqty,entryentity.pdcurramount AS pdcurramount,entryentity.pdcompqty AS pdcompqty,entryentity.pdcompanount AS pdcompanount,entryentity.pdendqty AS pdendqty,entryentity.pdendamount AS pdendamount,entryentity.totalqty AS totalqty,entryentity.totalamount AS totalamount,entryentity.stdqty AS stdqty,entryentity.stdamount AS stdamount,entryentity.diff AS diff,entryentity.difftype as difftype,entryentity.diffqty AS diffqty,entryentity.diff AS diffamount,entryentity.costupdatediffamt AS totalupdatediff,entryentity.pdcurramount as curupdatediff";
-        return fields;
     }
 
     private DataSet getCostObjectUnit(DataSet data) {
@@ -280,11 +279,10 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
     private DataSet unionUnitDataSet(DataSet data) {
         DataSet costObject = data.copy();
         costObject = getCostObjectUnit(costObject);
-        DataSet newData = data.leftJoin(costObject).on("entrycostobject", "costobject").select(SELECTED_FIELDS).finish();
-        return newData;
+        return data.leftJoin(costObject).on("entrycostobject", "costobject").select(SELECTED_FIELDS).finish();
     }
 
-    private String getSelectFeilds(Boolean isShowDetail) {
+    private String getSelectFields(Boolean isShowDetail) {
         if (isShowDetail) {
             return "select " + this.currencyId + " AS entrycurrency,entryperiod,entrycostcenter,entrybizstatus,entrycostcentername,entrycostobject,manubill,manuentryseq,entrycostobjectname,orderbyfield," +
                     "case when subelement is null then unit when material > 0 then unit else null end unit," +
@@ -373,7 +371,7 @@ public class WipDiffSumRptQuery extends AbstractReportListDataPlugin {
         }
         DynamicObjectCollection ids = QueryServiceHelper.query("cad_costobject", "id", filters);
         if (ids.size() > 0) {
-           list = (List<Object>) ids.stream().map(item -> item.get("id")).collect(Collectors.toList());
+           list = ids.stream().map(item -> item.get("id")).collect(Collectors.toList());
         }
         return list;
     }

@@ -38,27 +38,27 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        TextEdit numberText = (TextEdit) this.getView().getControl("pombillno");
+        TextEdit numberText = this.getView().getControl("pombillno");
         numberText.addClickListener(this);
 
         // 成本账簿
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
 
         // 监听核算组织
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
 
         // 期间
-        BasedataEdit period = (BasedataEdit) this.getControl("period");
+        BasedataEdit period = this.getControl("period");
         period.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",  "WipRptPlugin_0", "macc-sca-report"));
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "WipRptPlugin_1", "macc-sca-report"));
                 evt.setCancel(true);
@@ -168,13 +168,13 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
             }
             QFilter orgqf = new QFilter("org", QCP.equals, org.getLong("id"));
             DynamicObjectCollection costobjectByOrg = QueryServiceHelper.query("cad_costobject", "probill", orgqf.toArray());
-            Set<Long> probills = (Set<Long>)costobjectByOrg.stream().map(item->{
+            Set<Long> probills = costobjectByOrg.stream().map(item->{
                 return item.getLong("probill");
             }).collect(Collectors.toSet());
 
             QFilter probillFilter = new QFilter("treeentryentity.id", QCP.in, probills);
 
-            ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mftorder",true,0);
+            ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pom_mftorder",true,0);
             listShowParameter.setCloseCallBack(new CloseCallBack(this, "pombillno"));
             List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
             filters.add(new QFilter("billstatus", "=", "C"));

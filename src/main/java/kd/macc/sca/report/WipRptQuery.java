@@ -78,10 +78,10 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
             }
             if (manuIds.size() > 0) {
                 String manuFactureFields = ScaRptHelper.getManuFactureFields();
-                DynamicObject prudorg = filterInfo.getDynamicObject("prodorg");
+                DynamicObject prodOrg = filterInfo.getDynamicObject("prodorg");
                 QFilter filter = new QFilter("billno", "in", manuIds);
-                if (prudorg != null) {
-                    filter.and(new QFilter("org", "=", prudorg.getPkValue()));
+                if (prodOrg != null) {
+                    filter.and(new QFilter("org", "=", prodOrg.getPkValue()));
                 }
                 DataSet pom_manufacturebill = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_manufacturebill", "pom_mftorder", manuFactureFields, new QFilter[]{filter}, null);
                 //获取左表 生产订单信息
@@ -131,7 +131,6 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 
         //拼接查询字段
         String entryentityFields = ScaRptHelper.getFactnedOutPutEntryentityFields();
-        List<QFilter> newList = factnedOutPutFilters;
         String pombillno = filterInfo.getString("pombillno");
         Set<String> billnos = new HashSet<>();
         if (StringUtils.isNotEmpty(pombillno)) {
@@ -140,29 +139,29 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
                 billnos.add(s);
             }
         }
-        DataSet entryentity = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryFactnedOutPut_1", "cad_factnedoutputbill", entryentityFields, newList.toArray(new QFilter[newList.size()]), null);
+        DataSet entryentity = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryFactnedOutPut_1", "cad_factnedoutputbill", entryentityFields, factnedOutPutFilters.toArray(new QFilter[factnedOutPutFilters.size()]), null);
         // 如果成本账簿不为空，补充成本账簿过滤
         DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
         if (costaccount != null) {
             factnedOutPutFilters.add(new QFilter("entrycost.costaccount", "=", costaccount.getPkValue()));
         }
         //拼接查询字段
-        String mftManuBillFields = ScaRptHelper.getFactnedOutPutEntryCostFields();
+        String entryCostFields = ScaRptHelper.getFactnedOutPutEntryCostFields();
 
         //查询单据数据集
-        DataSet im_mdc_mftproord = QueryServiceHelper.queryDataSet(this.getClass().getName() + "__queryFactnedOutPut_2", "cad_factnedoutputbill", mftManuBillFields,
+        DataSet factnedOutPutResult = QueryServiceHelper.queryDataSet(this.getClass().getName() + "__queryFactnedOutPut_2", "cad_factnedoutputbill", entryCostFields,
                 factnedOutPutFilters.toArray(new QFilter[factnedOutPutFilters.size()]), null);
         //数据集归并
-        im_mdc_mftproord = im_mdc_mftproord.join(entryentity, JoinType.LEFT).on("tradebillno", "tradebillno").
+        factnedOutPutResult = factnedOutPutResult.join(entryentity, JoinType.LEFT).on("tradebillno", "tradebillno").
                 select(new String[]{"tradetype", "manubill", "manuentryseq", "tradebillno", "bookdate",
                 "trademateriel", "resource", "tradeqty", "tradebaseunit", "subelement", "stdprice*qty as amount",
                 "productcost", "updatedcost", "difftype", "'' as applybillno"}).finish();
         if (!billnos.isEmpty()) {
             Map<String, Object> params = new HashMap<>();
             params.put("billnos", billnos);
-            im_mdc_mftproord = im_mdc_mftproord.filter("manubill in billnos", params);
+            factnedOutPutResult = factnedOutPutResult.filter("manubill in billnos", params);
         }
-        return im_mdc_mftproord;
+        return factnedOutPutResult;
     }
 
     /**
@@ -176,17 +175,15 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
         //构造filter
         List<QFilter> filters = ScaRptHelper.getMatAllocFilters(filterInfo);
         //拼接查询字段
-        String feedingOrderFields = ScaRptHelper.getMatAllocFields();
+        String matAllocFields = ScaRptHelper.getMatAllocFields();
         //查询单据数据集
-        DataSet aca_matalloc = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryMatAlloc", "sca_matalloc", feedingOrderFields, filters.toArray(new QFilter[filters.size()]), null);
-        DataSet subelement = aca_matalloc.groupBy(new String[]{"tradetype", "manubill", "manuentryseq", "applybillno", "tradebillno", "bookdate",
+        DataSet matAlloc = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryMatAlloc", "sca_matalloc", matAllocFields, filters.toArray(new QFilter[filters.size()]), null);
+        return matAlloc.groupBy(new String[]{"tradetype", "manubill", "manuentryseq", "applybillno", "tradebillno", "bookdate",
                 "trademateriel", "resource", "productcost", "updatedcost", "difftype", "tradeqty", "tradebaseunit", "subelement"}).sum("amount")
                 .finish()
                 .select(new String[]{"tradetype", "manubill", "manuentryseq", "tradebillno", "bookdate",
                         "trademateriel", "resource", "tradeqty", "tradebaseunit", "subelement", "amount",
                         "productcost", "updatedcost", "difftype", "applybillno"});
-
-        return subelement;
     }
 
     /**
@@ -199,8 +196,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
         //拼接查询字段
         String fields = ScaRptHelper.getResAbsorbBillFields();
         //查询单据数据集
-        DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryResAbsorbBill", "sca_resourceabsorb", fields, filters, null);
-        return dataset;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryResAbsorbBill", "sca_resourceabsorb", fields, filters, null);
     }
 
     /**
@@ -215,21 +211,18 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
         //查询单据数据集
         DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryCosChangeBill", "cad_costupdateestablished", fields, filters, null);
         DataSet updateApplyBillResult = queryUpdateApplyBill();
-        DataSet tradeBillResult = dataset.join(updateApplyBillResult, JoinType.LEFT).on("id", "updatebillid")
+        return dataset.join(updateApplyBillResult, JoinType.LEFT).on("id", "updatebillid")
                 .select(new String[]{"tradetype", "manubill", "manuentryseq",
                         "tradebillno", "bookdate", "trademateriel", "resource", "tradeqty", "tradebaseunit", "subelement", "amount",
                         "productcost", "updatedcost", "difftype"}, new String[]{"applybillno"})
                 .finish();
-
-        return tradeBillResult;
     }
 
     /**
      * 查询更新申请单
      */
     private DataSet queryUpdateApplyBill() {
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_costupdatenew", "billno as applybillno ,updatebillid as updatebillid", null, null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_costupdatenew", "billno as applybillno ,updatebillid as updatebillid", null, null);
     }
 
     /**
@@ -242,8 +235,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
         //拼接查询字段
         String fields = ScaRptHelper.getFinishDiffBillFields();
         //查询单据数据集
-        DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryFinishDiffBill", "sca_finishdiffbill", fields, filters, null);
-        return dataset;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryFinishDiffBill", "sca_finishdiffbill", fields, filters, null);
     }
 
 }

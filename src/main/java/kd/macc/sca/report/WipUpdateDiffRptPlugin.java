@@ -44,22 +44,22 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
     @Override
     public void registerListener(EventObject event) {
         // 点击click事件
-        TextEdit numberText = (TextEdit) this.getView().getControl("pombillno");
+        TextEdit numberText = this.getView().getControl("pombillno");
         numberText.addClickListener(this);
 
         // 成本账簿
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
 
         // 核算组织
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
 
         // 会计期间
-        BasedataEdit period = (BasedataEdit) this.getControl("period");
+        BasedataEdit period = this.getControl("period");
         period.addBeforeF7SelectListener(evt -> {
             IDataModel model = this.getModel();
-            DynamicObject entityOrg = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+            DynamicObject entityOrg = model.getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(entityOrg)) {
                 String alertDesc = ResManager.loadKDString("请先选择核算组织。", "WipUpdateDiffRptPlugin_0",
                         "macc-sca-report", new Object[0]);
@@ -67,7 +67,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject entityAccount = (DynamicObject) model.getDataEntity().getDynamicObject("costaccount");
+            DynamicObject entityAccount = model.getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(entityAccount)) {
                 String alertDesc = ResManager.loadKDString("请先选择成本账簿。", "WipUpdateDiffRptPlugin_1",
                         "macc-sca-report", new Object[0]);
@@ -94,8 +94,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
     }
 
     protected String getBillEntityId() {
-        String formId = this.getView().getModel().getDataEntityType().getName();
-        return formId;
+        return this.getView().getModel().getDataEntityType().getName();
     }
 
     @Override
@@ -104,7 +103,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
 
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         IDataModel model = this.getModel();
-        DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+        DynamicObject org = model.getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org":
                 List<Long> accountingOrgIds = OrgHelper.getHasPermAccountOrgIds(this.getBillEntityId(),
@@ -137,13 +136,13 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
             throw new KDBizException(ResManager.loadKDString("请先选择核算组织", "WipUpdateDiffRptPlugin_2",
                     "macc-sca-report", new Object[0]));
         }
-        DynamicObject mulaccobj = filter.getDynamicObject("costaccount");
-        if (mulaccobj == null) {
+        DynamicObject costaccount = filter.getDynamicObject("costaccount");
+        if (costaccount == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择成本账簿", "WipUpdateDiffRptPlugin_3",
                     "macc-sca-report", new Object[0]));
         }
-        DynamicObject mulperiod = filter.getDynamicObject("period");
-        if (mulperiod == null) {
+        DynamicObject period = filter.getDynamicObject("period");
+        if (period == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择期间", "WipUpdateDiffRptPlugin_4",
                     "macc-sca-report", new Object[0]));
         }
@@ -174,7 +173,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
         Control source = (Control)evt.getSource();
         String fieldKey = source.getKey();
         if ("pombillno".equals(fieldKey)) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 String alertDesc = ResManager.loadKDString("请先选择核算组织。", "WipUpdateDiffRptPlugin_0",
                         "macc-sca-report", new Object[0]);
@@ -234,7 +233,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
 
 
     private void setCostAccount() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         this.getModel().setValue("pombillno", "");
         if (org == null) {
             this.getModel().setValue("costaccount", null);
@@ -270,7 +269,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
             if (result.size() > 1) {
                 return 0L;
             } else {
-                DynamicObject costaccount = (DynamicObject) result.get(0);
+                DynamicObject costaccount = result.get(0);
                 return costaccount.getLong("id");
             }
         } else {

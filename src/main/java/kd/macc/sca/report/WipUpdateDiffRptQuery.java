@@ -31,7 +31,7 @@ public class WipUpdateDiffRptQuery extends AbstractReportListDataPlugin {
 
     public WipUpdateDiffRptQuery() {
         super();
-        this.logService = ((ILogService) ServiceFactory.getService(ILogService.class));
+        this.logService = ServiceFactory.getService(ILogService.class);
     }
 
     @Override
@@ -93,9 +93,8 @@ public class WipUpdateDiffRptQuery extends AbstractReportListDataPlugin {
      * 查询更新申请单数据
      */
     private DataSet queryUpdateApplyBill() {
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_costupdatenew",
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_costupdatenew",
                 "billno as applybillno ,updatebillid as updatebillid", null, null);
-        return dataSet;
     }
 
     /**
@@ -105,10 +104,9 @@ public class WipUpdateDiffRptQuery extends AbstractReportListDataPlugin {
         logger.info("wip发生额报表查询更新成本确认单");
         QFilter[] filters = ScaRptHelper.getCosChangeBillFilters(filterInfo);
         String fields = ScaRptHelper.getUpdateDiffCosChangeFields();
-        DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryCosChangeBill"
+        return QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryCosChangeBill"
                 , "cad_costupdateestablished",
                 fields, filters, null);
-        return dataset;
     }
 
 
