@@ -95,14 +95,14 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
             Row unitRow = matUnitDataSet.next();
             List<Integer> precisionList = new ArrayList<>(3);
             precisionList.add(unitRow.getInteger("precision"));
-            int precisonacct = 4;
+            int precisionacct = BigDecimal.ROUND_HALF_UP;
             if ("2".equals(unitRow.getString("precisionaccount"))) {//舍位
-                precisonacct = 1;
+                precisionacct = BigDecimal.ROUND_DOWN;
             }
             if ("3".equals(unitRow.getString("precisionaccount"))) {//进位
-                precisonacct = 0;
+                precisionacct = BigDecimal.ROUND_UP;
             }
-            precisionList.add(precisonacct);
+            precisionList.add(precisionacct);
             precisionMap.put(unitRow.getLong("materialid"), precisionList);
         }
         List<Object[]> datasetlist = new ArrayList<>(10);
@@ -168,7 +168,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
 		DataSet ds = Algo.create("mm").createDataSet(datasetlist.iterator(), rowMeta).select(selectFields);
         FilterInfo filterInfo = this.getQueryParam().getFilter();
         List<Long> orgList = new ArrayList<>();
-        DynamicObjectCollection org = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("org");
+        DynamicObjectCollection org = filterInfo.getDynamicObjectCollection("org");
         if (org != null) {
             orgList.addAll(org.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet()));
         }
@@ -183,7 +183,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
      */
     private DataSet dealMaterialGroup(DataSet resultDs) {
         FilterInfo filterInfo = this.getQueryParam().getFilter();
-        DynamicObject materialgrpstd = (DynamicObject) filterInfo.getDynamicObject("materialgrpstd");
+        DynamicObject materialgrpstd = filterInfo.getDynamicObject("materialgrpstd");
         if (materialgrpstd != null && materialgrpstd.getLong("id") != 730148448254487552L) {
             /**物料分组DataSet*/
             DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(null, false, materialgrpstd);
@@ -203,7 +203,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
         Boolean onlySumRow = (Boolean) params.get("onlysumrow");
         Boolean onlyMaterialType = (Boolean) params.get("onlymaterialtype");
         Boolean topSumRow = (Boolean) params.get("topsumrow");
-        DynamicObjectCollection mulperiod = (DynamicObjectCollection) this.getQueryParam().getFilter().getDynamicObjectCollection("mulperiod");
+        DynamicObjectCollection mulperiod = this.getQueryParam().getFilter().getDynamicObjectCollection("mulperiod");
         /**展示层级*/
         int displaylevel = this.getQueryParam().getFilter().getInt("displaylevel");
         /**期间范围*/
@@ -220,8 +220,8 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
             filters.add(new QFilter("entryentity.level", "<=", displaylevel));
         }
         filters.add(new QFilter("entryentity.level", ">", 0));
-        DataSet nomralJoin = this.getNormalDataRow(filters);
-        nomralJoin = nomralJoin.addField("0", "productOrder");
+        DataSet normalJoin = this.getNormalDataRow(filters);
+        normalJoin = normalJoin.addField("0", "productOrder");
         // 期间小计行
         DataSet subtotal = this.getSubTotalDataRow(zeroLevel);
         subtotal = subtotal.addField("1", "productOrder");
@@ -234,18 +234,17 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
         if (0 == this.getQueryParam().getFilter().getInt("displaylevel")) {
             return zeroLevel.union(subtotal).union(total);
         } else if (onlyMaterialType) {
-            DataSet materialType = showWithMaterialTypeNew(nomralJoin);
+            DataSet materialType = showWithMaterialTypeNew(normalJoin);
             materialType = materialType.addField("0", "productOrder");
             zeroLevel = dealMaterialGroup(zeroLevel);
-            DataSet dataSet = materialType.union(zeroLevel.select(materialType.getRowMeta().getFieldNames())).union(subtotal).union(total)
+            return materialType.union(zeroLevel.select(materialType.getRowMeta().getFieldNames())).union(subtotal).union(total)
                     .select("id,entryperiod,periodyear,productnum,materialver,auxprop,level,element,subelement,"
                             + "0 material,0 submaterialver,0 subauxprop,entrymaterialtype,perqty,curqty,curprice,curunitamt,curamt,"
                             + "transinperqty,transinqty,transinprice,transinunitamt,transinamt," + "purperqty,purqty,purprice,purunitamt,puramt,entrycurrency,"
                             + "treepath,datatype,sumqty,sumamt,sumunitamt,sumperqty,sumprice,istop,productOrder")
                     .orderBy(new String[]{"istop asc", "entryperiod", "productOrder", "productnum", "materialver", "datatype desc", "treepath"});
-            return dataSet;
         } else {
-            return nomralJoin.union(zeroLevel).union(subtotal).union(total);
+            return normalJoin.union(zeroLevel).union(subtotal).union(total);
         }
     }
 
@@ -322,7 +321,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
                         + "entrycurrency,'' as treepath,'1' as datatype");
         // 合计累计产品级数据
         // 期间
-        DynamicObjectCollection mulperiod = (DynamicObjectCollection) this.getQueryParam().getFilter().getDynamicObjectCollection("mulperiod");
+        DynamicObjectCollection mulperiod = this.getQueryParam().getFilter().getDynamicObjectCollection("mulperiod");
         // 同年期间只和小于当前期间
         List<DataSet> sum = new ArrayList<DataSet>();
         DataSet totalSum = null;
@@ -430,30 +429,30 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
                 + "entrycurrency,treepath,'0' as datatype");
         // 累计行数据
         DataSet normal = getNormalSumRow();
-        DataSet nomralJoin = dataSet.join(normal, JoinType.LEFT).on("periodyear", "periodyear").on("productnum", "productnum").on("materialver", "materialver")
+        DataSet normalJoin = dataSet.join(normal, JoinType.LEFT).on("periodyear", "periodyear").on("productnum", "productnum").on("materialver", "materialver")
                 .on("auxprop", "auxprop").on("material", "material").on("submaterialver", "submaterialver").on("subauxprop", "subauxprop").on("level", "level")
                 .on("element", "element").on("subelement", "subelement").on("periodyear", "periodyear").on("entryperiod", "entryperiod").on("treepath", "treepath")
                 .select(dataSet.getRowMeta().getFieldNames(), new String[]{"sumqty", "sumamt", "sumunitamt", "sumperqty", "sumprice", "1 as istop"}).finish();
 
         if (normal == null) {
-            return nomralJoin;
+            return normalJoin;
         }
         // 重新union明细行和累计行，如果累计行没有匹配上，要把累计行补上
-        DataSet nomralJoin1 = dataSet.join(normal, JoinType.RIGHT).on("periodyear", "periodyear").on("productnum", "productnum").on("materialver", "materialver")
+        DataSet normalJoin1 = dataSet.join(normal, JoinType.RIGHT).on("periodyear", "periodyear").on("productnum", "productnum").on("materialver", "materialver")
                 .on("auxprop", "auxprop").on("material", "material").on("submaterialver", "submaterialver").on("subauxprop", "subauxprop").on("level", "level")
                 .on("element", "element").on("subelement", "subelement").on("periodyear", "periodyear").on("entryperiod", "entryperiod").on("treepath", "treepath")
                 .select(new String[]{"id as id1", "curqty", "curamt", "curunitamt", "perqty", "curprice", "transinperqty", "transinqty", "transinprice",
                         "transinunitamt", "transinamt", "purperqty", "purqty", "purprice", "purunitamt", "puramt", "1 as istop"}, normal.getRowMeta().getFieldNames()).finish();
-        nomralJoin1 = nomralJoin1.filter("id1 is null").select(nomralJoin.getRowMeta().getFieldNames());
-        nomralJoin = nomralJoin.union(nomralJoin1);
-        nomralJoin = excludeZeroRows(nomralJoin);
-        return nomralJoin;// 普通行排除全零列
+        normalJoin1 = normalJoin1.filter("id1 is null").select(normalJoin.getRowMeta().getFieldNames());
+        normalJoin = normalJoin.union(normalJoin1);
+        normalJoin = excludeZeroRows(normalJoin);
+        return normalJoin;// 普通行排除全零列
     }
 
     /**
      * 隐藏全零行
      */
-    private DataSet excludeZeroRows(DataSet nomralJoin) {
+    private DataSet excludeZeroRows(DataSet normalJoin) {
         StringBuilder sb = new StringBuilder();
         sb.append("!(");
         sb.append("curqty==0 and curamt==0 and sumqty==0 and sumprice==0 ");
@@ -464,7 +463,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
             sb.append("and purqty==0 and puramt==0 ");
         }
         sb.append(")");
-        return nomralJoin.filter(sb.toString());
+        return normalJoin.filter(sb.toString());
     }
 
     /**
@@ -484,7 +483,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
             materialSet.add(next.getLong("material"));
         }
         QFilter filter = new QFilter("material", "in", materialSet);
-        DynamicObject materialgrpstd = (DynamicObject) this.getQueryParam().getFilter().getDynamicObject("materialgrpstd");
+        DynamicObject materialgrpstd = this.getQueryParam().getFilter().getDynamicObject("materialgrpstd");
         if (materialgrpstd == null) {// 标准未录入取通用物料分组，物料分组设置时，根据标准去取某标准下某物料对应的分组
             filter.and(new QFilter("standard", "=", 730148448254487552L));
         } else {
@@ -507,9 +506,9 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
                     String[] split = val1.split("@");
                     int len = split.length;
                     //  判断结尾物料是不是虚拟资源
-                    boolean isResurce = false;
+                    boolean isResource = false;
                     if (len >= 2) {
-                        isResurce = "0".equals(split[len - 2]);
+                        isResource = "0".equals(split[len - 2]);
                     }
                     for (int j = 0; j < len; j++) {
                         if (matToType.containsKey(split[j])) {
@@ -518,7 +517,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
                             split[j] = "0";
                         }
                     }
-                    if (isResurce) {
+                    if (isResource) {
                         val = StringUtils.join(split, "@", 0, len - 1);
                     } else {
                         val = StringUtils.join(split, "@", 0, len);
@@ -529,7 +528,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
             dataList.add(rowData);
         }
         DataSet treepathDeal = Algo.create("macc.sca.treepath").createDataSet(dataList.iterator(), rowMeta);
-        DataSet matType = treepathDeal.groupBy(new String[]{"entryperiod", "periodyear", "productnum", "materialver",
+        return treepathDeal.groupBy(new String[]{"entryperiod", "periodyear", "productnum", "materialver",
                 "auxprop", "level", "element", "subelement", "entrymaterialtype", "entrycurrency",
                 "treepath", "datatype", "istop"}).sum("perqty").sum("curqty").sum("curunitamt").sum("curamt").sum("sumqty").sum("sumamt")
                 .sum("sumunitamt").sum("sumperqty").sum("transinperqty").sum("transinqty").sum("transinprice").sum("transinunitamt").sum("transinamt")
@@ -539,7 +538,6 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
                         + "else transinamt/transinqty end transinprice,transinunitamt,transinamt,purperqty,purqty,case when purqty=0 then 0 else puramt/purqty end "
                         + "purprice,purunitamt,puramt,entrycurrency,treepath,datatype,sumqty,sumamt,sumunitamt,sumperqty,case when sumqty=0 then 0 "
                         + "else sumamt/sumqty end sumprice,istop");
-        return matType;
     }
 
     /**
@@ -547,7 +545,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
      */
     private DataSet getNormalSumRow() {
         // 期间
-        DynamicObjectCollection mulperiod = (DynamicObjectCollection) this.getQueryParam().getFilter().getDynamicObjectCollection("mulperiod");
+        DynamicObjectCollection mulperiod = this.getQueryParam().getFilter().getDynamicObjectCollection("mulperiod");
         // 同年期间只和小于当前期间
         List<DataSet> sum = new ArrayList<DataSet>();
         DataSet result = null;
@@ -637,10 +635,10 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
     private QFilter getPeriodFilter() {
         FilterInfo filterInfo = this.getQueryParam().getFilter();
         DynamicObjectCollection costaccount = filterInfo.getDynamicObjectCollection("costaccount");
-        DynamicObjectCollection mulperiod = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulperiod");
+        DynamicObjectCollection mulperiod = filterInfo.getDynamicObjectCollection("mulperiod");
         Set<Integer> collect = mulperiod.stream().map(a -> a.getInt("periodyear")).collect(Collectors.toSet());
 
-        QFilter period = StartCostHelper.getPeriodTypeFilter(filterInfo.getString("appnum"), (Long) ((DynamicObject) costaccount.get(0)).getPkValue());
+        QFilter period = StartCostHelper.getPeriodTypeFilter(filterInfo.getString("appnum"), (Long) costaccount.get(0).getPkValue());
         period.and(new QFilter("periodyear", "in", collect));
 
         DataSet periods = QueryServiceHelper.queryDataSet("aa", "bd_period", "id", period.toArray(), null);
@@ -668,7 +666,7 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
         // 根据分类查询数据范围,提前把数据放进线程变量
         this.materialInGroupIdSet.remove();
         DynamicObjectCollection materialtype = filterInfo.getDynamicObjectCollection("mulmaterialtype");
-        DynamicObject materialgrpstd = (DynamicObject) filterInfo.getDynamicObject("materialgrpstd");
+        DynamicObject materialgrpstd = filterInfo.getDynamicObject("materialgrpstd");
         if (materialtype != null || (materialgrpstd != null && materialgrpstd.getLong("id") != 730148448254487552L)) {
             Set<Long> materialIds = MaterialGroupHelper.getClassifiedMaterialId(materialtype, false, materialgrpstd, true);
             this.materialInGroupIdSet.set(materialIds);
@@ -684,34 +682,34 @@ public class CostReductionLevelQueryPlugin extends AbstractReportListDataPlugin 
         // 初始化过滤条件
         FilterInfo filterInfo = this.getQueryParam().getFilter();
         List<QFilter> list = new ArrayList<>();
-        DynamicObjectCollection org = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("org");
+        DynamicObjectCollection org = filterInfo.getDynamicObjectCollection("org");
         if (org != null) {
             Set<Long> orgSet = org.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet());
             list.add(new QFilter("org", "in", orgSet));
         }
-        DynamicObjectCollection costaccount = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("costaccount");
+        DynamicObjectCollection costaccount = filterInfo.getDynamicObjectCollection("costaccount");
         if (costaccount != null) {
             Set<Long> accSet = costaccount.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet());
             list.add(new QFilter("costaccount", "in", accSet));
         }
-        DynamicObjectCollection prodorg = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("prdorg");
+        DynamicObjectCollection prodorg = filterInfo.getDynamicObjectCollection("prdorg");
         if (prodorg != null) {
             Set<Long> prodorgSet = prodorg.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet());
             list.add(new QFilter("manuorg", "in", prodorgSet));
         }
         // 库存组织
-        DynamicObjectCollection storageorgunitCol = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("storageorgunit");
+        DynamicObjectCollection storageorgunitCol = filterInfo.getDynamicObjectCollection("storageorgunit");
         if (!CadEmptyUtils.isEmpty(storageorgunitCol)) {
             Set<Long> storgSet = storageorgunitCol.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
             list.add(new QFilter("storageorgunit", "in", storgSet));
         }
-        DynamicObjectCollection mulproduct = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulproduct");
+        DynamicObjectCollection mulproduct = filterInfo.getDynamicObjectCollection("mulproduct");
         if (!CollectionUtils.isEmpty(mulproduct)) {
             Set<Long> collect = mulproduct.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
             list.add(new QFilter("material", "in", collect));
         }
 
-        DynamicObjectCollection mulmaterial = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulmaterial");
+        DynamicObjectCollection mulmaterial = filterInfo.getDynamicObjectCollection("mulmaterial");
         if (!CollectionUtils.isEmpty(mulmaterial)) {
             Set<Long> collect = mulmaterial.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
             list.add(new QFilter("entryentity.submaterial", "in", collect));

@@ -92,7 +92,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 		filterInfo.addFilterItem("appnum", appId, "=");
 
 		// a selected cost account outside the permitted ones marks the query as not to be run
-		DynamicObjectCollection costaccount = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("costaccount");
+		DynamicObjectCollection costaccount = filterInfo.getDynamicObjectCollection("costaccount");
 		Set<Long> accSet = costaccount.stream().map(s -> (Long) s.getPkValue()).collect(Collectors.toSet());
 		Set<Long> allCostaccountSet = getCostAccountF7Id(appId);
 		accSet.removeAll(allCostaccountSet);
@@ -154,7 +154,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-		DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("org");
+		DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
 		Set<Long> orgSet = null;
 		switch (name) {
 			case "org":
@@ -168,14 +168,14 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 					beforeF7SelectEvent.setCancel(true);
 					return;
 				} else {
-					orgSet = (Set) org.stream().map((r) -> {
-						return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+					orgSet = org.stream().map((r) -> {
+						return r.getDynamicObject("fbasedataid").getLong("id");
 					}).collect(Collectors.toSet());
 				}
 				Iterator<Long> iterator = orgSet.iterator();
 				Set<Long> prdOrgSet = new HashSet<>(4);
 				while (iterator.hasNext()) {
-					Long orgId = (Long) iterator.next();
+					Long orgId = iterator.next();
 					List<Long> productOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, this.getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
 					prdOrgSet.addAll(productOrgs);
 				}
@@ -187,12 +187,12 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 					beforeF7SelectEvent.setCancel(true);
 					return;
 				}
-				DynamicObjectCollection prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
-				orgSet = (Set) org.stream().map((r) -> {
-					return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+				DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("prdorg");
+				orgSet = org.stream().map((r) -> {
+					return r.getDynamicObject("fbasedataid").getLong("id");
 				}).collect(Collectors.toSet());
-				Set<Long> pdorgSet = (Set) prdorg.stream().map((r) -> {
-					return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+				Set<Long> pdorgSet = prdorg.stream().map((r) -> {
+					return r.getDynamicObject("fbasedataid").getLong("id");
 				}).collect(Collectors.toSet());
 				Set<Long> stOrgs = new HashSet<>();
 				if (!CadEmptyUtils.isEmpty(pdorgSet)) {
@@ -209,7 +209,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 				qFilters.add(new QFilter("id", "in", stOrgs));
 				break;
 			case "mulperiod":
-				DynamicObjectCollection costaccount = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("costaccount");
+				DynamicObjectCollection costaccount = this.getModel().getDataEntity().getDynamicObjectCollection("costaccount");
 				if (CadEmptyUtils.isEmpty(costaccount)) {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostReductionLevelRptPlugin_0", "macc-sca-report", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
@@ -220,8 +220,8 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 				TreeSet<Long> maxSet = new TreeSet<>();
 				Set<Long> periodTypeSet = new HashSet<>();
 				while (ite.hasNext()) {
-					DynamicObject costAccId = ite.next();
-					getUsePeriodFilter(costAccId.getDynamicObject("fbasedataid").getLong("id"), periodTypeSet, minSet, maxSet);
+					DynamicObject costAccountEntry = ite.next();
+					getUsePeriodFilter(costAccountEntry.getDynamicObject("fbasedataid").getLong("id"), periodTypeSet, minSet, maxSet);
 				}
 				if (periodTypeSet.size() > 1) {
 					this.getView().showTipNotification(ResManager.loadKDString("核算期间类型不一致，请选择相同核算期间类型的成本账簿。", "CostReductionLevelRptPlugin_1", "macc-sca-report", new Object[0]));
@@ -240,8 +240,8 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 
 
 			case "materialgrpstd":
-				List<Long> createOrgIds = (List) org.stream().map((r) -> {
-					return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+				List<Long> createOrgIds = org.stream().map((r) -> {
+					return r.getDynamicObject("fbasedataid").getLong("id");
 				}).collect(Collectors.toList());
 				Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{"bd_material", createOrgIds, Boolean.TRUE});
 				qFilters.add(new QFilter("id", "in", ids));
@@ -253,8 +253,8 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 					beforeF7SelectEvent.setCancel(true);
 					return;
 				}
-				createOrgIds = (List) org.stream().map((r) -> {
-					return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+				createOrgIds = org.stream().map((r) -> {
+					return r.getDynamicObject("fbasedataid").getLong("id");
 				}).collect(Collectors.toList());
 				QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstd.getPkValue(), true});
 				qFilters.add(serviceResponse);
@@ -271,8 +271,8 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 					beforeF7SelectEvent.setCancel(true);
 					return;
 				}
-				orgSet = (Set) org.stream().map((r) -> {
-					return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+				orgSet = org.stream().map((r) -> {
+					return r.getDynamicObject("fbasedataid").getLong("id");
 				}).collect(Collectors.toSet());
 				if (orgSet.isEmpty()) {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostReductionLevelRptPlugin_0", "macc-sca-report", new Object[0]));
@@ -288,16 +288,16 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 				listShowParameter.setF7ClickByFilter(false);
 				break;
 			case "mulproduct":
-				List<Long> orgId1s = (List) org.stream().map((r) -> {
-					return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+				List<Long> orgIds = org.stream().map((r) -> {
+					return r.getDynamicObject("fbasedataid").getLong("id");
 				}).collect(Collectors.toList());
-				if (orgId1s.isEmpty()) {
+				if (orgIds.isEmpty()) {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostReductionLevelRptPlugin_0", "macc-sca-report", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
 					return;
 				}
 
-				QFilter matOrgFilter = MatBaseDataFilterHelper.getBaseFilter(orgId1s);
+				QFilter matOrgFilter = MatBaseDataFilterHelper.getBaseFilter(orgIds);
 				qFilters.add(matOrgFilter);
 				listShowParameter.setF7ClickByFilter(false);
 				break;
@@ -359,18 +359,18 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 				break;
 			case "prdorg":
 				if ("Y".equals(getPageCache().get("need_storg_cache"))) {
-					DynamicObjectCollection prdorg = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("prdorg");
-					List<Long> pdorgList = (List) prdorg.stream().map((r) -> {
-						return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+					DynamicObjectCollection prdorg = getModel().getDataEntity().getDynamicObjectCollection("prdorg");
+					List<Long> pdorgList = prdorg.stream().map((r) -> {
+						return r.getDynamicObject("fbasedataid").getLong("id");
 					}).collect(Collectors.toList());
 					if (prdorg.size() == 1) {
-						List<Long> stOrglist = OrgUnitServiceHelper.getAllToOrg("04", "05", ((Long) pdorgList.get(0)).longValue(), true);
+						List<Long> stOrglist = OrgUnitServiceHelper.getAllToOrg("04", "05", pdorgList.get(0).longValue(), true);
 						if (stOrglist.size() == 1) {
-							DynamicObjectCollection stCol = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunit");
+							DynamicObjectCollection stCol = this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunit");
 							stCol.clear();
 							Map<Object, DynamicObject> stOrgDynMap = BusinessDataServiceHelper.loadFromCache(stOrglist.toArray(), "bos_org");
 							if (stOrgDynMap.size() > 0) {
-								DynamicObject obj = (DynamicObject) stCol.addNew();
+								DynamicObject obj = stCol.addNew();
 								obj.set("fbasedataid", stOrgDynMap.get(stOrglist.get(0)));
 								this.getView().updateView("storageorgunit");
 								break;
@@ -382,18 +382,18 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 				getView().updateView("storageorgunit");
 				break;
 			case "storageorgunit":
-				DynamicObjectCollection stCol = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("storageorgunit");
-				DynamicObjectCollection prdorg = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("prdorg");
+				DynamicObjectCollection stCol = getModel().getDataEntity().getDynamicObjectCollection("storageorgunit");
+				DynamicObjectCollection prdorg = getModel().getDataEntity().getDynamicObjectCollection("prdorg");
 				if (stCol.size() == 1 && prdorg.size() == 0) {
-					List<Long> stList = (List) stCol.stream().map((r) -> {
-						return ((DynamicObject) r.getDynamicObject("fbasedataid")).getLong("id");
+					List<Long> stList = stCol.stream().map((r) -> {
+						return r.getDynamicObject("fbasedataid").getLong("id");
 					}).collect(Collectors.toList());
-					List<Long> pdOrglist = OrgUnitServiceHelper.getAllToOrg("05", "04", ((Long) stList.get(0)).longValue(), true);
+					List<Long> pdOrglist = OrgUnitServiceHelper.getAllToOrg("05", "04", stList.get(0).longValue(), true);
 					if (pdOrglist.size() == 1) {
 						prdorg.clear();
 						Map<Object, DynamicObject> pdOrgDynMap = BusinessDataServiceHelper.loadFromCache(pdOrglist.toArray(), "bos_org");
 						if (pdOrgDynMap.size() > 0) {
-							DynamicObject obj = (DynamicObject) prdorg.addNew();
+							DynamicObject obj = prdorg.addNew();
 							obj.set("fbasedataid", pdOrgDynMap.get(pdOrglist.get(0)));
 							this.getView().updateView("prdorg");
 						}
@@ -430,7 +430,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 		}
 
 
-		return (boolean) (super.verifyQuery(queryParam));
+		return super.verifyQuery(queryParam);
 
 	}
 
@@ -445,7 +445,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 
 	private void init() {
 
-		DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("org");
+		DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
 		if (!CadEmptyUtils.isEmpty(org)) {
 			return;
 		}
@@ -458,7 +458,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 			this.getModel().setValue("org", orgCol);
 			getView().updateView("org");
 		}
-		org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("org");
+		org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
 		setCostAccount(org);
 		getView().updateView("costaccount");
 	}
@@ -473,7 +473,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 
 		Object[] costAccountCol = new Object[1];
 
-		Long costAccount = getCostAccountByAccoutOrg(((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong(
+		Long costAccount = getCostAccountByAccountOrg(org.get(0).getDynamicObject("fbasedataid").getLong(
 				"id"));
 		if (costAccount.longValue() != 0l) {
 			costAccountCol[0] = costAccount;
@@ -494,7 +494,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 
 	}
 
-	private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+	private Long getCostAccountByAccountOrg(Long accountOrgId) {
 		QFilter accountorgQF = new QFilter("org", "=", accountOrgId);
 		QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
 		enablestdtQF.and("appnum", "=", AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
@@ -506,23 +506,23 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 		if (CadEmptyUtils.isEmpty(result)) {
 			return 0L;
 		}
-		if (!((DynamicObject) result.get(0)).getBoolean("ismainaccount") && result.size() != 1) {
+		if (!result.get(0).getBoolean("ismainaccount") && result.size() != 1) {
 			return 0L;
 		}
-		return ((DynamicObject) result.get(0)).getLong("costaccount");
+		return result.get(0).getLong("costaccount");
 
 
 	}
 
 	private void setCurrency() {
 		DynamicObject dataEntity = getModel().getDataEntity();
-		DynamicObjectCollection costaccount = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("costaccount");
+		DynamicObjectCollection costaccount = dataEntity.getDynamicObjectCollection("costaccount");
 		if (CadEmptyUtils.isEmpty(costaccount)) {
 			this.getModel().setValue("currency", null);
 			return;
 		}
 		DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy",
-				new QFilter[]{new QFilter("id", "=", ((DynamicObject) (costaccount.get(0))).getDynamicObject("fbasedataid").getLong(
+				new QFilter[]{new QFilter("id", "=", costaccount.get(0).getDynamicObject("fbasedataid").getLong(
 						"id"))});
 		Set<Long> calpolicySet = calpolicyCol.stream().map(r -> r.getLong("calpolicy")).collect(Collectors.toSet());
 		if (CadEmptyUtils.isEmpty(calpolicySet)) {
@@ -556,18 +556,18 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 	private void setPeriod() {
 		DynamicObject dataEntity = getModel().getDataEntity();
 
-		DynamicObjectCollection org = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("org");
+		DynamicObjectCollection org = dataEntity.getDynamicObjectCollection("org");
 		if (CadEmptyUtils.isEmpty(org)) {
 			return;
 		}
-		DynamicObjectCollection costAccount = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("costaccount");
+		DynamicObjectCollection costAccount = dataEntity.getDynamicObjectCollection("costaccount");
 		if (CadEmptyUtils.isEmpty(costAccount)) {
 			this.getModel().setValue("mulperiod", null);
 			this.getView().updateView("mulperiod");
 			return;
 		}
-		Long orgId = ((DynamicObject) org.get(0)).getLong("fbasedataid.id");
-		Long costAccountId = ((DynamicObject) costAccount.get(0)).getLong("fbasedataid.id");
+		Long orgId = org.get(0).getLong("fbasedataid.id");
+		Long costAccountId = costAccount.get(0).getLong("fbasedataid.id");
 		QFilter qfOrg = new QFilter("org", "=", orgId);
 		QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
 		DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod",
@@ -597,7 +597,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 		QFilter[] filters = {orgFilter, isEnabledFilter, isInitFilter, appnumFilter};
 		DynamicObjectCollection costAccountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
 		if (!costAccountIds.isEmpty()) {
-			return (Set<Long>) costAccountIds.stream().map(costAccount -> costAccount.getLong("costaccountid")).collect(Collectors.toSet());
+			return costAccountIds.stream().map(costAccount -> costAccount.getLong("costaccountid")).collect(Collectors.toSet());
 		} else {
 			return Sets.newHashSet();
 		}
@@ -611,7 +611,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 		QFilter periodfilter = new QFilter("entry.costaccount", "=", costAccountId);
 		DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity", "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", periodfilter.toArray());
 		if (cal_sysctrlentity.size() > 0) {
-			DynamicObject periodDO = (DynamicObject) cal_sysctrlentity.get(0);
+			DynamicObject periodDO = cal_sysctrlentity.get(0);
 			periodTypeSet.add(periodDO.getLong("periodtype"));
 			minSet.add(periodDO.getLong("startperiod"));
 			maxSet.add(periodDO.getLong("currentperiod"));
@@ -698,7 +698,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
 			String[] array = restoredimensionSet.toArray(new String[0]);
 			if (array.length == 1) {
 				String str = array[0];
-				MulBasedataEdit prdorg = (MulBasedataEdit) getControl("prdorg");
+				MulBasedataEdit prdorg = getControl("prdorg");
 
 				if ("B".equals(str)) {
 					this.getView().setVisible(Boolean.TRUE, new String[]{"prdorg"});

@@ -49,27 +49,27 @@ import kd.macc.sca.common.helper.MatBaseDataFilterHelper;
  */
 public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {
-        MulBasedataEdit org = (MulBasedataEdit) this.getControl("orgf");
+        MulBasedataEdit org = this.getControl("orgf");
         org.addBeforeF7SelectListener(this);
-        MulBasedataEdit costaccount = (MulBasedataEdit) this.getControl("costaccountf");
+        MulBasedataEdit costaccount = this.getControl("costaccountf");
         costaccount.addBeforeF7SelectListener(this);
-        MulBasedataEdit prdorg = (MulBasedataEdit) this.getControl("prdorgf");
+        MulBasedataEdit prdorg = this.getControl("prdorgf");
         prdorg.addBeforeF7SelectListener(this);
-        MulBasedataEdit storageorgunit = (MulBasedataEdit) this.getControl("storageorgunitf");
+        MulBasedataEdit storageorgunit = this.getControl("storageorgunitf");
         storageorgunit.addBeforeF7SelectListener(this);
-        MulBasedataEdit period = (MulBasedataEdit) this.getControl("mulperiodf");
+        MulBasedataEdit period = this.getControl("mulperiodf");
         period.addBeforeF7SelectListener(this);
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterialtype = (MulBasedataEdit) this.getControl("mulmaterialtypef");
+        MulBasedataEdit mulmaterialtype = this.getControl("mulmaterialtypef");
         mulmaterialtype.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterial = (MulBasedataEdit) this.getControl("mulmaterialf");
+        MulBasedataEdit mulmaterial = this.getControl("mulmaterialf");
         mulmaterial.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulproduct = (MulBasedataEdit) this.getControl("mulproductf");
+        MulBasedataEdit mulproduct = this.getControl("mulproductf");
         mulproduct.addBeforeF7SelectListener(this);
     }
 
@@ -151,7 +151,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
 
         DynamicObjectCollection org =
-                (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("orgf");
+                this.getModel().getDataEntity().getDynamicObjectCollection("orgf");
         Set<Long> orgSet = null;
         switch (name) {
             case "costaccountf":
@@ -186,7 +186,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
                 }
 
                 DynamicObjectCollection prdorg =
-                        (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("prdorgf");
+                        this.getModel().getDataEntity().getDynamicObjectCollection("prdorgf");
 
                 orgSet = org.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                 Set<Long> pdorgSet =
@@ -214,7 +214,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
             // 期间多选动态限制
             case "mulperiodf":
                 DynamicObjectCollection costaccount =
-                        (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("costaccountf");
+                        this.getModel().getDataEntity().getDynamicObjectCollection("costaccountf");
 
                 if (CadEmptyUtils.isEmpty(costaccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostReductionLevelRptPlugin_0", "macc-sca-report", new Object[0]));
@@ -227,8 +227,8 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
                 TreeSet<Long> maxSet = new TreeSet<>();
                 Set<Long> periodTypeSet = new HashSet<>();
                 while (ite.hasNext()) {
-                    DynamicObject costAccId = ite.next();
-                    getUsePeriodFilter(costAccId.getDynamicObject("fbasedataid").getLong("id"),
+                    DynamicObject costAccountEntry = ite.next();
+                    getUsePeriodFilter(costAccountEntry.getDynamicObject("fbasedataid").getLong("id"),
                             periodTypeSet, minSet, maxSet);
                 }
                 if (periodTypeSet.size() > 1) {
@@ -381,7 +381,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
                 if ("Y".equals(getPageCache().get("need_storg_cache"))) {
                     // 当制造中心值只有一个并且仓储中心只有唯一匹配时，自动带出该仓储中心值
                     DynamicObjectCollection prdorg =
-                            (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("prdorgf");
+                            this.getModel().getDataEntity().getDynamicObjectCollection("prdorgf");
                     List<Long> pdorgList =
                             prdorg.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id"))
                                     .collect(Collectors.toList());
@@ -389,7 +389,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
                         List<Long> stOrglist = OrgUnitServiceHelper.getAllToOrg("04", "05", pdorgList.get(0), true);
                         if (stOrglist.size() == 1) {
                             DynamicObjectCollection stCol =
-                                    (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitf");
+                                    this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitf");
                             stCol.clear();
                             Map<Object, DynamicObject> stOrgDynMap =
                                     BusinessDataServiceHelper.loadFromCache(stOrglist.toArray(), "bos_org");
@@ -408,9 +408,9 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
             case "storageorgunitf":
                 // 当仓储中心值只有一个并且制造中心值为空，自动带出该制造中心值
                 DynamicObjectCollection stCol =
-                        (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitf");
+                        this.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitf");
                 DynamicObjectCollection prdorg =
-                        (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("prdorgf");
+                        this.getModel().getDataEntity().getDynamicObjectCollection("prdorgf");
                 if (stCol.size() == 1 && prdorg.size() == 0) {
                     List<Long> stList = stCol.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id"))
                             .collect(Collectors.toList());
@@ -552,7 +552,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
     private void init() {
         // 成本中心默认取当前组织，当前组织不在组织范围内不赋
         DynamicObjectCollection org =
-                (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("orgf");
+                this.getModel().getDataEntity().getDynamicObjectCollection("orgf");
 
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
@@ -569,7 +569,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
             this.getView().updateView("orgf");
         }
 
-        org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("orgf");
+        org = this.getModel().getDataEntity().getDynamicObjectCollection("orgf");
         setCostAccount(org);
         this.getView().updateView("costaccountf");
     }
@@ -585,7 +585,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
         Object[] costAccountCol = new Object[1];
 
         Long costAccount =
-                getCostAccountByAccoutOrg(((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+                getCostAccountByAccountOrg(org.get(0).getDynamicObject("fbasedataid").getLong("id"));
         if (costAccount != 0L) {
             costAccountCol[0] = costAccount;
             this.getModel().setValue("costaccountf", costAccountCol);
@@ -605,7 +605,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
         }
     }
 
-    private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId) {
         QFilter accountorgQF = new QFilter("org", "=", accountOrgId);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE); // 是否启用
         enablestdtQF.and("appnum", "=", AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
@@ -618,12 +618,12 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
         if (CadEmptyUtils.isEmpty(result)) {
             return 0L;
         }
-        if (!((DynamicObject) result.get(0)).getBoolean("ismainaccount") && result.size() != 1) {
+        if (!result.get(0).getBoolean("ismainaccount") && result.size() != 1) {
             return 0L;
         }
 
         // 取主账簿，无主账簿时取唯一的成本账簿
-        return ((DynamicObject) result.get(0)).getLong("costaccount");
+        return result.get(0).getLong("costaccount");
 
     }
 
@@ -638,7 +638,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
         }
         DynamicObjectCollection calpolicyCol = QueryServiceHelper.query("cal_bd_costaccount", "calpolicy",
                 new QFilter[] {
-                        new QFilter("id", "=", ((DynamicObject) costaccount.get(0)).getDynamicObject("fbasedataid").getLong("id"))});
+                        new QFilter("id", "=", costaccount.get(0).getDynamicObject("fbasedataid").getLong("id"))});
 
         Set<Long> calpolicySet = calpolicyCol.stream().map(r -> r.getLong("calpolicy")).collect(Collectors.toSet());
         if (CadEmptyUtils.isEmpty(calpolicySet)) {
@@ -681,8 +681,8 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
             this.getView().updateView("mulperiodf");
             return;
         }
-        Long orgId = (Long) ((DynamicObject) org.get(0)).getLong("fbasedataid.id");
-        Long costAccountId = (Long) ((DynamicObject) costAccount.get(0)).getLong("fbasedataid.id");
+        Long orgId = org.get(0).getLong("fbasedataid.id");
+        Long costAccountId = costAccount.get(0).getLong("fbasedataid.id");
 
         // 核算组织
         QFilter qfOrg = new QFilter("org", "=", orgId);
@@ -765,7 +765,7 @@ public class CostReductionLevelRptPlugin extends AbstractReportFormPlugin implem
                 String[] array = restoredimensionSet.toArray(new String[0]);
                 if (array.length == 1) {
                     String restoreDimension = array[0];
-                    MulBasedataEdit prdorg = (MulBasedataEdit) this.getControl("prdorgf");
+                    MulBasedataEdit prdorg = this.getControl("prdorgf");
                     if ("B".equals(restoreDimension)) {
                         this.getView().setVisible(Boolean.TRUE, new String[] {"prdorgf"});
                         getPageCache().put("need_prdorg_cache", "Y");

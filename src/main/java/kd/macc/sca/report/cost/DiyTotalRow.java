@@ -30,8 +30,7 @@ public class DiyTotalRow implements IDataTransform {
 
         // 为空返回
         if (srcData.isEmpty()) {
-            DataSet emptyDs = Algo.create("dataset").createDataSet(new ArrayList(10).iterator(), srcData.getRowMeta());
-            return emptyDs;
+            return Algo.create("dataset").createDataSet(new ArrayList(10).iterator(), srcData.getRowMeta());
         }
 
         srcData = dealMaterialGroup(srcData);

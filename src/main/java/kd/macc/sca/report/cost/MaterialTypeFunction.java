@@ -77,17 +77,17 @@ public class MaterialTypeFunction extends ReduceGroupFunction {
             yearTotalAmt = yearTotalAmt.add(isNullOrZero(sumAmt) ? BigDecimal.ZERO : sumAmt);
         }
         BigDecimal price = isNullOrZero(periodTotalQty) ? BigDecimal.ZERO
-                : periodTotalAmt.divide(periodTotalQty, 10, 4);
+                : periodTotalAmt.divide(periodTotalQty, 10, BigDecimal.ROUND_HALF_UP);
         BigDecimal sumPrice = isNullOrZero(yearTotalQty) ? BigDecimal.ZERO
-                : yearTotalAmt.divide(yearTotalQty, 10, 4);
+                : yearTotalAmt.divide(yearTotalQty, 10, BigDecimal.ROUND_HALF_UP);
         BigDecimal unitAmt;
         BigDecimal sumUnitAmt;
         if (level == 0) {
             unitAmt = price;
             sumUnitAmt = sumPrice;
         } else {
-            unitAmt = isNullOrZero(headQty) ? BigDecimal.ZERO : periodTotalAmt.divide(headQty, 10, 4);
-            sumUnitAmt = isNullOrZero(headQty) ? BigDecimal.ZERO : yearTotalAmt.divide(headQty, 10, 4);
+            unitAmt = isNullOrZero(headQty) ? BigDecimal.ZERO : periodTotalAmt.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
+            sumUnitAmt = isNullOrZero(headQty) ? BigDecimal.ZERO : yearTotalAmt.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
         }
         Object[] totalCountRowData = new Object[rowMeta.getFields().length];
         totalCountRowData[rowMeta.getFieldIndex("period")] = periodId;
