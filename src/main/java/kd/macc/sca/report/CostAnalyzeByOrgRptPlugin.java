@@ -454,7 +454,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
 
         } else {
 
-            Long mainBookId = this.getCostAccountByAccoutOrg(((DynamicObject) org).getLong("id"), appnum);
+            Long mainBookId = this.getCostAccountByAccountOrg(((DynamicObject) org).getLong("id"), appnum);
             if (mainBookId != 0) {
                 this.getModel().setValue("costaccount", mainBookId);
                 // 设置默认比较成本账簿为成本账簿
@@ -525,7 +525,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         return getUseStdCostAccount(orgFilter);
     }
 
-    private Long getCostAccountByAccoutOrg(Long accountOrgId, String appnum) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId, String appnum) {
         QFilter orgFilter = new QFilter("org", "in", accountOrgId);
         orgFilter.and("entryentity.isenabled", "=", Boolean.TRUE);
         orgFilter.and("entryentity.isinit", "=", Boolean.TRUE);

@@ -431,7 +431,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
             this.getModel().setValue("period", null);
             this.getModel().setValue("currency", null);
         }else{
-            Long mainBookId = getCostAccountByAccoutOrg(((DynamicObject)org).getLong("id"));
+            Long mainBookId = getCostAccountByAccountOrg(((DynamicObject)org).getLong("id"));
             if(mainBookId != 0){
                 this.getModel().setValue("costaccount",mainBookId);
                 this.getView().updateView("costaccount");
@@ -446,7 +446,7 @@ public class CostAnalyzeRptPlugin extends AbstractReportFormPlugin implements Be
         }
     }
 
-    private Long getCostAccountByAccoutOrg(Long accountOrgId){
+    private Long getCostAccountByAccountOrg(Long accountOrgId){
         String fields = "entryentity.costaccount.id id,entryentity.costaccount.name name,entryentity.costaccount.ismainaccount ismainaccount";
         QFilter orgFilter = new QFilter("org", "=", accountOrgId);
         QFilter isEnabledFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);

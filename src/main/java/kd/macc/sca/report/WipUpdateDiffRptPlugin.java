@@ -257,7 +257,7 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
         }
     }
 
-    private static Long getCostAccountByAccoutOrg(Long accountOrgId) {
+    private static Long getCostAccountByAccountOrg(Long accountOrgId) {
         QFilter accountorgQF = new QFilter("calorg", QCP.equals, accountOrgId);
         QFilter enablestdtQF = new QFilter("enablestandardcost", QCP.equals, Boolean.TRUE);
         QFilter ismainaccountQF = new QFilter("ismainaccount", QCP.equals, Boolean.TRUE);

@@ -46,7 +46,7 @@ public class CostReductionItemFunction extends GroupReduceFunction {
             boolean isHeadQtyZero = isNullOrZero(headQty);
             boolean isHeadTotalAmtZero = isNullOrZero(headTotalAmt);
 
-            BigDecimal curPrice = isCurQtyZero ? BigDecimal.ZERO : curAmt.divide(curQty, 10, 4);
+            BigDecimal curPrice = isCurQtyZero ? BigDecimal.ZERO : curAmt.divide(curQty, 10, BigDecimal.ROUND_HALF_UP);
             BigDecimal perQty;
             BigDecimal curUnitAmt;
             if (level.intValue() == 0) {
@@ -56,8 +56,8 @@ public class CostReductionItemFunction extends GroupReduceFunction {
                 row.set(getSourceRowMeta().getFieldIndex("elementname"), materialName);
                 row.set(getSourceRowMeta().getFieldIndex("subelementname"), productName);
             } else {
-                perQty = isHeadQtyZero ? BigDecimal.ZERO : (isCurQtyZero ? BigDecimal.ZERO : curQty.divide(headQty, 10, 4));
-                curUnitAmt = isHeadQtyZero ? BigDecimal.ZERO : curAmt.divide(headQty, 10, 4);
+                perQty = isHeadQtyZero ? BigDecimal.ZERO : (isCurQtyZero ? BigDecimal.ZERO : curQty.divide(headQty, 10, BigDecimal.ROUND_HALF_UP));
+                curUnitAmt = isHeadQtyZero ? BigDecimal.ZERO : curAmt.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
             }
             row.set(getSourceRowMeta().getFieldIndex("perqty"), perQty);
             row.set(getSourceRowMeta().getFieldIndex("curprice"), curPrice);
@@ -75,7 +75,7 @@ public class CostReductionItemFunction extends GroupReduceFunction {
             zeroRow.set(getSourceRowMeta().getFieldIndex("perqty"), (isNullOrZero(headQty) && isNullOrZero(headTotalAmt)) ? BigDecimal.ZERO : BigDecimal.ONE);
             zeroRow.set(getSourceRowMeta().getFieldIndex("qty"), headQty);
             zeroRow.set(getSourceRowMeta().getFieldIndex("amount"), headTotalAmt);
-            BigDecimal curPrice = isNullOrZero(headQty) ? BigDecimal.ZERO : headTotalAmt.divide(headQty, 10, 4);
+            BigDecimal curPrice = isNullOrZero(headQty) ? BigDecimal.ZERO : headTotalAmt.divide(headQty, 10, BigDecimal.ROUND_HALF_UP);
             zeroRow.set(getSourceRowMeta().getFieldIndex("curprice"), curPrice);
             zeroRow.set(getSourceRowMeta().getFieldIndex("curunitamt"), curPrice);
             zeroRow.set(getSourceRowMeta().getFieldIndex("elementname"), materialName);
