@@ -46,7 +46,7 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		DataSet costrecord = this.queryCostRecord(recordFilter);
 		
 		// 关联成本调整单与标准成本核算单
-		DataSet finish = costadjust.join(costrecord, JoinType.INNER).on("invbillid", "id")
+		DataSet adjustWithRecord = costadjust.join(costrecord, JoinType.INNER).on("invbillid", "id")
 				.on("invbillentryid", "entryid")
 				.select(costadjust.getRowMeta().getFieldNames(), costrecord.getRowMeta().getFieldNames()).finish();
 		
@@ -54,9 +54,9 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		DataSet purinbill = this.queryPurInBill();
 		
 		// 关联采购入库单
-		DataSet dataSet = finish.leftJoin(purinbill).on("bizbillid", "purinbillid")
+		DataSet dataSet = adjustWithRecord.leftJoin(purinbill).on("bizbillid", "purinbillid")
 				.on("bizbillentryid", "purentryid")
-				.select(finish.getRowMeta().getFieldNames(), purinbill.getRowMeta().getFieldNames())
+				.select(adjustWithRecord.getRowMeta().getFieldNames(), purinbill.getRowMeta().getFieldNames())
 				.finish();
 		
 		// 获取料品关联设置
@@ -69,30 +69,30 @@ public class PurchasePriceVarianceQueryPlugin extends AbstractReportListDataPlug
 		DataSet purorder = this.queryPurOrder();
 		
 		// 关联采购订单
-		DataSet set = dataSet.leftJoin(purorder).on("mainbillid", "poid").on("mainbillentryid", "pobillentryid")
+		DataSet result = dataSet.leftJoin(purorder).on("mainbillid", "poid").on("mainbillentryid", "pobillentryid")
 				.select(dataSet.getRowMeta().getFieldNames(), purorder.getRowMeta().getFieldNames()).finish();
 		
 		DynamicObjectCollection po = filterInfo.getDynamicObjectCollection("purorder");
 		if (po == null || po.size() <= 0) {
-			return set;
+			return result;
 		}
 		Set<Object> billid = po.stream().map(item -> item.getPkValue()).collect(Collectors.toSet());
 		QFilter filter = new QFilter("id", "in", billid);
 		filter.and(new QFilter("billentry.entrysettleorg", "=", ((DynamicObject) filterInfo.getValue("org")).getPkValue()));
-		DataSet query = QueryServiceHelper.queryDataSet("aa", "pm_purorderbill", "billentry.id as entryid", filter.toArray(), null);
+		DataSet poEntries = QueryServiceHelper.queryDataSet("aa", "pm_purorderbill", "billentry.id as entryid", filter.toArray(), null);
 	    Set<Long> poentryid = new HashSet<Long>(10);
-		while(query.hasNext()) {
-			Row next = query.next();
+		while(poEntries.hasNext()) {
+			Row next = poEntries.next();
 			poentryid.add(next.getLong("entryid"));
 		}
-		query.close();
-		String join = StringUtils.join(poentryid, ",");
-		if (StringUtils.isNotEmpty(join)) {
-			set = set.filter("pobillentryid in (" + join + ")");
+		poEntries.close();
+		String poEntryIds = StringUtils.join(poentryid, ",");
+		if (StringUtils.isNotEmpty(poEntryIds)) {
+			result = result.filter("pobillentryid in (" + poEntryIds + ")");
 		} else {
-			set = set.filter("1 >2");
+			result = result.filter("1 >2");
 		}
-		return set;
+		return result;
 	}
 	
 	/**
