@@ -47,7 +47,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
     private final static List<String> AMTS =
             Collections.unmodifiableList(Arrays.asList("curprice", "curprice1",
                     "curunitamt", "curunitamt1", "cursumamt", "cursumamt1"));
-    private static String selectFields =
+    private static String resultFields =
             "entryperiod,productnum,auxprop,level,element,subelement,entrymaterialtype,material,"
                     + "submaterialauxprop,curqty,curprice,curunitamt,"
                     + "cursumqty,cursumamt,curqty1,curprice1,curunitamt1,"
@@ -227,7 +227,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "curunitamt-curunitamt as unitamtdifrate",
                         "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"});
-        return total.groupBy(selectFields.split(",")).finish();
+        return total.groupBy(resultFields.split(",")).finish();
     }
 
     /**
@@ -249,7 +249,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "'1' as datatype", "curunitamt-curunitamt as qtydif", "curunitamt-curunitamt as unitamtdif",
                         "curunitamt-curunitamt as unitamtdifrate", "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"}));
-        return total.groupBy(selectFields.split(",")).finish();
+        return total.groupBy(resultFields.split(",")).finish();
     }
 
     /**
@@ -271,7 +271,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "'2' as datatype", "curunitamt-curunitamt as qtydif", "curunitamt-curunitamt as unitamtdif",
                         "curunitamt-curunitamt as unitamtdifrate", "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"}));
-        return total.groupBy(selectFields.split(",")).finish();
+        return total.groupBy(resultFields.split(",")).finish();
     }
 
     private DataSet combineProdAndCompareProdDataSet(DataSet productDataSet, DataSet compProductDataSet) {
@@ -309,9 +309,9 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                                 "curunitamt-curunitamt as affectdif"},
                         compProductDataSet.getRowMeta().getFieldNames())
                 .finish();
-        return dataSet1.select(selectFields)
-                .union(dataSet2.select(selectFields))
-                .groupBy(selectFields.split(",")).finish();
+        return dataSet1.select(resultFields)
+                .union(dataSet2.select(resultFields))
+                .groupBy(resultFields.split(",")).finish();
     }
 
     /**
@@ -634,7 +634,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         "curunitamt-curunitamt as unitamtdifrate",
                         "curunitamt-curunitamt as unitamtdifratio",
                         "curunitamt-curunitamt as affectdif"}));
-        return dataSet.select(selectFields);
+        return dataSet.select(resultFields);
     }
 
     /**
